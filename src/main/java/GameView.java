@@ -1,0 +1,157 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameView extends Canvas
+{
+  private static Screen currentScreen;
+
+  public final void init()
+  {
+    setFullScreenMode(true);
+    // The drawable height leaves a strip of fontHeight + 2 pixels at the bottom, which paint()
+    // fills and uses for the soft key labels.
+    GameAssets.initialize(getWidth(), getHeight() - (GameAssets.fontHeight + 2), this);
+    GameAssets.frameTicks = 0;
+    changeScreen();
+  }
+
+  public final void changeScreen()
+  {
+    // frameTicks holds the requested scene index; -1 marks that no change is pending, which tick()
+    // checks with frameTicks >= 0.
+    GameAssets.sceneIndex = GameAssets.frameTicks;
+    GameAssets.frameTicks = -1;
+    // Case 10 has no break, so after notifyDestroyed it still builds a GameScreen; currentScreen
+    // is never left null before update() runs.
+    switch (GameAssets.sceneIndex) {
+    case 10:
+      Application.instance.notifyDestroyed();
+    default:
+      currentScreen = new GameScreen();
+      break;
+    case 20:
+    case 21:
+      currentScreen = new GameScreen2();
+    }
+    currentScreen.update();
+    GameAssets.touchX = 0;
+    GameAssets.touchY = 0;
+    GameAssets.lastKey = 0;
+  }
+
+  public final void tick()
+  {
+    GameAssets.lastKey += 1;
+    currentScreen.reset();
+    GameAssets.touchY = 0;
+    // A pending scene first starts a fade; changeScreen() runs only once stepFade() returns true.
+    if (GameAssets.frameTicks >= 0) {
+      if (GameAssets.fadeCounter < 0)
+        GameAssets.startFade();
+      else if (GameAssets.stepFade())
+        changeScreen();
+    }
+    repaint();
+    serviceRepaints();
+  }
+
+  public final void paint(Graphics g)
+  {
+    g.setFont(GameAssets.font);
+    g.setColor(0);
+    currentScreen.render(g);
+    if (GameAssets.fadeCounter > 0)
+      GameAssets.drawFade(g);
+    // The clip is narrowed to the soft key strip so the bar and labels cannot draw over the scene
+    // area.
+    g.setClip(0, GameAssets.screenHeight, GameAssets.screenWidth, getHeight() - GameAssets.screenHeight);
+    g.setColor(6160384);
+    g.fillRect(0, GameAssets.screenHeight, GameAssets.screenWidth, getHeight() - GameAssets.screenHeight);
+    g.setColor(16776960);
+    if ((GameAssets.softKeyCommands != null) && (GameAssets.softKeyCommands[0] != null))
+      g.drawString(GameAssets.softKeyCommands[0].getLabel(), 1, getHeight() - 1, 36);
+    if ((GameAssets.softKeyCommands != null) && (GameAssets.softKeyCommands[1] != null))
+      g.drawString(GameAssets.softKeyCommands[1].getLabel(), GameAssets.screenWidth - 1, getHeight() - 1, 40);
+  }
+
+  public final int getGameAction(int keyCode)
+  {
+    int gameAction = 0;
+    try {
+      gameAction = super.getGameAction(keyCode);
+    }
+    catch (Exception ex)
+    {
+    }
+    switch (keyCode) {
+    case 49:
+    case 51:
+    case 55:
+    case 57:
+      gameAction = 0;
+      break;
+    case 50:
+      gameAction = 1;
+      break;
+    case 52:
+      gameAction = 2;
+      break;
+    case 54:
+      gameAction = 5;
+      break;
+    case 56:
+      gameAction = 6;
+      break;
+    case -6:
+    case 53:
+      gameAction = 8;
+      break;
+    case 42:
+      gameAction = 42;
+      break;
+    case 35:
+      gameAction = 35;
+    }
+    // An unmapped key, or keyCode -7, returns the raw key code so screens can still tell those
+    // keys apart.
+    if ((gameAction == 0) || (keyCode == -7)) {
+      return keyCode;
+    }
+    return gameAction;
+  }
+
+  public final void keyPressed(int keyCode)
+  {
+    // Keys are ignored while a fade is drawing.
+    if (GameAssets.fadeCounter > 0) {
+      return;
+    }
+    GameAssets.touchX = (GameAssets.touchY = getGameAction(keyCode));
+    currentScreen.onKey(GameAssets.touchX);
+  }
+
+  public final void keyReleased(int keyCode)
+  {
+    GameAssets.touchX = 0;
+    currentScreen.onIdle();
+  }
+  public final void pointerPressed(int x, int y) {
+  }
+
+  public final void pointerReleased(int x, int y) {
+  }
+
+  public final void pointerDragged(int x, int y) {
+  }
+
+  public final void hideNotify() {
+    Application.paused = true;
+    GameAssets.touchX = 0;
+    currentScreen.onIdle();
+  }
+
+  public final void showNotify()
+  {
+    Application.paused = false;
+  }
+}
