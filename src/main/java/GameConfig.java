@@ -19,6 +19,10 @@ public final class GameConfig {
     
     public static int startLives = 3;
     
+    public static boolean debugMode = false;
+    
+    public static boolean cheatsEnabled = false;
+    
     // Height of drawn labels: font height plus padding
     public static final int labelHeight;
     

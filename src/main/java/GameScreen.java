@@ -41,8 +41,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	public static int missionCounts[], phase;
 
 	// screen transition hooks
-	public final void initScene() {
-		prepareScene();
+	public final void update() {
 		switch (sceneIndex) {
 		case 0:
 			loadRecord();
@@ -88,7 +87,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	}
 
 	// update hooks
-	public final void updateScene() {
+	public final void reset() {
 		switch (sceneIndex) {
 		case 0:
 			checkTimeout();
@@ -130,7 +129,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	}
 
 	// draw hooks
-	public final void paintScene(Graphics g) {
+	public final void render(Graphics g) {
 		switch (sceneIndex) {
 		case 0:
 			paintWaiting(g);
@@ -182,8 +181,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	private final void paintWaiting(Graphics g) {
 		// The layout is recomputed only when the canvas height changes. Height is measured without
 		// the soft-key bar, which is a font line plus 2.
-		if (canvas.getHeight() - (GameAssets.fontHeight + 2) != screenHeight) {
-			screenHeight = canvas.getHeight() - (GameAssets.fontHeight + 2);
+		if (listener.getHeight() - (GameAssets.fontHeight + 2) != screenHeight) {
+			screenHeight = listener.getHeight() - (GameAssets.fontHeight + 2);
 			int i = getFrameHeight(123);
 			for (int j = 0; j <= 2; j++)
 				i = Math.max(i, getFrameHeight(119 + j));
@@ -197,10 +196,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void checkTimeout() {
-		if (lastKey > 20 || startScreen2 == 8)
-			flag1 = 1;
-		if (startScreen2 == -7)
-			flag1 = 10;
+		if (lastKey > 20 || touchY == 8)
+			frameTicks = 1;
+		if (touchY == -7)
+			frameTicks = 10;
 	}
 	// main menu intro setup
 	private final void enterIntro() {
@@ -243,10 +242,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (10 <= lastKey && 30 >= lastKey && (lastKey - 10) % 2 == 0)
 			playSoundDelayed(0);
 		// Back (-7) goes to scene 10, and fire or timeout at tick 40 goes to the menu (scene 100).
-		if (startScreen == -7)
-			flag1 = 10;
-		else if (startScreen == 8 || lastKey >= 40)
-			flag1 = 100;
+		if (touchX == -7)
+			frameTicks = 10;
+		else if (touchX == 8 || lastKey >= 40)
+			frameTicks = 100;
 	}
 
 	// setup (menu)
@@ -490,25 +489,25 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (pendingAction >= 0) {
 			vibrate2();
 			playSoundDelayed(5);
-			if (flag1 < 0 && lastKeyTick + 20 < lastKey)
-				flag1 = pendingAction;
+			if (frameTicks < 0 && lastKeyTick + 20 < lastKey)
+				frameTicks = pendingAction;
 			return;
 		}
-		if (startScreen == 1) {
+		if (touchX == 1) {
 			// Adding length before the modulo keeps the wrap non-negative when moving up from
 			// index 0.
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length - 1)
 					% menuNodes[currentMenu].length;
 			lastKeyTick = lastKey;
 		}
-		if (startScreen == 6) {
+		if (touchX == 6) {
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length + 1)
 					% menuNodes[currentMenu].length;
 			lastKeyTick = lastKey;
 		}
 		// Only plain entries are handled here, meaning actions and submenu links. Choice lists
 		// (values below -20) are cycled further down instead.
-		if (startScreen == 8 && menuNodes[currentMenu][selectedIndex][1] >= -20) {
+		if (touchX == 8 && menuNodes[currentMenu][selectedIndex][1] >= -20) {
 			// A negative value of -1 to -20 is the index of a submenu to open.
 			if (menuNodes[currentMenu][selectedIndex][1] < 0) {
 				currentMenu = -menuNodes[currentMenu][selectedIndex][1];
@@ -519,11 +518,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			int j;
 			// A zero link does nothing. Codes 11 and 20 are deferred through pendingAction so the
 			// shake and spark effect plays first. Code 101 returns to the root menu. Any other
-			// code becomes the next scene through flag1.
+			// code becomes the next scene through frameTicks.
 			if ((j = menuNodes[currentMenu][selectedIndex][1]) != 0)
 				switch (j) {
 				default:
-					flag1 = j;
+					frameTicks = j;
 					break;
 
 				case 11:
@@ -542,15 +541,15 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// Left/right (2/5) or fire (8) on a choice list steps the stored choice byte
 		// recordData[l], where l is the list's level index. Fire and right step forward and wrap.
 		// Left stops at 0, and right stops at the last entry.
-		if ((startScreen == 5 || startScreen == 2 || startScreen == 8)
+		if ((touchX == 5 || touchX == 2 || touchX == 8)
 				&& menuNodes[currentMenu][selectedIndex][1] < -20) {
 			int k = -1;
-			if (startScreen == 5 || startScreen == 8)
+			if (touchX == 5 || touchX == 8)
 				k = 1;
 			int l = -menuNodes[currentMenu][selectedIndex][1] - 20;
-			if (startScreen == 8
-					|| startScreen == 5 && recordData[l] + 1 < menuNodes[l].length
-					|| startScreen == 2 && recordData[l] > 0) {
+			if (touchX == 8
+					|| touchX == 5 && recordData[l] + 1 < menuNodes[l].length
+					|| touchX == 2 && recordData[l] > 0) {
 				// Adding length before the modulo keeps the result non-negative when k is -1. For
 				// example, with 3 options and choice 0 stepped by -1, (0+3-1)%3 = 2.
 				recordData[l] = (byte) ((recordData[l]
@@ -564,7 +563,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// The back key climbs to the parent. The loop assumes some entry holds exactly
 		// -currentMenu, and it runs past the array end if no entry does.
-		if (startScreen == -7)
+		if (touchX == -7)
 			if (currentMenu > 0) {
 				// find the parent entry that links to the current submenu
 				int l1 = 0;
@@ -636,16 +635,16 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void handleTextInput() {
-		if (flag1 < 0) {
-			if (startScreen == 0 && startScreen2 != 0
+		if (frameTicks < 0) {
+			if (touchX == 0 && touchY != 0
 					&& lastKeyTick + 2 <= lastKey)
-				startScreen = startScreen2;
-			if (startScreen == 1) {
+				touchX = touchY;
+			if (touchX == 1) {
 				lastKeyTick = lastKey;
 				if (firstLine > 0)
 					firstLine--;
 			}
-			if (startScreen == 6) {
+			if (touchX == 6) {
 				lastKeyTick = lastKey;
 				// Scrolling stops when the last line is visible. This uses the same line count as
 				// paintTextScreen.
@@ -654,11 +653,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						/ (fontHeight + 1) < lines.length)
 					firstLine++;
 			}
-			if (startScreen == 8)
+			if (touchX == 8)
 				switch (sceneIndex) {
 				case 4:
 				case 6:
-					flag1 = 100;
+					frameTicks = 100;
 					break;
 				}
 		}
@@ -751,18 +750,18 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void handleSoundInput() {
-		if (flag1 < 0) {
-			if (startScreen == 0 && startScreen2 != 0
+		if (frameTicks < 0) {
+			if (touchX == 0 && touchY != 0
 					&& lastKeyTick + 2 <= lastKey)
-				startScreen = startScreen2;
-			if (startScreen == 8)
+				touchX = touchY;
+			if (touchX == 8)
 				switch (sceneIndex) {
 				case 1:
 					recordData[5] = 0;
 					if (recordData[0] > 0)
-						flag1 = 2;
+						frameTicks = 2;
 					else
-						flag1 = 3;
+						frameTicks = 3;
 					break;
 				case 2:
 					// recordData[0] packs progress. Values from 1 up encode (slot-1)/2 = 3*mission
@@ -771,22 +770,22 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					recordData[2] = (byte) ((recordData[0] - 1) / 2 % 3);
 					currentMission = (recordData[0] - 1) / 2 / 3;
 					if (recordData[0] % 2 == 1)
-						flag1 = 21;
+						frameTicks = 21;
 					else
-						flag1 = 11;
+						frameTicks = 11;
 					break;
 				}
-			if (startScreen == -7)
+			if (touchX == -7)
 				switch (sceneIndex) {
 				case 1:
 					recordData[5] = 1;
 					if (recordData[0] > 0)
-						flag1 = 2;
+						frameTicks = 2;
 					else
-						flag1 = 3;
+						frameTicks = 3;
 					break;
 				case 2:
-					flag1 = 3;
+					frameTicks = 3;
 					break;
 				}
 		}
@@ -811,7 +810,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		writeInt3(j = readInt3(1372 + 3 * (currentMission - 1)), 1264 + 3 * currentMission);
 		if (j == 0) {
 			fadeCounter = 5;
-			flag1 = 21;
+			frameTicks = 21;
 			return;
 		} else {
 			setSoftKeys(leftCommand, fireCommand);
@@ -864,32 +863,32 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input (shop)
 	private final void updateShop() {
-		// The money is read before the flag1 check, so it stays current while a transition is
+		// The money is read before the frameTicks check, so it stays current while a transition is
 		// pending.
 		int i = readInt3(1264 + 3 * currentMission);
-		if (flag1 >= 0)
+		if (frameTicks >= 0)
 			return;
 		int itemCounts[] = {18, 4, 1};
 		int prices[] = {300, 800, 500};
-		if (startScreen == 0 && startScreen2 != 0
+		if (touchX == 0 && touchY != 0
 				&& lastKeyTick + 2 <= lastKey)
-			startScreen = startScreen2;
-		if (startScreen == 1) {
+			touchX = touchY;
+		if (touchX == 1) {
 			lastKeyTick = lastKey;
 			if (firstLine > 0)
 				firstLine--;
 		}
-		if (startScreen == 6) {
+		if (touchX == 6) {
 			lastKeyTick = lastKey;
 			if (firstLine + (screenHeight - 1 - GameConfig.labelHeight)
 					/ (fontHeight + 1) < lines.length)
 				firstLine++;
 		}
-		if ((startScreen == 2 || startScreen == 5) && shopStage == 1) {
-			startScreen2 = 0;
+		if ((touchX == 2 || touchX == 5) && shopStage == 1) {
+			touchY = 0;
 			lastKeyTick = lastKey;
 			int l = 1;
-			if (startScreen == 2)
+			if (touchX == 2)
 				l = -1;
 			// Steps the highlighted item left or right with wraparound, skipping items already
 			// bought. This step needs at least one unbought item, or the while loop never ends.
@@ -909,8 +908,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// Fire advances the shop in stages. Stage 0 is the intro, stage 1 is item browsing, stage
 		// 2 is the closing text, and the stage after that leaves to scene 21.
-		if (startScreen == 8) {
-			startScreen2 = 0;
+		if (touchX == 8) {
+			touchY = 0;
 			shopStage++;
 			if (shopStage == 1) {
 				loadStrings("shop.txt");
@@ -933,9 +932,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				firstLine = 0;
 				setSoftKeys(leftCommand, upCommand);
 			} else
-				flag1 = 21;
+				frameTicks = 21;
 		}
-		if (startScreen == -7)
+		if (touchX == -7)
 			if (shopStage == 1) {
 				// Back (-7) buys the shown item when affordable. It stores the item's amount in
 				// its slot and writes back the reduced money.
@@ -971,10 +970,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					}
 				}
 			} else
-				flag1 = 11;
+				frameTicks = 11;
 		// Both key slots are cleared so a press acts only once per tick.
-		startScreen2 = 0;
-		startScreen = 0;
+		touchY = 0;
+		touchX = 0;
 	}
 
 	// setup
@@ -1045,13 +1044,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// input (high scores)
 	private final void updateHighScores() {
 		// Adding 11 before the modulo steps back one table without going negative.
-		if (startScreen == 2)
+		if (touchX == 2)
 			firstLine = (firstLine + 11) % 12;
-		if (startScreen == 5)
+		if (touchX == 5)
 			firstLine = (firstLine + 1) % 12;
-		if (startScreen == 8)
-			flag1 = 100;
-		startScreen = 0;
+		if (touchX == 8)
+			frameTicks = 100;
+		touchX = 0;
 	}
 
 	/**
@@ -1116,7 +1115,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		for (i1 = 0; i1 < scores.length && scores[i1] >= i; i1++)
 			;
 		if (i1 < scores.length)
-			flag1 = 15;
+			frameTicks = 15;
 		return i1;
 	}
 
@@ -1149,9 +1148,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if ((s = nameField.getString().replace('\n', ' ').trim()).length() <= 0)
 			return;
 		if (GameScreen2.gameMode == 0)
-			flag1 = 7;
+			frameTicks = 7;
 		else
-			flag1 = 8;
+			frameTicks = 8;
 		if (s.compareTo(playerName) != 0) {
 			playerName = s;
 			int j = 0;
@@ -1164,12 +1163,12 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (sceneIndex == 15)
 			insertHighScore(GameScreen2.score);
 		else
-			flag1 = 100;
+			frameTicks = 100;
 		// Control goes back to the game canvas only after the name is stored and the next scene is
 		// chosen.
-		canvas.reset();
+		listener.reset();
 		fadeCounter = -1;
-		Display.getDisplay(Application.instance).setCurrent(canvas);
+		Display.getDisplay(Application.instance).setCurrent(listener);
 	}
 
 	// setup (mission list)
@@ -1346,27 +1345,27 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (blinkFrame > 0 && slideOffset == 0)
 			blinkFrame--;
 		// Input is taken only while no slide animation is running.
-		if (startScreen != 0 && slideOffset == 0) {
+		if (touchX != 0 && slideOffset == 0) {
 			if (levelIndex < 0) {
-				if (startScreen == 2 && currentMission > 0) {
+				if (touchX == 2 && currentMission > 0) {
 					currentMission = (currentMission + maxMission) % (maxMission + 1);
 					slideOffset = slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
-				if (startScreen == 5 && maxMission > currentMission) {
+				if (touchX == 5 && maxMission > currentMission) {
 					currentMission = (currentMission + 1) % (maxMission + 1);
 					slideOffset = -slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
 			} else {
-				if (startScreen == 1) {
+				if (touchX == 1) {
 					lastKeyTick = lastKey;
 					if (firstLine > 0)
 						firstLine--;
 				}
-				if (startScreen == 6) {
+				if (touchX == 6) {
 					lastKeyTick = lastKey;
 					// Must match the briefing-area height computed in paintMissionSelect, or
 					// scrolling stops at the wrong line.
@@ -1380,7 +1379,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						firstLine++;
 				}
 			}
-			if (startScreen == 8) {
+			if (touchX == 8) {
 				// Fire moves to the next briefing page. The mission text is loaded on the first
 				// page, and a missing string ends the briefing. Mission 0 then goes to scene 21,
 				// and other missions to the shop (scene 17).
@@ -1393,9 +1392,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				String s;
 				if ((s = getString(levelIndex)) == null) {
 					if (currentMission == 0)
-						flag1 = 21;
+						frameTicks = 21;
 					else
-						flag1 = 17;
+						frameTicks = 17;
 				} else {
 					slideOffset = slideSteps;
 					if (s.charAt(0) == 'R')
@@ -1406,14 +1405,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					firstLine = 0;
 				}
 			}
-			if (startScreen == -7)
+			if (touchX == -7)
 				if (levelIndex >= 0) {
 					if (currentMission == 0)
-						flag1 = 21;
+						frameTicks = 21;
 					else
-						flag1 = 17;
+						frameTicks = 17;
 				} else {
-					flag1 = 100;
+					frameTicks = 100;
 				}
 		}
 		// slideOffset counts towards zero by one per tick from either side.
@@ -1434,7 +1433,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (recordData[1261 + recordData[2]] <= j)
 			recordData[1261 + recordData[2]] = (byte) (j + 1);
 		if (currentMission < 11) {
-			writeInt3(GameScreen2.savedBonus, 1372 + 3 * currentMission);
+			writeInt3(GameScreen2.bonuses, 1372 + 3 * currentMission);
 			insertHighScore(i);
 		}
 		saveRecord();
@@ -1464,8 +1463,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		GameScreen2.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
 		// After the counts, the closing text box replaces the tally. It appears at phase length+1
 		// before a scene is queued, or at length+2 after one is queued.
-		if (phase == GameScreen2.tickCounters.length + 1 && flag1 < 0
-				|| phase == GameScreen2.tickCounters.length + 2 && flag1 >= 0) {
+		if (phase == GameScreen2.tickCounters.length + 1 && frameTicks < 0
+				|| phase == GameScreen2.tickCounters.length + 2 && frameTicks >= 0) {
 			int i = screenWidth - 2;
 			int j = (fontHeight + 1) * lines.length + 1;
 			int l1 = (screenHeight - j) / 2;
@@ -1612,8 +1611,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						}
 					} else if (screens[k].mode == 0) {
 						i = 0;
-						screens[k].setupProjectile(screens[k].posX + screens[k].width / 2,
-								screens[k].posY, 0, Sprite.iconTable[screens[k].actionId]);
+						screens[k].setupEffect(screens[k].posX + screens[k].width / 2,
+								screens[k].posY, 0, Sprite.deathEffects[screens[k].actionId]);
 						screens[k].effectType = 33;
 					} else {
 						screens[k].tick();
@@ -1694,7 +1693,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				}
 		}
 		// Fire skips the current counting stage, or advances past the totals.
-		if (startScreen == 8 && flag1 < 0) {
+		if (touchX == 8 && frameTicks < 0) {
 			if (phase < 3)
 				phase = 3;
 			else if (phase < GameScreen2.tickCounters.length)
@@ -1708,8 +1707,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			screens[1] = null;
 			screens[2] = null;
 		}
-		startScreen = 0;
-		if (phase >= GameScreen2.tickCounters.length + 1 && flag1 < 0)
+		touchX = 0;
+		if (phase >= GameScreen2.tickCounters.length + 1 && frameTicks < 0)
 			if (GameScreen2.gameMode == 0) {
 				// With sound disabled, a first clear of certain missions shows an extra message
 				// page and holds here before leaving.
@@ -1722,7 +1721,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						lines = wrapText(getString(9 + recordData[2]));
 						return;
 					}
-				flag1 = 11;
+				frameTicks = 11;
 				// Clearing mission 11 with canContinue raises the progress counter to at least 13.
 				// In that case no result is recorded, and only the ranking check runs.
 				if (GameScreen2.canContinue && currentMission == 11) {
@@ -1742,7 +1741,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					saveRecord();
 				}
 			} else {
-				flag1 = 100;
+				frameTicks = 100;
 				if (GameScreen2.canContinue)
 					rankOf(GameScreen2.score, GameScreen2.gameMode);
 			}
@@ -1774,8 +1773,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		boolean done = false;
 		// The key is held aside while sprites update so their logic does not see it, and restored
 		// afterwards for the skip check.
-		int i = startScreen;
-		startScreen = 0;
+		int i = touchX;
+		touchX = 0;
 		if (phase == 0) {
 			if (screens[0] == null) {
 				screens[0] = new Sprite();
@@ -1938,9 +1937,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 			done = screens[0].posY < 0;
 		}
-		startScreen = i;
-		if (startScreen == 8 || done)
-			flag1 = 12;
+		touchX = i;
+		if (touchX == 8 || done)
+			frameTicks = 12;
 	}
 
 	// setup (credits)
@@ -1989,20 +1988,20 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// The scroll speed is 2 pixels per tick. Holding up (1) scrolls back 2 net, and holding
 		// down (6) scrolls forward 4.
 		firstLine += 2;
-		if (flag1 < 0) {
-			if (startScreen2 == 1) {
+		if (frameTicks < 0) {
+			if (touchY == 1) {
 				firstLine -= 4;
 				if (firstLine < 0)
 					firstLine = 0;
 			}
-			if (startScreen2 == 6)
+			if (touchY == 6)
 				firstLine += 2;
 			int i = Math.max((screenHeight - getFrameHeight(2) - getFrameHeight(1)) / 2, 0);
 			// The credits end on fire, or once the last line has scrolled above the logo divider.
-			if (startScreen == 8 || screenHeight
+			if (touchX == 8 || screenHeight
 					+ lines.length * (fontHeight + 1) - firstLine < i
 							+ getFrameHeight(1) + 2)
-				flag1 = 100;
+				frameTicks = 100;
 		}
 	}
 }

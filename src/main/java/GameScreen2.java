@@ -78,12 +78,12 @@ public final class GameScreen2 extends GameAssets {
         for(int i = 5; i < Sprite.hpTable.length; i++) {
             Sprite.hpTable[i] = Integer.valueOf(getString((5 + i) - 5));
         }
-        for(int i = 0; i < Sprite.attackDamage.length; i++) {
+        for(int i = 0; i < Sprite.damageByLevel.length; i++) {
             // Three parallel tables read from strings in blocks of seven starting at 14, 21 and
             // 28.
-            Sprite.attackDamage[i] = Integer.valueOf(getString(14 + i));
-            Sprite.numAttacks[i] = Integer.valueOf(getString(21 + i));
-            Sprite.attackDuration[i] = Integer.valueOf(getString(28 + i));
+            Sprite.damageByLevel[i] = Integer.valueOf(getString(14 + i));
+            Sprite.maxShots[i] = Integer.valueOf(getString(21 + i));
+            Sprite.attackRange[i] = Integer.valueOf(getString(28 + i));
         }
         GameConfig.startLives = Integer.valueOf(getString(35));
         GameConfig.lives = Integer.valueOf(getString(37));
@@ -122,7 +122,7 @@ public final class GameScreen2 extends GameAssets {
         hudFullDirty = true;
         scrollY = screenHeight;
         resetEntities();
-        Sprite.loadObjects();
+        Sprite.loadObjectInfo();
         Sprite.loadEffects();
         bonuses = 0;
         // tickCounters has three fewer entries than typeFlags minus two, that is length minus two.
@@ -185,7 +185,7 @@ public final class GameScreen2 extends GameAssets {
         if(!gameActive) {
             // The game starts only after frame 30, so the loading screen is shown for at least
             // that long.
-            if(frameCount > 30) {
+            if(lastKey > 30) {
                 resetGame();
             }
             return;
@@ -246,11 +246,11 @@ public final class GameScreen2 extends GameAssets {
                             break;
 
                         case 5:
-                            nextScene = 100;
+                            frameTicks = 100;
                             break;
 
                         case 6:
-                            nextScene = sceneIndex;
+                            frameTicks = sceneIndex;
                             break;
                         }
                     }
@@ -469,7 +469,7 @@ public final class GameScreen2 extends GameAssets {
                 canContinue = score > 0;
             }
             if(canContinue || gameMode == 1) {
-                nextScene = 14;
+                frameTicks = 14;
                 return;
             } else
             if(menuIndex < 0) {
@@ -502,7 +502,7 @@ public final class GameScreen2 extends GameAssets {
                 achievementFlags[stringId - 19] = true;
                 popupLines = GameScreen.wrapText(getString(stringId));
                 Sprite.inputKey = 0;
-                setSoftKeys(null, closeCommand);
+                setSoftKeys(null, upCommand);
                 return;
             }
             return;
@@ -844,7 +844,7 @@ public final class GameScreen2 extends GameAssets {
         // below it.
         player.dead = true;
         Sprite barrier;
-        (barrier = new Sprite()).setupProjectile(player.posX + player.width / 2, levelHeight, screenHeight, 42);
+        (barrier = new Sprite()).setupEffect(player.posX + player.width / 2, levelHeight, screenHeight, 42);
         barrier.effectType = 33;
         addActor(barrier, 2);
     }
@@ -945,7 +945,7 @@ public final class GameScreen2 extends GameAssets {
             drawIndex[layer]++;
         }
 
-        if(Sprite.dragging || spawnCount >= frameCount)
+        if(Sprite.dragging || spawnCount >= lastKey)
             drawSprite(g, 124, 2 * (player.targetX - scrollX), 2 * (player.targetY - scrollY), 3);
         if(actorLists[5] != null)
         {
@@ -1026,12 +1026,12 @@ public final class GameScreen2 extends GameAssets {
             int offset = 0;
             drawSprite(g, 10001, 0, 0, 0);
             int boxWidth = font.stringWidth(getString(14)) + 3 + 3;
-            if((frameCount / 10) % 2 == 0)
+            if((lastKey / 10) % 2 == 0)
                 g.setColor(0);
             else
                 g.setColor(0xff0000);
             g.fillRect((screenWidth - boxWidth) / 2, 2, boxWidth, fontHeight + 2);
-            if((frameCount / 10) % 2 == 0)
+            if((lastKey / 10) % 2 == 0)
                 g.setColor(0xff0000);
             else
                 g.setColor(0);

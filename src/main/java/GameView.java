@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameView extends Canvas
 {
-  private static Screen currentScreen;
+  private static GameAssets currentScreen;
 
   public final void init()
   {
@@ -13,6 +13,12 @@ public final class GameView extends Canvas
     GameAssets.initialize(getWidth(), getHeight() - (GameAssets.fontHeight + 2), this);
     GameAssets.frameTicks = 0;
     changeScreen();
+  }
+
+  // Takes the display back from the name form: the form leaves full-screen mode off.
+  public final void reset()
+  {
+    setFullScreenMode(true);
   }
 
   public final void changeScreen()

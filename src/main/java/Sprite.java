@@ -151,23 +151,23 @@ public final class Sprite extends GameAssets{
 			width = objectInfo[type][1];
 			height = objectInfo[type][2];
 		} else {
-			width = imageWidth(176 + type);
-			height = imageHeight(176 + type);
+			width = getFrameWidth(176 + type);
+			height = getFrameHeight(176 + type);
 		}
 		active = false;
 		cooldownTimer = 0;
 		hitDirection = -1;
-		health = GameConfig.defaultObjectHealth;
+		health = GameConfig.startLives;
 		switch (type) {
 			case 5:
-				health = GameConfig.objectHealth5;
+				health = GameConfig.lives;
 				break;
 			case 6:
 			case 20:
-				health = GameConfig.objectHealth6;
+				health = GameConfig.maxLevel;
 				break;
 			case 28:
-				health = GameConfig.objectHealth28;
+				health = GameConfig.tileSize;
 				break;
 			default:
 				break;
@@ -218,7 +218,7 @@ public final class Sprite extends GameAssets{
 		}
 	}
 
-	public final void update() {
+	public final void reset() {
 		if (mode == 0) {
 			updateCharacter();
 			return;
@@ -232,28 +232,28 @@ public final class Sprite extends GameAssets{
 		}
 	}
 
-	public final void resolveHits() {
+	public final void tick() {
 		if (mode == 2) {
 			if (actionId == -1) {
 				// Flying debris
 				velocityY -= 3;
 				altitude += velocityY;
 				posX += this.velocityX;
-				if (altitude < -imageHeight(animStep) && velocityY < 0) {
+				if (altitude < -getFrameHeight(animStep) && velocityY < 0) {
 					dead = true;
 					return;
 				}
 			} else {
 				if (actionId == 42) {
 					// Descends onto the floor, then the hero appears
-					posY = GameWorld.floorY - 100 + (posY - GameWorld.floorY + 100) * (altitude - 5) / altitude;
+					posY = GameScreen2.levelHeight - 100 + (posY - GameScreen2.levelHeight + 100) * (altitude - 5) / altitude;
 					altitude -= 5;
-					pressedKey = 0;
+					touchX = 0;
 					if (altitude <= 0) {
-						posY = GameWorld.floorY - 100;
+						posY = GameScreen2.levelHeight - 100;
 						dead = true;
-						GameWorld.hero.dead = false;
-						GameWorld.addSprite(GameWorld.hero, 4);
+						GameScreen2.player.dead = false;
+						GameScreen2.addActor(GameScreen2.player, 4);
 					}
 					player.posY = posY;
 					return;
@@ -286,15 +286,15 @@ public final class Sprite extends GameAssets{
 						Sprite effect;
 						(effect = new Sprite()).setupEffect(posX, posY, 0, 41);
 						effect.effectType = 3;
-						GameWorld.addSprite(effect, 2);
+						GameScreen2.addActor(effect, 2);
 						return;
 					}
 				}
 			}
 		} else if (mode == 0) {
-			if (pendingDamage > 0 && GameWorld.levelEndTimer < 0) {
+			if (pendingDamage > 0 && GameScreen2.transitionTimer < 0) {
 				if (player == this) {
-					GameWorld.healthHudChanged = true;
+					GameScreen2.barDirty = true;
 				}
 				if (health > 0) {
 					health = Math.max(0, health - pendingDamage);
@@ -303,7 +303,7 @@ public final class Sprite extends GameAssets{
 					health = 0;
 				}
 				pendingDamage = 0;
-				hurtTime = tick;
+				hurtTime = lastKey;
 				active = true;
 				return;
 			}
@@ -331,14 +331,14 @@ public final class Sprite extends GameAssets{
 			if (health < -10) {
 				if (objectInfo[actionId][3] >= 0 && objectInfo[objectInfo[actionId][3]] != null) {
 					// Turn into the broken variant and redraw the affected area
-					int left = GameWorld.levelWidth;
+					int left = GameScreen2.levelWidth;
 					int right = 0;
-					int top = GameWorld.floorY;
+					int top = GameScreen2.levelHeight;
 					int bottom = 0;
 					if (objectInfo[actionId].length > 4) {
 						left = posX + objectInfo[actionId][5];
-						right = posX + objectInfo[actionId][5] + imageWidth(211 + objectInfo[actionId][4]);
-						top = posY + objectInfo[actionId][6] - imageHeight(211 + objectInfo[actionId][4]);
+						right = posX + objectInfo[actionId][5] + getFrameWidth(211 + objectInfo[actionId][4]);
+						top = posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]);
 						bottom = posY + objectInfo[actionId][6];
 					}
 					int brokenType = objectInfo[actionId][3];
@@ -347,49 +347,49 @@ public final class Sprite extends GameAssets{
 					setupObject(posX, posY, brokenType);
 					if (objectInfo[actionId].length > 4) {
 						left = Math.min(left, posX + objectInfo[actionId][5]);
-						right = Math.max(right, posX + objectInfo[actionId][5] + imageWidth(211 + objectInfo[actionId][4]));
-						top = Math.min(top, posY + objectInfo[actionId][6] - imageHeight(211 + objectInfo[actionId][4]));
+						right = Math.max(right, posX + objectInfo[actionId][5] + getFrameWidth(211 + objectInfo[actionId][4]));
+						top = Math.min(top, posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]));
 						bottom = Math.max(bottom, posY + objectInfo[actionId][6]);
 					}
 					if (right > 0) {
-						GameWorld.refreshArea(left, top, right, bottom);
+						GameScreen2.renderMapRegion(left, top, right, bottom);
 					}
 					health = 2;
 					hitDirection = -1;
 				} else {
 					dead = true;
 					if (objectInfo[actionId].length > 4) {
-						GameWorld.refreshArea(posX + objectInfo[actionId][5], posY + objectInfo[actionId][6] - imageHeight(211 + objectInfo[actionId][4]),
-								posX + objectInfo[actionId][5] + imageWidth(211 + objectInfo[actionId][4]), posY + objectInfo[actionId][6]);
+						GameScreen2.renderMapRegion(posX + objectInfo[actionId][5], posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]),
+								posX + objectInfo[actionId][5] + getFrameWidth(211 + objectInfo[actionId][4]), posY + objectInfo[actionId][6]);
 					}
 					if (objectInfo[actionId][3] >= 0) {
 						Sprite remains;
-						(remains = new Sprite()).setupObject(posX - objectInfo[actionId][0] + (imageWidth(176 + actionId) - imageWidth(176 + objectInfo[actionId][3])) / 2, posY, objectInfo[actionId][3]);
-						GameWorld.addSprite(remains, 0);
+						(remains = new Sprite()).setupObject(posX - objectInfo[actionId][0] + (getFrameWidth(176 + actionId) - getFrameWidth(176 + objectInfo[actionId][3])) / 2, posY, objectInfo[actionId][3]);
+						GameScreen2.addActor(remains, 0);
 					}
-					if (gameState == 21) {
+					if (sceneIndex == 21) {
 						if (actionId == 6) {
-							if (Campaign.levelIndex == 0) {
-								GameWorld.showHint(25);
+							if (GameScreen.currentMission == 0) {
+								GameScreen2.showTip(25);
 							}
 							// typeFlags.length - 5 is 8, so object kills are counted after the
 							// character slots (actionId - 5 for types 5 to 12).
-							GameWorld.killCounts[typeFlags.length - 5]++;
+							GameScreen2.tickCounters[typeFlags.length - 5]++;
 						}
 						if (actionId == 5) {
-							if (Campaign.levelIndex == 0) {
-								GameWorld.showHint(29);
+							if (GameScreen.currentMission == 0) {
+								GameScreen2.showTip(29);
 							}
-							GameWorld.killCounts[typeFlags.length - 5 + 1]++;
+							GameScreen2.tickCounters[typeFlags.length - 5 + 1]++;
 						}
 						if (actionId == 20) {
-							if (Campaign.levelIndex == 1) {
-								GameWorld.showHint(26);
+							if (GameScreen.currentMission == 1) {
+								GameScreen2.showTip(26);
 							}
-							GameWorld.killCounts[typeFlags.length - 5 + 2]++;
+							GameScreen2.tickCounters[typeFlags.length - 5 + 2]++;
 						}
-						if (actionId == 28 && Campaign.levelIndex == 0) {
-							GameWorld.showHint(24);
+						if (actionId == 28 && GameScreen.currentMission == 0) {
+							GameScreen2.showTip(24);
 						}
 					}
 				}
@@ -405,8 +405,8 @@ public final class Sprite extends GameAssets{
 		shotTimer++;
 		int direction = -1;
 		int fire = 0;
-		if (GameWorld.levelEndTimer < 0 || gameState != 20 && gameState != 21) {
-			if (this != GameWorld.hero && (gameState == 20 || gameState == 21)) {
+		if (GameScreen2.transitionTimer < 0 || sceneIndex != 20 && sceneIndex != 21) {
+			if (this != GameScreen2.player && (sceneIndex == 20 || sceneIndex == 21)) {
 				int[] decision;
 				direction = (decision = thinkAi())[0];
 				fire = decision[1] != 0 ? 1 : 0;
@@ -416,12 +416,12 @@ public final class Sprite extends GameAssets{
 				}
 				// After 10 ticks without a close-range hit, the drawn weapon goes back to the
 				// current weapon.
-				if (lastTriggerTime + 10 < tick && (gameState == 20 || gameState == 21)) {
+				if (lastTriggerTime + 10 < lastKey && (sceneIndex == 20 || sceneIndex == 21)) {
 					actionId = 1 + this.weaponLevel;
 				}
 				int key;
-				// A held key (pressedKey) takes priority over the last key press.
-				if ((key = pressedKey) == 0) {
+				// A held key (touchX) takes priority over the last key press.
+				if ((key = touchX) == 0) {
 					key = inputKey;
 				}
 				switch (key) {
@@ -443,8 +443,8 @@ public final class Sprite extends GameAssets{
 					case 42:
 						// '*' finishes the level when cheats are enabled
 						if (GameConfig.cheatsEnabled) {
-							GameWorld.levelWon = true;
-							GameWorld.levelEndTimer = 0;
+							GameScreen2.canContinue = true;
+							GameScreen2.transitionTimer = 0;
 							inputKey = 0;
 						}
 						break;
@@ -462,7 +462,7 @@ public final class Sprite extends GameAssets{
 							this.weaponLevel = 0;
 						}
 						actionId = 1 + this.weaponLevel;
-						GameWorld.weaponHudChanged = true;
+						GameScreen2.iconDirty = true;
 						inputKey = 0;
 						break;
 					default:
@@ -506,13 +506,13 @@ public final class Sprite extends GameAssets{
 						}
 						if (targetX < 0) {
 							targetX = 0;
-						} else if (targetX >= GameWorld.levelWidth) {
-							targetX = GameWorld.levelWidth;
+						} else if (targetX >= GameScreen2.levelWidth) {
+							targetX = GameScreen2.levelWidth;
 						}
-						if (targetY < GameWorld.cameraY) {
-							targetY = GameWorld.cameraY;
-						} else if (targetY > GameWorld.cameraY + viewHeight) {
-							targetY = GameWorld.cameraY + viewHeight;
+						if (targetY < GameScreen2.scrollY) {
+							targetY = GameScreen2.scrollY;
+						} else if (targetY > GameScreen2.scrollY + menuY) {
+							targetY = GameScreen2.scrollY + menuY;
 						}
 					}
 					direction = -1;
@@ -527,17 +527,17 @@ public final class Sprite extends GameAssets{
 					targetY = posY - height / 2 + (range - 2) * ((facing - 1) / 3 - 1) / (1 + facing % 2);
 					if (targetX < 0) {
 						targetX = 0;
-					} else if (targetX >= GameWorld.levelWidth) {
-						targetX = GameWorld.levelWidth;
+					} else if (targetX >= GameScreen2.levelWidth) {
+						targetX = GameScreen2.levelWidth;
 					}
-					if (targetY < GameWorld.cameraY) {
-						targetY = GameWorld.cameraY;
-					} else if (targetY > GameWorld.cameraY + viewHeight) {
-						targetY = GameWorld.cameraY + viewHeight;
+					if (targetY < GameScreen2.scrollY) {
+						targetY = GameScreen2.scrollY;
+					} else if (targetY > GameScreen2.scrollY + menuY) {
+						targetY = GameScreen2.scrollY + menuY;
 					}
 					// In mode 0 the first fire press with weapon 2 only starts aiming. The next
 					// fire press shoots.
-					if (GameWorld.gameMode == 0) {
+					if (GameScreen2.gameMode == 0) {
 						dragging = true;
 						fire = 0;
 					}
@@ -564,7 +564,7 @@ public final class Sprite extends GameAssets{
 					}
 				}
 				// With weapon 0, firing repeats while a combo or the burst counter is running.
-				if (fire == 0 && this.weaponLevel == 0 && (comboTimer > 0 || bonusTimer > 0) && (gameState == 20 || gameState == 21)) {
+				if (fire == 0 && this.weaponLevel == 0 && (comboTimer > 0 || bonusTimer > 0) && (sceneIndex == 20 || sceneIndex == 21)) {
 					fire = 1;
 				}
 			}
@@ -597,14 +597,14 @@ public final class Sprite extends GameAssets{
 				health--;
 				// The dying type 10 throws one piece of debris every third tick while it still has
 				// charges.
-				if (actionId == 10 && charges > 0 && Math.abs(health) % 3 == 2 && (gameState == 20 || gameState == 21)) {
+				if (actionId == 10 && charges > 0 && Math.abs(health) % 3 == 2 && (sceneIndex == 20 || sceneIndex == 21)) {
 					Sprite debris;
 					(debris = new Sprite()).setupEffect(this.posX + width / 2, posY + height / 2, 15, -1);
 					debris.animStep = 170;
 					debris.velocityX = 5;
 					debris.effectType = 33;
 					debris.velocityY = 18;
-					GameWorld.addSprite(debris, 2);
+					GameScreen2.addActor(debris, 2);
 					charges--;
 				}
 				hitNeighbors();
@@ -616,17 +616,17 @@ public final class Sprite extends GameAssets{
 				return;
 			}
 			die();
-			if (attackMode == 3 && actionId != 6 && random(2) == 0) {
+			if (attackMode == 3 && actionId != 6 && randomInt(2) == 0) {
 				// Body and weapon fly apart
 				Sprite debris = new Sprite();
 				// The flying body uses the current frame image, so it matches what was on screen.
 				int frame = moveData[frameSet][animFrame][animStep * 3];
-				debris.setupEffect(this.posX + 3 + frameData[frameSet][frame][0], posY, 14 - frameData[frameSet][frame][1] - imageHeight(frameBase[frameSet] + frame), -1);
+				debris.setupEffect(this.posX + 3 + frameData[frameSet][frame][0], posY, 14 - frameData[frameSet][frame][1] - getFrameHeight(frameBase[frameSet] + frame), -1);
 				debris.velocityX = -5;
 				debris.animStep = frameBase[frameSet] + frame;
 				debris.effectType = 36;
 				debris.velocityY = 10;
-				GameWorld.addSprite(debris, 2);
+				GameScreen2.addActor(debris, 2);
 				int weaponFrame;
 				if (facing < 4) {
 					weaponFrame = 0;
@@ -643,20 +643,20 @@ public final class Sprite extends GameAssets{
 				weaponDebris.animStep = frameBase[actionId] + weaponFrame;
 				weaponDebris.effectType = 36;
 				weaponDebris.velocityY = 10;
-				GameWorld.addSprite(weaponDebris, 2);
+				GameScreen2.addActor(weaponDebris, 2);
 			} else if (actionId == 6) {
 				explode(15);
 				Sprite blast;
 				(blast = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, 8);
 				blast.effectType = 33;
-				GameWorld.addSprite(blast, 2);
+				GameScreen2.addActor(blast, 2);
 				dead = true;
 			} else if (attackMode != 4 && (attackMode == 0 || attackMode == 3 || actionId >= 5)) {
 				if (attackMode != 0 && attackMode != 3) {
 					if (actionId <= 7) {
 						int effect = -1;
 						if (actionId == 5) {
-							if (gameState != 21 && gameState != 20 || random(2) != 0) {
+							if (sceneIndex != 21 && sceneIndex != 20 || randomInt(2) != 0) {
 								effect = 28;
 							} else {
 								effect = 36;
@@ -669,11 +669,11 @@ public final class Sprite extends GameAssets{
 						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, effect);
 						if (effect != 36) {
 							remains.effectType = 33;
-							GameWorld.addSprite(remains, 2);
+							GameScreen2.addActor(remains, 2);
 						} else {
-							remains.posY -= imageHeight(125 + effect) / 2;
+							remains.posY -= getFrameHeight(125 + effect) / 2;
 							remains.effectType = 3;
-							GameWorld.addSprite(remains, 5);
+							GameScreen2.addActor(remains, 5);
 						}
 					}
 				} else {
@@ -682,7 +682,7 @@ public final class Sprite extends GameAssets{
 						Sprite remains;
 						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, deathEffects[actionId]);
 						remains.effectType = 33;
-						GameWorld.addSprite(remains, 2);
+						GameScreen2.addActor(remains, 2);
 					}
 					// Returns while a death animation (16) is being played, so no other animation
 					// replaces it.
@@ -705,7 +705,7 @@ public final class Sprite extends GameAssets{
 				}
 				debris.effectType = 33;
 				debris.velocityY = 18;
-				GameWorld.addSprite(debris, 2);
+				GameScreen2.addActor(debris, 2);
 			}
 		}
 		if (animFrame == 16) {
@@ -726,13 +726,13 @@ public final class Sprite extends GameAssets{
 		if (animation >= moveData[frameSet].length) {
 			animation = -1;
 		}
-		if (this == player && gameState == 21) {
+		if (this == player && sceneIndex == 21) {
 			// Hint spots: {level number, y position}
 			int[][] hintSpots = {{1, 1277}, {1, 1762}, {2, 1500}, {3, 1756}};
 			int shownCount = 0;
 			for (int spot = 0; spot < hintSpots.length; spot++) {
-				if (Campaign.levelIndex + 1 == hintSpots[spot][0] && posY <= hintSpots[spot][1] && posY >= hintSpots[spot][1] - 10) {
-					GameWorld.showHint(19 + spot);
+				if (GameScreen.currentMission + 1 == hintSpots[spot][0] && posY <= hintSpots[spot][1] && posY >= hintSpots[spot][1] - 10) {
+					GameScreen2.showTip(19 + spot);
 				}
 			}
 		}
@@ -777,11 +777,11 @@ public final class Sprite extends GameAssets{
 					Sprite target = fireShot(origin, attackRange[this.weaponLevel], false);
 					this.weaponLevel = savedWeapon;
 					if (target != null) {
-						lastTriggerTime = tick;
+						lastTriggerTime = lastKey;
 						return;
 					}
 					// With weapon 0 the player fires a burst of three.
-					if (bonusTimer <= 0 && (gameState == 20 || gameState == 21) && this.weaponLevel == 0) {
+					if (bonusTimer <= 0 && (sceneIndex == 20 || sceneIndex == 21) && this.weaponLevel == 0) {
 						bonusTimer = 3;
 					}
 					actionId = 1 + this.weaponLevel;
@@ -791,7 +791,7 @@ public final class Sprite extends GameAssets{
 				}
 				if (this.weaponLevel != 1) {
 					alertEnemies(origin[0], origin[1]);
-					playShotSound(this.weaponLevel);
+					playSoundDelayed(this.weaponLevel);
 				}
 				if (this.weaponLevel != 2 && this.weaponLevel != 5) {
 					fireShot(origin, attackRange[this.weaponLevel], false);
@@ -812,7 +812,7 @@ public final class Sprite extends GameAssets{
 					projectile.effectType = 3;
 					projectile.remainingDistance = attackRange[this.weaponLevel];
 					projectile.weaponLevel = this.weaponLevel;
-					GameWorld.addSprite(projectile, 2);
+					GameScreen2.addActor(projectile, 2);
 				}
 				// Weapons 0 and 3 never use ammo. When the current weapon runs dry, the player
 				// steps down to the nearest weapon that still has ammo.
@@ -822,7 +822,7 @@ public final class Sprite extends GameAssets{
 						this.weaponLevel--;
 						actionId--;
 					}
-					GameWorld.weaponHudChanged = true;
+					GameScreen2.iconDirty = true;
 				}
 			}
 		}
@@ -860,10 +860,10 @@ public final class Sprite extends GameAssets{
 
 	private final void die() {
 		dead = true;
-		if (gameState != 20 && gameState != 21) {
+		if (sceneIndex != 20 && sceneIndex != 21) {
 			return;
 		}
-		if (this != GameWorld.hero) {
+		if (this != GameScreen2.player) {
 			// Kills less than 20 ticks apart build a combo, capped at 10. From the third kill, the
 			// score is multiplied by combo-1. For example, the third kill scores double.
 			if (hitWindow < 20) {
@@ -874,29 +874,29 @@ public final class Sprite extends GameAssets{
 				comboCount = 1;
 			}
 			hitWindow = 0;
-			GameWorld.killCounts[actionId - 5]++;
+			GameScreen2.tickCounters[actionId - 5]++;
 			if (comboCount >= 3) {
 				if (comboCount == 3) {
-					lastHitTime = tick;
+					lastHitTime = lastKey;
 					playSound(3);
 				}
 				comboTimer = 20;
-				GameWorld.addScore(scoreTable[actionId] * GameWorld.scoreMultiplier * Math.min(comboCount - 1, 10));
+				GameScreen2.addScore(scoreTable[actionId] * GameScreen2.levelIndex * Math.min(comboCount - 1, 10));
 				Sprite label;
 				(label = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 20, -2);
 				label.animStep = Math.min(comboCount - 1, 10);
 				label.health = 10;
-				GameWorld.addSprite(label, 2);
+				GameScreen2.addActor(label, 2);
 			} else {
-				GameWorld.addScore(scoreTable[actionId] * GameWorld.scoreMultiplier);
+				GameScreen2.addScore(scoreTable[actionId] * GameScreen2.levelIndex);
 			}
-		} else if (GameWorld.levelEndTimer < 0) {
-			GameWorld.levelEndTimer = 0;
+		} else if (GameScreen2.transitionTimer < 0) {
+			GameScreen2.transitionTimer = 0;
 		}
 		// Killing type 12 wins the level, but only while the player is alive.
-		if (actionId == 12 && player.health > 0 && GameWorld.levelEndTimer < 0) {
-			GameWorld.levelEndTimer = 0;
-			GameWorld.levelWon = true;
+		if (actionId == 12 && player.health > 0 && GameScreen2.transitionTimer < 0) {
+			GameScreen2.transitionTimer = 0;
+			GameScreen2.canContinue = true;
 		}
 	}
 
@@ -906,14 +906,14 @@ public final class Sprite extends GameAssets{
 		} else {
 			playSound(5);
 		}
-		vibrate();
+		vibrate2();
 		int centerX = posX + width / 2;
 		int centerY = posY - height / 2;
 		// On level 70 of mode 0, no crater is left near the top of the area.
-		if (gameState != 21 || GameWorld.gameMode != 0 || Campaign.levelIndex != 70 || centerY - imageHeight(183) / 2 >= 120) {
+		if (sceneIndex != 21 || GameScreen2.gameMode != 0 || GameScreen.currentMission != 70 || centerY - getFrameHeight(183) / 2 >= 120) {
 			Sprite crater;
-			(crater = new Sprite()).setupObject(centerX - imageWidth(183) / 2, centerY + imageHeight(183) / 2, 7);
-			GameWorld.addSprite(crater, 0);
+			(crater = new Sprite()).setupObject(centerX - getFrameWidth(183) / 2, centerY + getFrameHeight(183) / 2, 7);
+			GameScreen2.addActor(crater, 0);
 		}
 		int radiusSquared = radius * radius;
 		alertEnemies(centerX, centerY);
@@ -941,12 +941,12 @@ public final class Sprite extends GameAssets{
 
 	public final void hitNeighbors() {
 		if (actionId == 28) {
-			playShotSound(1);
+			playSoundDelayed(1);
 		} else {
-			playShotSound(5);
+			playSoundDelayed(5);
 		}
-		vibrate();
-		GameWorld.shakeTimer = Math.max(1, GameWorld.shakeTimer);
+		vibrate2();
+		GameScreen2.shakeTimer = Math.max(1, GameScreen2.shakeTimer);
 		int hitCount = 0;
 		int layerCount = 0;
 		for (int layer = 4; layer >= 3; layer--) {
@@ -972,7 +972,7 @@ public final class Sprite extends GameAssets{
 
 	// Traces a shot from origin {x, y, altitude, direction}; returns the sprite hit first
 	private final Sprite fireShot(int[] origin, int range, boolean probeOnly) {
-		if (gameState != 20 && gameState != 21) {
+		if (sceneIndex != 20 && sceneIndex != 21) {
 			return null;
 		}
 		Sprite hit = null;
@@ -1072,7 +1072,7 @@ public final class Sprite extends GameAssets{
 			Sprite blast;
 			(blast = new Sprite()).setupEffect(hitX, hitY, 0, 12);
 			blast.effectType = 33;
-			GameWorld.addSprite(blast, 2);
+			GameScreen2.addActor(blast, 2);
 			blast.weaponLevel = 1;
 			blast.explode(12);
 		}
@@ -1102,19 +1102,19 @@ public final class Sprite extends GameAssets{
 		if (this == player && weaponLevel != 2 && weaponLevel != 3 && weaponLevel == 5) {
 			if (hit != null) {
 				player.targetX = hit.posX + hit.width / 2;
-				player.targetY = hit.posY - hit.height / 2 - imageHeight(124) / 2 - 10;
+				player.targetY = hit.posY - hit.height / 2 - getFrameHeight(124) / 2 - 10;
 			} else {
 				player.targetX = hitX;
 				player.targetY = hitY;
 			}
-			GameWorld.aimMarkerUntil = tick + 4;
+			GameScreen2.spawnCount = lastKey + 4;
 		}
 		return hit;
 	}
 
 	// Moves and resizes the sprite, pushing it out of obstacles; with testOnly only checks the spot
 	public final boolean moveTo(int x, int y, int newWidth, int newHeight, boolean testOnly) {
-		if (gameState != 20 && gameState != 21) {
+		if (sceneIndex != 20 && sceneIndex != 21) {
 			this.posX = x;
 			posY = y;
 			return true;
@@ -1135,16 +1135,16 @@ public final class Sprite extends GameAssets{
 			corrections++;
 			x = 0;
 		}
-		if (x + newWidth > GameWorld.levelWidth) {
+		if (x + newWidth > GameScreen2.levelWidth) {
 			if (testOnly) {
 				return false;
 			}
 			corrections++;
-			x = GameWorld.levelWidth - newWidth;
+			x = GameScreen2.levelWidth - newWidth;
 		}
-		int minTop = GameWorld.topY + 15;
+		int minTop = GameScreen2.minScrollY + 15;
 		// On level 70 of mode 0, nothing but the type 12 character may rise above y=120.
-		if (gameState == 21 && GameWorld.gameMode == 0 && Campaign.levelIndex == 70 && (mode != 0 || actionId != 12)) {
+		if (sceneIndex == 21 && GameScreen2.gameMode == 0 && GameScreen.currentMission == 70 && (mode != 0 || actionId != 12)) {
 			minTop = 120;
 		}
 		if (y - newHeight + 1 < minTop) {
@@ -1154,10 +1154,10 @@ public final class Sprite extends GameAssets{
 			corrections++;
 			y = minTop + newHeight - 1;
 		}
-		int maxY = GameWorld.floorY;
+		int maxY = GameScreen2.levelHeight;
 		if (this == player) {
 			// The player may not move below the middle of the panel image.
-			maxY = Math.min(GameWorld.panelY + GameWorld.panelImage.getHeight() / 2, maxY);
+			maxY = Math.min(GameScreen2.renderedTop + GameScreen2.mapImage.getHeight() / 2, maxY);
 		}
 		if (y >= maxY) {
 			if (testOnly) {
@@ -1231,7 +1231,7 @@ public final class Sprite extends GameAssets{
 		// A clamp or push may have moved the sprite into a wall or another neighbour, so the final
 		// spot is checked again before it is committed.
 		if (corrections > 0) {
-			if (x < 0 || x + newWidth > GameWorld.levelWidth || y - newHeight + 1 < minTop || y >= maxY) {
+			if (x < 0 || x + newWidth > GameScreen2.levelWidth || y - newHeight + 1 < minTop || y >= maxY) {
 				return false;
 			}
 			for (int index = 0; index < nearby.length && nearby[index] != null; index++) {
@@ -1272,7 +1272,7 @@ public final class Sprite extends GameAssets{
 			case 10:
 				// Healing is capped at the player's starting health.
 				player.health = Math.min(player.health + 10, hpTable[player.actionId]);
-				GameWorld.healthHudChanged = true;
+				GameScreen2.barDirty = true;
 				break;
 			case 11:
 				weapon = 1;
@@ -1287,37 +1287,37 @@ public final class Sprite extends GameAssets{
 					Sprite blast;
 					(blast = new Sprite()).setupEffect(posX + 0, posY - height / 2, 0, 8);
 					blast.effectType = 33;
-					GameWorld.addSprite(blast, 2);
+					GameScreen2.addActor(blast, 2);
 					break;
 				}
 			case 29:
 			case 30:
 				{
-					GameWorld.addScore(1000);
+					GameScreen2.addScore(1000);
 					playSound(4);
 					Sprite label;
 					(label = new Sprite()).setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -4);
 					label.health = 10;
-					GameWorld.addSprite(label, 2);
+					GameScreen2.addActor(label, 2);
 					break;
 				}
 			case 32:
 				{
-					GameWorld.coins += 50;
+					GameScreen2.bonuses += 50;
 					Sprite label;
 					(label = new Sprite()).setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -5);
 					label.health = 10;
-					GameWorld.addSprite(label, 2);
+					GameScreen2.addActor(label, 2);
 					break;
 				}
 			default:
 				break;
 		}
 		if (weapon >= 0) {
-			if (Campaign.levelIndex == 0) {
-				GameWorld.showHint(27);
+			if (GameScreen.currentMission == 0) {
+				GameScreen2.showTip(27);
 			}
-			GameWorld.weaponHudChanged = true;
+			GameScreen2.iconDirty = true;
 			// Switches to the picked-up weapon only if it is better and the player had no ammo for
 			// it.
 			if (weapon > player.weaponLevel && player.ammoCounts[weapon] == 0) {
@@ -1357,7 +1357,7 @@ public final class Sprite extends GameAssets{
 					if (spawned.moveTo(posX + width, posY, spawned.width, spawned.height, false)) {
 						charges--;
 						cooldownTimer = 20;
-						GameWorld.addSprite(spawned, 4);
+						GameScreen2.addActor(spawned, 4);
 					}
 				} else {
 					cooldownTimer--;
@@ -1387,7 +1387,7 @@ public final class Sprite extends GameAssets{
 		}
 		if (!active) {
 			// Wander randomly until the player is noticed
-			if (actionId <= 7 && random(50) == 0 && (direction = 1 + random(9)) == 5) {
+			if (actionId <= 7 && randomInt(50) == 0 && (direction = 1 + randomInt(9)) == 5) {
 				direction = -1;
 			}
 			checkAwareness();
@@ -1501,7 +1501,7 @@ public final class Sprite extends GameAssets{
 			direction = -1;
 		}
 		// Type 7 fires only on some cooldown ticks; a higher difficulty lets it fire more often.
-		if (fire != 0 && actionId == 7 && cooldown > 9 - GameConfig.difficulty) {
+		if (fire != 0 && actionId == 7 && cooldown > 9 - GameConfig.gridStep) {
 			fire = 0;
 		}
 		return new int[]{direction, fire};
@@ -1509,7 +1509,7 @@ public final class Sprite extends GameAssets{
 
 	// Wakes the sprite when the player is close and in front of it
 	private final void checkAwareness() {
-		if (GameWorld.gameMode == 1 || actionId == 6) {
+		if (GameScreen2.gameMode == 1 || actionId == 6) {
 			active = true;
 		}
 		if (active) {
@@ -1536,7 +1536,7 @@ public final class Sprite extends GameAssets{
 	}
 
 	private static final void alertEnemies(int x, int y) {
-		if (GameWorld.gameMode == 1) {
+		if (GameScreen2.gameMode == 1) {
 			return;
 		}
 		if (entitiesByLayer[4] != null) {
@@ -1584,7 +1584,7 @@ public final class Sprite extends GameAssets{
 			Sprite effect;
 			(effect = new Sprite()).setupEffect(posX, posY, 0, 43);
 			effect.effectType = 3;
-			GameWorld.addSprite(effect, 6);
+			GameScreen2.addActor(effect, 6);
 		}
 	}
 
@@ -1600,7 +1600,7 @@ public final class Sprite extends GameAssets{
 				spawned.posY = posY + spawned.height;
 				charges++;
 				cooldownTimer = 70;
-				GameWorld.addSprite(spawned, 4);
+				GameScreen2.addActor(spawned, 4);
 			}
 		}
 		if (actionId == 14 && hitDirection > 0) {
@@ -1610,39 +1610,39 @@ public final class Sprite extends GameAssets{
 			Sprite blast;
 			(blast = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 0, 8);
 			blast.effectType = 33;
-			GameWorld.addSprite(blast, 2);
+			GameScreen2.addActor(blast, 2);
 		}
 		if (actionId == 29 || actionId == 30) {
 			// Alternates between the two images every 5 px of position plus tick.
-			actionId = 29 + (posX + tick) / 5 % 2;
-			if (tick % 50 == 0) {
+			actionId = 29 + (posX + lastKey) / 5 % 2;
+			if (lastKey % 50 == 0) {
 				Sprite sparkle;
 				(sparkle = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 40, -3);
 				sparkle.health = 5;
-				GameWorld.addSprite(sparkle, 2);
+				GameScreen2.addActor(sparkle, 2);
 			}
 		}
 	}
 
-	public final void setInputKey(int key) {
+	public final void onKey(int key) {
 		Sprite.inputKey = key;
 	}
 
-	public final void clearInputKey() {
+	public final void onIdle() {
 		inputKey = 0;
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void render(Graphics graphics) {
 		if (dead) {
 			return;
 		}
 		if (debugDraw) {
 			graphics.setColor(0);
-			graphics.drawLine(posX - GameWorld.cameraX, posY - GameWorld.cameraY, posX + width - 1 - GameWorld.cameraX, posY - GameWorld.cameraY);
-			graphics.drawLine(posX - GameWorld.cameraX, posY - height - GameWorld.cameraY, posX + width - 1 - GameWorld.cameraX, posY - height - GameWorld.cameraY);
-			graphics.drawLine(posX - GameWorld.cameraX, posY - height - outlineHeight - GameWorld.cameraY, posX + width - 1 - GameWorld.cameraX, posY - height - outlineHeight - GameWorld.cameraY);
-			graphics.drawLine(posX - GameWorld.cameraX, posY - GameWorld.cameraY, posX - GameWorld.cameraX, posY - height - outlineHeight - GameWorld.cameraY);
-			graphics.drawLine(posX + width - 1 - GameWorld.cameraX, posY - GameWorld.cameraY, posX + width - 1 - GameWorld.cameraX, posY - height - outlineHeight - GameWorld.cameraY);
+			graphics.drawLine(posX - GameScreen2.scrollX, posY - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - GameScreen2.scrollY);
+			graphics.drawLine(posX - GameScreen2.scrollX, posY - height - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - height - GameScreen2.scrollY);
+			graphics.drawLine(posX - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY);
+			graphics.drawLine(posX - GameScreen2.scrollX, posY - GameScreen2.scrollY, posX - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY);
+			graphics.drawLine(posX + width - 1 - GameScreen2.scrollX, posY - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY);
 			return;
 		}
 		if (mode == 0) {
@@ -1659,22 +1659,22 @@ public final class Sprite extends GameAssets{
 				clipHeight = graphics.getClipHeight();
 				// Sinks one image height per 10 ticks past -20. The clip hides whatever is below
 				// the ground line.
-				sinkOffset = (-20 - health) * imageHeight(226) / 10;
-				graphics.clipRect(0, 0, screenWidth, posY - GameWorld.cameraY);
+				sinkOffset = (-20 - health) * getFrameHeight(226) / 10;
+				graphics.clipRect(0, 0, screenWidth, posY - GameScreen2.scrollY);
 			}
 			if (typeFlags[frameSet] == 2) {
-				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - GameWorld.cameraX, posY - GameWorld.cameraY, 36);
+				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - GameScreen2.scrollX, posY - GameScreen2.scrollY, 36);
 			} else {
-				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - GameWorld.cameraX, posY - GameWorld.cameraY + sinkOffset, 20);
+				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - GameScreen2.scrollX, posY - GameScreen2.scrollY + sinkOffset, 20);
 			}
-			int drawX = posX - GameWorld.cameraX;
-			int drawY = posY - GameWorld.cameraY;
+			int drawX = posX - GameScreen2.scrollX;
+			int drawY = posY - GameScreen2.scrollY;
 			if (typeFlags[frameSet] != 2) {
-				if (hurtTime > tick - 2 && attackMode == 0 && actionId != 9) {
-					drawX += random(2);
-					drawY += tick % 2;
+				if (hurtTime > lastKey - 2 && attackMode == 0 && actionId != 9) {
+					drawX += randomInt(2);
+					drawY += lastKey % 2;
 				}
-				if (actionId < 5 && tick / 4 % 2 == 0) {
+				if (actionId < 5 && lastKey / 4 % 2 == 0) {
 					drawY++;
 				}
 				int directionFrame = this.facing;
@@ -1701,48 +1701,48 @@ public final class Sprite extends GameAssets{
 				}
 				drawFrame(graphics, actionId, attackActive * frameCount[actionId] + directionFrame, drawX, drawY + sinkOffset, 36);
 			}
-			int screenX = posX - GameWorld.cameraX;
-			int screenY = posY - GameWorld.cameraY;
-			if (this == player && health > 0 && comboTimer > 0 && (gameState == 21 || gameState == 20) && lastHitTime + 20 > tick) {
-				if (gameState == 21) {
-					if (lastHitTime + 10 < tick) {
+			int screenX = posX - GameScreen2.scrollX;
+			int screenY = posY - GameScreen2.scrollY;
+			if (this == player && health > 0 && comboTimer > 0 && (sceneIndex == 21 || sceneIndex == 20) && lastHitTime + 20 > lastKey) {
+				if (sceneIndex == 21) {
+					if (lastHitTime + 10 < lastKey) {
 						graphics.setFont(Font.getFont(0, 1, 16));
 					}
-					graphics.setColor(GameWorld.outlineColors[GameWorld.colorIndex]);
+					graphics.setColor(GameScreen2.warningColors[GameScreen2.levelKind]);
 					// Screen drawing uses doubled coordinates, so world positions are multiplied
 					// by 2.
-					graphics.drawString(getText(15), 2 * (screenX + width / 2), 2 * (screenY - tick + lastHitTime - 30), 33);
-					graphics.setColor(GameWorld.textColors[GameWorld.colorIndex]);
-					graphics.drawString(getText(15), 2 * (screenX + width / 2), 2 * (screenY - tick + lastHitTime - 30), 33);
-					graphics.setFont(defaultFont);
-				} else if (gameState == 20) {
-					if (lastHitTime + 10 < tick) {
+					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - lastKey + lastHitTime - 30), 33);
+					graphics.setColor(GameScreen2.levelColors[GameScreen2.levelKind]);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - lastKey + lastHitTime - 30), 33);
+					graphics.setFont(font);
+				} else if (sceneIndex == 20) {
+					if (lastHitTime + 10 < lastKey) {
 						graphics.setFont(Font.getFont(0, 1, 16));
 					}
-					graphics.setColor(GameWorld.outlineColors[GameWorld.colorIndex]);
-					graphics.drawString(getText(15), 2 * (screenX + width / 2 - GameWorld.cameraX + 1), 2 * (screenY - tick + lastHitTime - altitude - GameWorld.cameraY + 1 - 30), 33);
-					graphics.setColor(GameWorld.textColors[GameWorld.colorIndex]);
-					graphics.drawString(getText(15), 2 * (screenX + width / 2 - GameWorld.cameraX), 2 * (screenY - tick + lastHitTime - altitude - GameWorld.cameraY - 30), 33);
-					graphics.setFont(defaultFont);
+					graphics.setColor(GameScreen2.warningColors[GameScreen2.levelKind]);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2 - GameScreen2.scrollX + 1), 2 * (screenY - lastKey + lastHitTime - altitude - GameScreen2.scrollY + 1 - 30), 33);
+					graphics.setColor(GameScreen2.levelColors[GameScreen2.levelKind]);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2 - GameScreen2.scrollX), 2 * (screenY - lastKey + lastHitTime - altitude - GameScreen2.scrollY - 30), 33);
+					graphics.setFont(font);
 				}
 			}
-			if (actionId > 7 && hurtTime > tick - 2 && hitDirection > 0 && hitDirection < 4 && attackMode == 0) {
+			if (actionId > 7 && hurtTime > lastKey - 2 && hitDirection > 0 && hitDirection < 4 && attackMode == 0) {
 				graphics.setColor(16755370);
-				graphics.fillRect(2 * (screenX + width / 4 + random(width / 2)), 2 * (screenY - 30 - random(8)), 2, 2);
+				graphics.fillRect(2 * (screenX + width / 4 + randomInt(width / 2)), 2 * (screenY - 30 - randomInt(8)), 2, 2);
 			}
 			if (sinkOffset > 0) {
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		} else if (mode == 1) {
-			if (graphics != GameWorld.backgroundGraphics) {
+			if (graphics != GameScreen2.mapGraphics) {
 				if (actionId == 32) {
-					drawImage(graphics, 176 + (actionId + (tick % 6 == 5 ? 1 : 2)), 2 * (posX - GameWorld.cameraX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
-							2 * (posY - GameWorld.cameraY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
+					drawSprite(graphics, 176 + (actionId + (lastKey % 6 == 5 ? 1 : 2)), 2 * (posX - GameScreen2.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
+							2 * (posY - GameScreen2.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
 				} else {
-					drawImage(graphics, 176 + actionId, 2 * (posX - GameWorld.cameraX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
-							2 * (posY - GameWorld.cameraY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
+					drawSprite(graphics, 176 + actionId, 2 * (posX - GameScreen2.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
+							2 * (posY - GameScreen2.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
 				}
-				if (actionId == 15 && tick / 4 % 2 == 0) {}
+				if (actionId == 15 && lastKey / 4 % 2 == 0) {}
 			}
 		} else if (mode == 2) {
 			if (actionId == -1) {
@@ -1751,11 +1751,11 @@ public final class Sprite extends GameAssets{
 					int clipY = graphics.getClipY();
 					int clipWidth = graphics.getClipWidth();
 					int clipHeight = graphics.getClipHeight();
-					graphics.clipRect(0, 0, screenWidth, posY - GameWorld.cameraY);
-					drawImage(graphics, animStep, 2 * (posX - GameWorld.cameraX), 2 * (posY - altitude - GameWorld.cameraY), effectType);
+					graphics.clipRect(0, 0, screenWidth, posY - GameScreen2.scrollY);
+					drawSprite(graphics, animStep, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), effectType);
 					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				} else {
-					drawImage(graphics, animStep, 2 * (posX - GameWorld.cameraX), 2 * (posY - altitude - GameWorld.cameraY), effectType);
+					drawSprite(graphics, animStep, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), effectType);
 				}
 			} else if (actionId == -2) {
 				if (health < 3) {
@@ -1765,8 +1765,8 @@ public final class Sprite extends GameAssets{
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString("x" + animStep, 2 * (posX - GameWorld.cameraX),
-						2 * (posY - altitude - GameWorld.cameraY), 33);
+				graphics.drawString("x" + animStep, 2 * (posX - GameScreen2.scrollX),
+						2 * (posY - altitude - GameScreen2.scrollY), 33);
 			} else if (actionId != -4 && actionId != -3 && actionId != -5) {
 				if (actionId == -6) {
 					// Expanding ring of blast images
@@ -1779,31 +1779,31 @@ public final class Sprite extends GameAssets{
 						// Only rings whose step falls in 0 to 3 are drawn, so the ring spreads
 						// outward over time.
 						if (animStep - 2 * Math.abs(ring) >= 0 && animStep - 2 * Math.abs(ring) < 4) {
-							drawImage(graphics, 125 + image, 2 * (posX - GameWorld.cameraX), 2 * (posY - altitude - GameWorld.cameraY - ring * 12), 3);
-							drawImage(graphics, 125 + image, 2 * (posX - GameWorld.cameraX - ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameWorld.cameraY - ring * 12 * 72 / 100), 3);
-							drawImage(graphics, 125 + image, 2 * (posX - GameWorld.cameraX + ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameWorld.cameraY - ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY - ring * 12), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX - ring * 12 * 72 / 100),
+									2 * (posY - altitude - GameScreen2.scrollY - ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX + ring * 12 * 72 / 100),
+									2 * (posY - altitude - GameScreen2.scrollY - ring * 12 * 72 / 100), 3);
 						}
 					}
 					for (int ring = 2; ring >= -2; ring--) {
 						int image = 12 + animStep - 2 * Math.abs(ring);
 						if (animStep - 2 * Math.abs(ring) >= 0 && animStep - 2 * Math.abs(ring) < 4) {
-							drawImage(graphics, 125 + image, 2 * (posX - GameWorld.cameraX + ring * 12), 2 * (posY - altitude - GameWorld.cameraY), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX + ring * 12), 2 * (posY - altitude - GameScreen2.scrollY), 3);
 						}
 					}
 					for (int ring = 1; ring <= 2; ring++) {
 						int image = 12 + animStep - 2 * ring;
 						if (animStep - 2 * Math.abs(ring) >= 0 && animStep - 2 * Math.abs(ring) < 4) {
-							drawImage(graphics, 125 + image, 2 * (posX - GameWorld.cameraX - ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameWorld.cameraY + ring * 12 * 72 / 100), 3);
-							drawImage(graphics, 125 + image, 2 * (posX - GameWorld.cameraX + ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameWorld.cameraY + ring * 12 * 72 / 100), 3);
-							drawImage(graphics, 125 + image, 2 * (posX - GameWorld.cameraX), 2 * (posY - altitude - GameWorld.cameraY + ring * 12), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX - ring * 12 * 72 / 100),
+									2 * (posY - altitude - GameScreen2.scrollY + ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX + ring * 12 * 72 / 100),
+									2 * (posY - altitude - GameScreen2.scrollY + ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY + ring * 12), 3);
 						}
 					}
 				} else {
-					drawImage(graphics, 125 + actionId, 2 * (posX - GameWorld.cameraX), 2 * (posY - altitude - GameWorld.cameraY), effectType);
+					drawSprite(graphics, 125 + actionId, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), effectType);
 				}
 			} else {
 				if (health < 3) {
@@ -1814,7 +1814,7 @@ public final class Sprite extends GameAssets{
 					graphics.setColor(0);
 				}
 				// Labels -3, -4 and -5 use texts 16, 17 and 18.
-				graphics.drawString(getText(16 - actionId - 3), 2 * (posX - GameWorld.cameraX), 2 * (posY - altitude - GameWorld.cameraY), 33);
+				graphics.drawString(getString(16 - actionId - 3), 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), 33);
 			}
 		}
 		if ((mode == 1 || mode == 0) && health < 0) {
@@ -1822,13 +1822,13 @@ public final class Sprite extends GameAssets{
 			int spriteHeight;
 			// Flames spread from the middle outward as health falls further below zero. Images
 			// cycle through 4 flame frames.
-			for (int row = (spriteHeight = mode == 1 ? imageHeight(176 + actionId) : imageHeight(frameBase[frameSet])) - 8; row >= 0; row -= 17) {
+			for (int row = (spriteHeight = mode == 1 ? getFrameHeight(176 + actionId) : getFrameHeight(frameBase[frameSet])) - 8; row >= 0; row -= 17) {
 				for (int column = Math.max(0, width - 8); column >= 0; column -= 17) {
 					int flame;
 					if ((flame = (width + spriteHeight) * health / -8 - Math.abs(row - spriteHeight / 2) - Math.abs(column - width / 2) - column % 3 - row % 2)
 							>= 0) {
-						drawImage(graphics, 137 + flame % 4, 2 * (posX + column - GameWorld.cameraX + (column + flame / 4) % 17 - 8),
-								2 * (posY - row - GameWorld.cameraY + (row + column + flame / 4) % 17 - 8), 3);
+						drawSprite(graphics, 137 + flame % 4, 2 * (posX + column - GameScreen2.scrollX + (column + flame / 4) % 17 - 8),
+								2 * (posY - row - GameScreen2.scrollY + (row + column + flame / 4) % 17 - 8), 3);
 					}
 				}
 			}
@@ -1945,7 +1945,7 @@ public final class Sprite extends GameAssets{
 		mode = stream.readByte();
 		actionId = stream.readByte();
 		posX = stream.readByte();
-		posY = GameWorld.loadRowY;
+		posY = GameScreen2.nextSpawnRow;
 		// The byte is signed, so it is wrapped to cover 0 to 255.
 		if (posX < 0) {
 			posX += 256;
@@ -1978,10 +1978,10 @@ public final class Sprite extends GameAssets{
 			if (typeFlags[set] != 2) {
 				// Non-own sets are drawn 3 px right and 14 px up from the sprite's corner, in
 				// doubled screen coordinates.
-				drawImage(graphics, frameBase[set] + frame, 2 * (x + 3 + frameData[set][frame][0]), 2 * (y - 14 + frameData[set][frame][1]), anchor);
+				drawSprite(graphics, frameBase[set] + frame, 2 * (x + 3 + frameData[set][frame][0]), 2 * (y - 14 + frameData[set][frame][1]), anchor);
 				return;
 			}
-			drawImage(graphics, frameBase[set] + frame, 2 * (x + frameData[set][frame][0]), 2 * (y + frameData[set][frame][1]), anchor);
+			drawSprite(graphics, frameBase[set] + frame, 2 * (x + frameData[set][frame][0]), 2 * (y + frameData[set][frame][1]), anchor);
 		}
 	}
 }
