@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in-process on MicroEmulator's Headless, with the record store in memory,
+ * stops its own game loop, and plays it the way the emulator does: key presses and releases on
+ * the GameView, one tick at a time, each tick also painted into an off-screen image.
+ */
+final class Phone {
+    static final int FIRE = -6, BACK = -7, UP = 50, LEFT = 52, FIRE_KEY = 53, RIGHT = 54, DOWN = 56;
+
+    static GameView screen;
+    private static Graphics graphics;
+
+    static void start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "Application"});
+        attach();
+    }
+
+    /** Starts the MIDlet again in the same emulator, on the same record store. */
+    static void restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        attach();
+    }
+
+    private static void attach() throws Exception {
+        screen = Application.instance.screen;
+        graphics = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
+        pauseLoop();
+    }
+
+    /** Holds the MIDlet's own loop (it sleeps while paused) so that only the test ticks. */
+    static void pauseLoop() throws Exception {
+        Application.paused = true;
+        Thread.sleep(300);
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            screen.tick();
+            screen.paint(graphics);
+        }
+    }
+
+    /** A key held down for one tick, then let go. */
+    static void press(int key) {
+        screen.keyPressed(key);
+        tick(1);
+        screen.keyReleased(key);
+    }
+
+    /**
+     * Ticks into scene 10 and waits for MicroEmulator to take the MIDlet off the display. The
+     * tick that ends it waits for a repaint that never comes, so it runs on a thread of its own.
+     */
+    static boolean destroyed(Application midlet) throws Exception {
+        Thread ticker = new Thread() {
+            public void run() {
+                tick(20);
+            }
+        };
+        ticker.setDaemon(true);
+        ticker.start();
+        for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == midlet; i++)
+            Thread.sleep(50);
+        return scene() == 10 && org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    static int scene() {
+        return GameAssets.sceneIndex;
+    }
+
+    /** Ticks until the scene is on screen (the fade has ended); fails after limit ticks. */
+    static void until(int scene, int limit) {
+        for (int i = 0; i < limit && (scene() != scene || GameAssets.fadeCounter > 0); i++)
+            tick(1);
+        assertTrue("scene " + scene + " not reached, at " + scene(), scene() == scene);
+    }
+
+    /** Presses the key, then waits for the scene. */
+    static void pressTo(int key, int scene) {
+        press(key);
+        until(scene, 200);
+    }
+}
