@@ -952,7 +952,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					if (i1 >= 3) {
 						shopStage++;
 						loadStrings("exit_shop.txt");
-						lines = wrapText(getString(currentMission % strings.length));
+						lines = wrapText(getString(1 + currentMission % (strings.length - 1)));
 						firstLine = 0;
 						setSoftKeys(leftCommand, upCommand);
 					} else {

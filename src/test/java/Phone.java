@@ -1,22 +1,30 @@
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Graphics2D;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the real MIDlet in-process on MicroEmulator's Headless, with the record store in memory,
  * stops its own game loop, and plays it the way the emulator does: key presses and releases on
- * the GameView, one tick at a time, each tick also painted into an off-screen image.
+ * the GameView, one tick at a time, each tick also painted into an off-screen image whose text
+ * is kept.
  */
 final class Phone {
     static final int FIRE = -6, BACK = -7, UP = 50, LEFT = 52, FIRE_KEY = 53, RIGHT = 54, DOWN = 56;
 
     static GameView screen;
     private static Graphics graphics;
+    private static final StringBuilder shown = new StringBuilder();
 
     static void start() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
@@ -24,15 +32,31 @@ final class Phone {
         attach();
     }
 
-    /** Starts the MIDlet again in the same emulator, on the same record store. */
+    /**
+     * Starts the MIDlet again in the same emulator, on the same record store. A phone would start
+     * a fresh VM; here the menu position and the mission kept in statics go back to their start.
+     */
     static void restart() throws Exception {
+        for (String name : new String[] {"currentMenu", "selectedIndex", "scrollOffset", "currentMission"}) {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.setInt(null, 0);
+        }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         attach();
     }
 
     private static void attach() throws Exception {
         screen = Application.instance.screen;
-        graphics = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
+        J2SEMutableImage image = new J2SEMutableImage(screen.getWidth(), screen.getHeight());
+        Graphics2D awt = (Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, image.getWidth(), image.getHeight());
+        graphics = new J2SEDisplayGraphics(awt, image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                shown.append(text).append('\n');
+                super.drawString(text, x, y, anchor);
+            }
+        };
         pauseLoop();
     }
 
@@ -45,6 +69,7 @@ final class Phone {
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             screen.tick();
+            shown.setLength(0);
             screen.paint(graphics);
         }
     }
@@ -71,6 +96,27 @@ final class Phone {
         for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == midlet; i++)
             Thread.sleep(50);
         return scene() == 10 && org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** The text drawn in the last tick's picture. */
+    static String shown() {
+        return shown.toString();
+    }
+
+    /** What the MIDlet shows: the GameView, or the name form. */
+    static Displayable current() {
+        return Display.getDisplay(Application.instance).getCurrent();
+    }
+
+    /** The screen object of the current scene, a GameScreen or a GameScreen2. */
+    static GameAssets sceneObject() throws Exception {
+        return (GameAssets) field(GameView.class, null, "currentScreen");
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     static int scene() {
