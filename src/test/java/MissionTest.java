@@ -30,8 +30,13 @@ public class MissionTest {
     static Sprite mission0() throws Exception {
         map(0, 0);
         Phone.pressTo(Phone.BACK, 21);
+        return landed();
+    }
+
+    /** Waits out the loading screen and the player's drop onto the level. */
+    static Sprite landed() {
         Phone.until(21, 60);
-        while (GameScreen2.player == null || GameScreen2.player.dead || GameAssets.lastKey < 35)
+        while (GameAssets.lastKey < 32 || GameScreen2.player.dead)
             Phone.tick(1);
         return GameScreen2.player;
     }

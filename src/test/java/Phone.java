@@ -123,9 +123,9 @@ final class Phone {
         return GameAssets.sceneIndex;
     }
 
-    /** Ticks until the scene is on screen (the fade has ended); fails after limit ticks. */
+    /** Ticks at least once, until the scene is on screen (the fade has ended); fails after limit ticks. */
     static void until(int scene, int limit) {
-        for (int i = 0; i < limit && (scene() != scene || GameAssets.fadeCounter > 0); i++)
+        for (int i = 0; i == 0 || i < limit && (scene() != scene || GameAssets.fadeCounter > 0); i++)
             tick(1);
         assertTrue("scene " + scene + " not reached, at " + scene(), scene() == scene);
     }
