@@ -130,11 +130,11 @@ public class MissionTest {
     @Test
     public void playerMovesWhileAKeyIsHeld() throws Exception {
         Sprite player = mission0();
-        int x = player.posX, y = player.posY;
-        Phone.screen.keyPressed(Phone.LEFT);
+        int x = player.posX, y = player.posY, arrowLeft = -3;
+        Phone.screen.keyPressed(arrowLeft);
         Phone.tick(5);
         assertTrue(player.posX < x);
-        Phone.screen.keyReleased(Phone.LEFT);
+        Phone.screen.keyReleased(arrowLeft);
         Phone.tick(1);
         x = player.posX;
         Phone.tick(5);
