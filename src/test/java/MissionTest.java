@@ -41,6 +41,17 @@ public class MissionTest {
         return GameScreen2.player;
     }
 
+    /** From the map to the shop before the given mission, whose briefing has the given pages. */
+    static void shop(int mission, int pages) {
+        for (int i = 0; i < mission; i++)
+            slide(Phone.RIGHT);
+        for (int i = 0; i < pages; i++)
+            slide(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.until(17, 40);
+        Phone.press(Phone.FIRE);
+    }
+
     static void slide(int key) {
         Phone.press(key);
         Phone.tick(6);
@@ -81,12 +92,7 @@ public class MissionTest {
     @Test
     public void shopSellsWhatTheMoneyPays() throws Exception {
         map(3, 1000);
-        slide(Phone.RIGHT);
-        slide(Phone.FIRE);
-        slide(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.until(17, 40);
-        Phone.press(Phone.FIRE);
+        shop(1, 2);
         assertTrue(Phone.shown(), Phone.shown().contains("Grenades x18"));
         assertTrue(Phone.shown().contains("Buy"));
         Phone.press(Phone.BACK);
@@ -113,12 +119,7 @@ public class MissionTest {
     @Test
     public void buyingEverythingEndsWithTheMissionsFarewell() throws Exception {
         map(3, 1600);
-        slide(Phone.RIGHT);
-        slide(Phone.RIGHT);
-        slide(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.until(17, 40);
-        Phone.press(Phone.FIRE);
+        shop(2, 1);
         Phone.press(Phone.BACK);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.BACK);

@@ -60,8 +60,14 @@ final class Phone {
         pauseLoop();
     }
 
-    /** Holds the MIDlet's own loop (it sleeps while paused) so that only the test ticks. */
+    /**
+     * Holds the MIDlet's own loop (it sleeps while paused) so that only the test ticks. The
+     * canvas un-pauses it when it is shown, so this waits for that first.
+     */
     static void pauseLoop() throws Exception {
+        for (int i = 0; i < 40 && !screen.isShown(); i++)
+            Thread.sleep(50);
+        Thread.sleep(100);
         Application.paused = true;
         Thread.sleep(300);
     }

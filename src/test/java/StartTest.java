@@ -75,38 +75,33 @@ public class StartTest {
             assertTrue("player " + i + " silent", !clip(GameAssets.getPlayers()[i]).isRunning());
     }
 
-    @Test
-    public void continueResumesTheSavedMission() throws Exception {
-        // Saved inside mission 2 on the second difficulty: 1 + (2 * 3 + 1) * 2.
-        GameAssets.recordData[0] = 15;
+    /** Starts again on a saved continue point and answers the sound question. */
+    static void startOn(int continuePoint, int soundAnswer, int scene) throws Exception {
+        GameAssets.recordData[0] = (byte) continuePoint;
         GameAssets.saveRecord();
         Phone.restart();
         Phone.until(1, 40);
-        Phone.pressTo(Phone.FIRE, 2);
+        Phone.pressTo(soundAnswer, scene);
+    }
+
+    @Test
+    public void continueResumesTheSavedMission() throws Exception {
+        // Saved inside mission 2 on the second difficulty: 1 + (2 * 3 + 1) * 2.
+        startOn(15, Phone.FIRE, 2);
         Phone.pressTo(Phone.FIRE, 21);
         assertEquals(2, GameScreen.currentMission);
         assertEquals(1, GameAssets.recordData[2]);
 
         // Saved between missions, with mission 4 next: the map opens on it.
-        GameAssets.recordData[0] = (byte) (2 + 2 * (3 * 4 + 0));
-        GameAssets.saveRecord();
-        Phone.restart();
-        Phone.until(1, 40);
-        Phone.pressTo(Phone.BACK, 2);
+        startOn(2 + 2 * (3 * 4 + 0), Phone.BACK, 2);
         Phone.pressTo(Phone.FIRE, 11);
         assertEquals(4, GameScreen.currentMission);
         assertEquals(0, GameAssets.recordData[2]);
 
-        Phone.restart();
-        Phone.until(1, 40);
-        Phone.pressTo(Phone.FIRE, 2);
+        startOn(15, Phone.FIRE, 2);
         Phone.pressTo(Phone.BACK, 3);
 
-        GameAssets.recordData[0] = 0;
-        GameAssets.saveRecord();
-        Phone.restart();
-        Phone.until(1, 40);
-        Phone.pressTo(Phone.FIRE, 3);
+        startOn(0, Phone.FIRE, 3);
     }
 
     @Test
