@@ -20,7 +20,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * is kept.
  */
 final class Phone {
-    static final int FIRE = -6, BACK = -7, UP = 50, LEFT = 52, FIRE_KEY = 53, RIGHT = 54, DOWN = 56;
+    static final int FIRE = -6, BACK = -7, UP = 50, LEFT = 52, RIGHT = 54, DOWN = 56;
 
     static GameView screen;
     private static Graphics graphics;
@@ -99,9 +99,9 @@ final class Phone {
         };
         ticker.setDaemon(true);
         ticker.start();
-        for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == midlet; i++)
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == midlet; i++)
             Thread.sleep(50);
-        return scene() == 10 && org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;
+        return scene() == 10 && MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     /** The text drawn in the last tick's picture. */
@@ -112,17 +112,6 @@ final class Phone {
     /** What the MIDlet shows: the GameView, or the name form. */
     static Displayable current() {
         return Display.getDisplay(Application.instance).getCurrent();
-    }
-
-    /** The screen object of the current scene, a GameScreen or a GameScreen2. */
-    static GameAssets sceneObject() throws Exception {
-        return (GameAssets) field(GameView.class, null, "currentScreen");
-    }
-
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     static int scene() {

@@ -50,9 +50,7 @@ public class StartTest {
 
     @Test
     public void soundOnLoadsSixPlayersAndPlaysTheIntro() throws Exception {
-        Phone.restart();
-        Phone.until(1, 40);
-        Phone.pressTo(Phone.FIRE, 3);
+        startOn(0, Phone.FIRE, 3);
         assertEquals(0, GameAssets.recordData[5]);
         for (int i = 0; i < 6; i++)
             assertNotNull("player " + i, GameAssets.getPlayers()[i]);
@@ -64,9 +62,7 @@ public class StartTest {
 
     @Test
     public void soundOffPlaysNothing() throws Exception {
-        Phone.restart();
-        Phone.until(1, 40);
-        Phone.pressTo(Phone.BACK, 3);
+        startOn(0, Phone.BACK, 3);
         assertEquals(1, GameAssets.recordData[5]);
         Phone.tick(25 - GameAssets.lastKey);
         Thread.sleep(100);
