@@ -196,9 +196,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void checkTimeout() {
-		if (lastKey > 20 || touchY == 8)
+		if (lastKey > 20 || touchX == 8)
 			frameTicks = 1;
-		if (touchY == -7)
+		if (touchX == -7)
 			frameTicks = 10;
 	}
 	// main menu intro setup
@@ -242,9 +242,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (10 <= lastKey && 30 >= lastKey && (lastKey - 10) % 2 == 0)
 			playSoundDelayed(0);
 		// Back (-7) goes to scene 10, and fire or timeout at tick 40 goes to the menu (scene 100).
-		if (touchX == -7)
+		if (touchY == -7)
 			frameTicks = 10;
-		else if (touchX == 8 || lastKey >= 40)
+		else if (touchY == 8 || lastKey >= 40)
 			frameTicks = 100;
 	}
 
@@ -493,21 +493,21 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				frameTicks = pendingAction;
 			return;
 		}
-		if (touchX == 1) {
+		if (touchY == 1) {
 			// Adding length before the modulo keeps the wrap non-negative when moving up from
 			// index 0.
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length - 1)
 					% menuNodes[currentMenu].length;
 			lastKeyTick = lastKey;
 		}
-		if (touchX == 6) {
+		if (touchY == 6) {
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length + 1)
 					% menuNodes[currentMenu].length;
 			lastKeyTick = lastKey;
 		}
 		// Only plain entries are handled here, meaning actions and submenu links. Choice lists
 		// (values below -20) are cycled further down instead.
-		if (touchX == 8 && menuNodes[currentMenu][selectedIndex][1] >= -20) {
+		if (touchY == 8 && menuNodes[currentMenu][selectedIndex][1] >= -20) {
 			// A negative value of -1 to -20 is the index of a submenu to open.
 			if (menuNodes[currentMenu][selectedIndex][1] < 0) {
 				currentMenu = -menuNodes[currentMenu][selectedIndex][1];
@@ -541,15 +541,15 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// Left/right (2/5) or fire (8) on a choice list steps the stored choice byte
 		// recordData[l], where l is the list's level index. Fire and right step forward and wrap.
 		// Left stops at 0, and right stops at the last entry.
-		if ((touchX == 5 || touchX == 2 || touchX == 8)
+		if ((touchY == 5 || touchY == 2 || touchY == 8)
 				&& menuNodes[currentMenu][selectedIndex][1] < -20) {
 			int k = -1;
-			if (touchX == 5 || touchX == 8)
+			if (touchY == 5 || touchY == 8)
 				k = 1;
 			int l = -menuNodes[currentMenu][selectedIndex][1] - 20;
-			if (touchX == 8
-					|| touchX == 5 && recordData[l] + 1 < menuNodes[l].length
-					|| touchX == 2 && recordData[l] > 0) {
+			if (touchY == 8
+					|| touchY == 5 && recordData[l] + 1 < menuNodes[l].length
+					|| touchY == 2 && recordData[l] > 0) {
 				// Adding length before the modulo keeps the result non-negative when k is -1. For
 				// example, with 3 options and choice 0 stepped by -1, (0+3-1)%3 = 2.
 				recordData[l] = (byte) ((recordData[l]
@@ -563,7 +563,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// The back key climbs to the parent. The loop assumes some entry holds exactly
 		// -currentMenu, and it runs past the array end if no entry does.
-		if (touchX == -7)
+		if (touchY == -7)
 			if (currentMenu > 0) {
 				// find the parent entry that links to the current submenu
 				int l1 = 0;
@@ -636,15 +636,15 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// input
 	private final void handleTextInput() {
 		if (frameTicks < 0) {
-			if (touchX == 0 && touchY != 0
+			if (touchY == 0 && touchX != 0
 					&& lastKeyTick + 2 <= lastKey)
-				touchX = touchY;
-			if (touchX == 1) {
+				touchY = touchX;
+			if (touchY == 1) {
 				lastKeyTick = lastKey;
 				if (firstLine > 0)
 					firstLine--;
 			}
-			if (touchX == 6) {
+			if (touchY == 6) {
 				lastKeyTick = lastKey;
 				// Scrolling stops when the last line is visible. This uses the same line count as
 				// paintTextScreen.
@@ -653,7 +653,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						/ (fontHeight + 1) < lines.length)
 					firstLine++;
 			}
-			if (touchX == 8)
+			if (touchY == 8)
 				switch (sceneIndex) {
 				case 4:
 				case 6:
@@ -751,10 +751,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// input
 	private final void handleSoundInput() {
 		if (frameTicks < 0) {
-			if (touchX == 0 && touchY != 0
+			if (touchY == 0 && touchX != 0
 					&& lastKeyTick + 2 <= lastKey)
-				touchX = touchY;
-			if (touchX == 8)
+				touchY = touchX;
+			if (touchY == 8)
 				switch (sceneIndex) {
 				case 1:
 					recordData[5] = 0;
@@ -775,7 +775,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						frameTicks = 11;
 					break;
 				}
-			if (touchX == -7)
+			if (touchY == -7)
 				switch (sceneIndex) {
 				case 1:
 					recordData[5] = 1;
@@ -870,25 +870,25 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			return;
 		int itemCounts[] = {18, 4, 1};
 		int prices[] = {300, 800, 500};
-		if (touchX == 0 && touchY != 0
+		if (touchY == 0 && touchX != 0
 				&& lastKeyTick + 2 <= lastKey)
-			touchX = touchY;
-		if (touchX == 1) {
+			touchY = touchX;
+		if (touchY == 1) {
 			lastKeyTick = lastKey;
 			if (firstLine > 0)
 				firstLine--;
 		}
-		if (touchX == 6) {
+		if (touchY == 6) {
 			lastKeyTick = lastKey;
 			if (firstLine + (screenHeight - 1 - GameConfig.labelHeight)
 					/ (fontHeight + 1) < lines.length)
 				firstLine++;
 		}
-		if ((touchX == 2 || touchX == 5) && shopStage == 1) {
-			touchY = 0;
+		if ((touchY == 2 || touchY == 5) && shopStage == 1) {
+			touchX = 0;
 			lastKeyTick = lastKey;
 			int l = 1;
-			if (touchX == 2)
+			if (touchY == 2)
 				l = -1;
 			// Steps the highlighted item left or right with wraparound, skipping items already
 			// bought. This step needs at least one unbought item, or the while loop never ends.
@@ -908,8 +908,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// Fire advances the shop in stages. Stage 0 is the intro, stage 1 is item browsing, stage
 		// 2 is the closing text, and the stage after that leaves to scene 21.
-		if (touchX == 8) {
-			touchY = 0;
+		if (touchY == 8) {
+			touchX = 0;
 			shopStage++;
 			if (shopStage == 1) {
 				loadStrings("shop.txt");
@@ -934,7 +934,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			} else
 				frameTicks = 21;
 		}
-		if (touchX == -7)
+		if (touchY == -7)
 			if (shopStage == 1) {
 				// Back (-7) buys the shown item when affordable. It stores the item's amount in
 				// its slot and writes back the reduced money.
@@ -972,8 +972,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			} else
 				frameTicks = 11;
 		// Both key slots are cleared so a press acts only once per tick.
-		touchY = 0;
 		touchX = 0;
+		touchY = 0;
 	}
 
 	// setup
@@ -1044,13 +1044,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// input (high scores)
 	private final void updateHighScores() {
 		// Adding 11 before the modulo steps back one table without going negative.
-		if (touchX == 2)
+		if (touchY == 2)
 			firstLine = (firstLine + 11) % 12;
-		if (touchX == 5)
+		if (touchY == 5)
 			firstLine = (firstLine + 1) % 12;
-		if (touchX == 8)
+		if (touchY == 8)
 			frameTicks = 100;
-		touchX = 0;
+		touchY = 0;
 	}
 
 	/**
@@ -1345,27 +1345,27 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (blinkFrame > 0 && slideOffset == 0)
 			blinkFrame--;
 		// Input is taken only while no slide animation is running.
-		if (touchX != 0 && slideOffset == 0) {
+		if (touchY != 0 && slideOffset == 0) {
 			if (levelIndex < 0) {
-				if (touchX == 2 && currentMission > 0) {
+				if (touchY == 2 && currentMission > 0) {
 					currentMission = (currentMission + maxMission) % (maxMission + 1);
 					slideOffset = slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
-				if (touchX == 5 && maxMission > currentMission) {
+				if (touchY == 5 && maxMission > currentMission) {
 					currentMission = (currentMission + 1) % (maxMission + 1);
 					slideOffset = -slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
 			} else {
-				if (touchX == 1) {
+				if (touchY == 1) {
 					lastKeyTick = lastKey;
 					if (firstLine > 0)
 						firstLine--;
 				}
-				if (touchX == 6) {
+				if (touchY == 6) {
 					lastKeyTick = lastKey;
 					// Must match the briefing-area height computed in paintMissionSelect, or
 					// scrolling stops at the wrong line.
@@ -1379,7 +1379,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						firstLine++;
 				}
 			}
-			if (touchX == 8) {
+			if (touchY == 8) {
 				// Fire moves to the next briefing page. The mission text is loaded on the first
 				// page, and a missing string ends the briefing. Mission 0 then goes to scene 21,
 				// and other missions to the shop (scene 17).
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					firstLine = 0;
 				}
 			}
-			if (touchX == -7)
+			if (touchY == -7)
 				if (levelIndex >= 0) {
 					if (currentMission == 0)
 						frameTicks = 21;
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				}
 		}
 		// Fire skips the current counting stage, or advances past the totals.
-		if (touchX == 8 && frameTicks < 0) {
+		if (touchY == 8 && frameTicks < 0) {
 			if (phase < 3)
 				phase = 3;
 			else if (phase < GameScreen2.tickCounters.length)
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			screens[1] = null;
 			screens[2] = null;
 		}
-		touchX = 0;
+		touchY = 0;
 		if (phase >= GameScreen2.tickCounters.length + 1 && frameTicks < 0)
 			if (GameScreen2.gameMode == 0) {
 				// With sound disabled, a first clear of certain missions shows an extra message
@@ -1773,8 +1773,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		boolean done = false;
 		// The key is held aside while sprites update so their logic does not see it, and restored
 		// afterwards for the skip check.
-		int i = touchX;
-		touchX = 0;
+		int i = touchY;
+		touchY = 0;
 		if (phase == 0) {
 			if (screens[0] == null) {
 				screens[0] = new Sprite();
@@ -1937,8 +1937,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 			done = screens[0].posY < 0;
 		}
-		touchX = i;
-		if (touchX == 8 || done)
+		touchY = i;
+		if (touchY == 8 || done)
 			frameTicks = 12;
 	}
 
@@ -1989,16 +1989,16 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// down (6) scrolls forward 4.
 		firstLine += 2;
 		if (frameTicks < 0) {
-			if (touchY == 1) {
+			if (touchX == 1) {
 				firstLine -= 4;
 				if (firstLine < 0)
 					firstLine = 0;
 			}
-			if (touchY == 6)
+			if (touchX == 6)
 				firstLine += 2;
 			int i = Math.max((screenHeight - getFrameHeight(2) - getFrameHeight(1)) / 2, 0);
 			// The credits end on fire, or once the last line has scrolled above the logo divider.
-			if (touchX == 8 || screenHeight
+			if (touchY == 8 || screenHeight
 					+ lines.length * (fontHeight + 1) - firstLine < i
 							+ getFrameHeight(1) + 2)
 				frameTicks = 100;
