@@ -248,7 +248,7 @@ public final class Sprite extends GameAssets{
 					// Descends onto the floor, then the hero appears
 					posY = GameScreen2.levelHeight - 100 + (posY - GameScreen2.levelHeight + 100) * (altitude - 5) / altitude;
 					altitude -= 5;
-					touchX = 0;
+					touchY = 0;
 					if (altitude <= 0) {
 						posY = GameScreen2.levelHeight - 100;
 						dead = true;
@@ -420,8 +420,8 @@ public final class Sprite extends GameAssets{
 					actionId = 1 + this.weaponLevel;
 				}
 				int key;
-				// A held key (touchX) takes priority over the last key press.
-				if ((key = touchX) == 0) {
+				// A key pressed this tick (touchY) comes first, then the last press while it is held and unused.
+				if ((key = touchY) == 0) {
 					key = inputKey;
 				}
 				switch (key) {
