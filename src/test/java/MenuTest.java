@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,11 +7,17 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.microemu.MIDletBridge;
 
 /** The main menu and its settings, the text screens, the high-score tables and the player name. */
 public class MenuTest {
+    /** A key that quits the game blocks the ticking thread; the timeout makes that a failure. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(30);
+
     @BeforeClass
     public static void start() throws Exception {
         Phone.start();
@@ -46,7 +51,7 @@ public class MenuTest {
     public void walkIntoASubmenuAndBack() throws Exception {
         menu(3, 0);
         press(Phone.DOWN, Phone.FIRE);
-        assertTrue(Phone.shown().contains("Survival"));
+        assertTrue("one entry down, Scores", Phone.shown().contains("Survival"));
         press(Phone.BACK);
         assertTrue(Phone.shown().contains("Options"));
         press(Phone.DOWN, Phone.FIRE, Phone.UP);
@@ -64,13 +69,21 @@ public class MenuTest {
         assertTrue(Phone.shown().contains("Quit game"));
         press(Phone.DOWN, Phone.FIRE);
         assertTrue(Phone.shown().contains("Scores"));
+
+        // Select on Exit opens its submenu and waits there.
+        press(Phone.UP, Phone.FIRE);
+        Phone.tick(20);
+        assertEquals(100, Phone.scene());
+        assertTrue(Phone.shown().contains("Quit game"));
+        assertSame(Application.instance, MIDletBridge.getCurrentMIDlet());
     }
 
     @Test
     public void campaignWaitsForTheShakeAndSparks() throws Exception {
         menu(0, 0);
         press(Phone.FIRE);
-        for (int i = 0; i < 20; i++) {
+        // Twenty ticks from the pick, the press's own three among them.
+        for (int i = 3; i < 20; i++) {
             assertEquals(-1, GameAssets.frameTicks);
             Phone.tick(1);
         }
@@ -138,11 +151,11 @@ public class MenuTest {
         menu(0, 0);
         press(Phone.UP, Phone.UP, Phone.FIRE);
         Phone.pressTo(Phone.FIRE, 6);
-        String top = Phone.shown();
-        press(Phone.DOWN);
-        assertFalse(top.equals(Phone.shown()));
-        press(Phone.UP);
-        assertEquals(top, Phone.shown());
+        String[] top = Phone.shown().split("\n");
+        Phone.hold(Phone.DOWN, 2);
+        assertEquals("a short press scrolls one line", top[2], Phone.shown().split("\n")[1]);
+        Phone.hold(Phone.DOWN, 6);
+        assertEquals("a held key repeats every other tick", top[5], Phone.shown().split("\n")[1]);
         Phone.pressTo(Phone.FIRE, 100);
 
         press(Phone.DOWN, Phone.DOWN);

@@ -175,7 +175,7 @@ public class MissionTest {
         Phone.screen.keyReleased(Phone.UP);
         assertTrue(GameScreen2.canContinue);
         Phone.tick(20);
-        assertTrue(Phone.shown().contains("Mission done!"));
+        assertTrue(Phone.shown().contains("Battle over"));
         Phone.until(14, 60);
     }
 

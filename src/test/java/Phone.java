@@ -80,10 +80,14 @@ final class Phone {
         }
     }
 
-    /** A key held down for one tick, then let go. */
+    /** A key held down for three ticks, as long as a player's press, then let go. */
     static void press(int key) {
+        hold(key, 3);
+    }
+
+    static void hold(int key, int ticks) {
         screen.keyPressed(key);
-        tick(1);
+        tick(ticks);
         screen.keyReleased(key);
     }
 
