@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Image;
 import javax.sound.sampled.AudioSystem;
@@ -73,7 +75,7 @@ public class ResourcesTest {
     }
 
     @Test
-    public void everyLevelReadsFromBottomToTop() throws Exception {
+    public void everyLevelReadsFromBottomToTopWithItsFightersArmedAndClear() throws Exception {
         Sprite.loadFrames();
         Sprite.loadObjectInfo();
         boolean[] levelKinds = new boolean[5];
@@ -82,13 +84,21 @@ public class ResourcesTest {
             levelKinds[level.readByte()] = true;
             int width = level.readShort(), height = level.readShort();
             assertTrue(width <= 176 && height > 1000);
-            int records = 0;
+            List<Sprite> placed = new ArrayList<Sprite>();
             boolean boss = false;
-            for (GameScreen2.nextSpawnRow = level.readShort(); ; records++) {
+            for (GameScreen2.nextSpawnRow = level.readShort(); ; ) {
                 Sprite sprite = new Sprite();
                 sprite.load(level);
-                assertTrue("level " + m + " row " + sprite.posY, sprite.posX + sprite.width <= width && sprite.posY < height);
+                String at = "level " + m + " row " + sprite.posY + " x " + sprite.posX;
+                assertTrue(at, sprite.posX + sprite.width <= width && sprite.posY < height);
                 boss |= sprite.mode == 0 && sprite.actionId == 12;
+                assertTrue(at + ": a kind with its own weapon frames", sprite.mode != 0 || Sprite.typeFlags[sprite.actionId] != 0);
+                // Boxes overlap as Sprite.moveTo tests them: x from posX on, y up from posY.
+                for (Sprite other : placed)
+                    assertTrue(at + " starts clear of row " + other.posY + " x " + other.posX, sprite.mode != 0 && other.mode != 0
+                            || sprite.posX + sprite.width <= other.posX || other.posX + other.width <= sprite.posX
+                            || sprite.posY - sprite.height >= other.posY || other.posY - other.height >= sprite.posY);
+                placed.add(sprite);
                 int row = GameScreen2.nextSpawnRow;
                 try {
                     GameScreen2.nextSpawnRow = level.readShort();
@@ -97,7 +107,7 @@ public class ResourcesTest {
                 }
                 assertTrue("rows fall", GameScreen2.nextSpawnRow <= row);
             }
-            assertTrue(records > 20);
+            assertTrue(placed.size() > 20);
             assertEquals("the fortress guards the last mission", m == 11, boss);
         }
         for (boolean used : levelKinds)
