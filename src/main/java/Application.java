@@ -359,8 +359,8 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 	
 	public final void startApp() throws MIDletStateChangeException {
 		// The started flag keeps a resume after pauseApp from starting a second loop thread.
+		paused = false;
 		if( !started ) {
-			paused = false;
 			started = true;
 			Display.getDisplay( this ).setCurrent( screen );
 			new Thread( this ).start();

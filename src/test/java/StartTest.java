@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -98,6 +99,15 @@ public class StartTest {
         Phone.pressTo(Phone.BACK, 3);
 
         startOn(0, Phone.FIRE, 3);
+    }
+
+    @Test
+    public void theLoopRunsAgainWhenThePhoneResumesThePausedMidlet() throws Exception {
+        Phone.restart();
+        Application.instance.pauseApp();
+        Application.instance.startApp();
+        assertFalse(Application.paused);
+        Phone.pauseLoop();
     }
 
     @Test
