@@ -1217,10 +1217,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		int j = Math.max(getFrameHeight(6), getFrameHeight(7));
 		int l1;
 		if (levelIndex < 0) {
-			// l1 is the neighbouring mission the map slides towards. The list wraps over
+			// l1 is the neighbouring mission the map slides from. The list wraps over
 			// maxMission+1 entries.
 			if (slideOffset < 0)
-				l1 = (currentMission + maxMission - 1) % (maxMission + 1);
+				l1 = (currentMission + maxMission) % (maxMission + 1);
 			else
 				l1 = (currentMission + 1) % (maxMission + 1);
 		} else {
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					// Must match the briefing-area height computed in paintMissionSelect, or
 					// scrolling stops at the wrong line.
 					int j = Math.max(
-							Math.max(2 * getFrameHeight(6), 2 * getFrameHeight(7)) - GameConfig.labelHeight,
+							Math.max(getFrameHeight(6), getFrameHeight(7)) - GameConfig.labelHeight,
 							Math.min(2 * getFrameHeight(9), (screenHeight - 3
 									* (fontHeight + 1) - 1) - GameConfig.labelHeight));
 					j += (screenHeight - j - GameConfig.labelHeight - 1)

@@ -63,7 +63,9 @@ public class MissionTest {
         assertTrue(Phone.shown().contains("The Landing"));
         slide(Phone.LEFT);
         assertEquals("no mission before the first", 0, GameScreen.currentMission);
-        slide(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertTrue("the map slides on from the mission left", Phone.shown().contains("The Landing"));
+        Phone.tick(6);
         slide(Phone.RIGHT);
         slide(Phone.RIGHT);
         slide(Phone.RIGHT);
