@@ -1877,14 +1877,13 @@ public final class Sprite extends GameAssets{
 			for (int effect = 0; effect < effectData.length; effect++) {
 				effectData[effect] = new int[4];
 				effectData[effect][0] = stream.readByte();
-				// Rows with a negative next effect hold only one more byte, so the stream stays
-				// aligned.
+				// Rows with a negative next effect hold only one more byte, their duration.
 				if (effectData[effect][0] >= 0) {
 					for (int value = 1; value < 4; value++) {
 						effectData[effect][value] = stream.readByte();
 					}
 				} else {
-					effectData[effect][1] = stream.readByte();
+					effectData[effect][3] = stream.readByte();
 				}
 			}
 			return;

@@ -69,6 +69,8 @@ public class ResourcesTest {
         assertNotNull("the last effect", Sprite.effectData[43]);
         for (int effect = 0; effect < 8; effect++)
             assertEquals("flying shots chain to themselves", effect, Sprite.effectData[effect][0]);
+        assertEquals("a chain's last effect ends it", -1, Sprite.effectData[37][0]);
+        assertEquals("and keeps its own duration", 20, Sprite.effectData[37][3]);
         for (int kind : new int[] {0, 2, 4, 5, 6, 9, 10, 11, 12, 14, 15, 20, 28, 29, 30, 32})
             assertNotNull("object kind " + kind, Sprite.objectInfo[kind]);
         assertEquals(12, GameAssets.loadFrameTable("map.bin", 2, false).length);
