@@ -272,8 +272,9 @@ public class GameAssets {
         if (searching != 0 || Runtime.getRuntime().freeMemory() < freeMemory) {
             System.gc();
             Thread.yield();
-            // Keeps evicting while memory is low and an image was found to evict
-            while (searching != 0 && Runtime.getRuntime().freeMemory() < freeMemory) {
+            // Evicts the oldest image, and keeps evicting while memory is low and an image was
+            // found to evict
+            do {
                 searching = 0;
                 // Find the oldest image in cache
                 for (int j = 0; j < 235; ++j) {
@@ -288,7 +289,7 @@ public class GameAssets {
                     System.gc();
                     Thread.yield();
                 }
-            }
+            } while (searching != 0 && Runtime.getRuntime().freeMemory() < freeMemory);
         }
 
         // Load the image into the cache
@@ -623,10 +624,11 @@ public class GameAssets {
     // Persists the record buffer to a platform RecordStore
     public static final void saveRecord() {
         final byte[] recordData = GameAssets.recordData;
+        RecordStore recordStore = null;
         try {
-            final RecordStore recordStore;
             // Only the newest record, with id nextID - 1, is overwritten, which assumes records
-            // are never deleted. A new store gets one record. Errors are ignored silently.
+            // are never deleted. A new store gets one record. A failed write is logged and the
+            // store closed.
             if ((recordStore = RecordStore.openRecordStore("a", true)).getNumRecords() > 0) {
                 recordStore.setRecord(recordStore.getNextRecordID() - 1, recordData, 0, recordData.length);
             }
@@ -635,7 +637,13 @@ public class GameAssets {
             }
             recordStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            logMessage("Save failed: " + ex);
+            try {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
     }
     
     private static final void loadRecord() {
@@ -712,10 +720,12 @@ public class GameAssets {
             // Lower values in soundPriorities mean higher priority. A request is dropped if the
             // sound playing or pending has a smaller value, and again if it comes within 100 ms of
             // the last accepted request.
-            if (GameAssets.currentPlayer != null && GameAssets.currentSoundIndex >= 0 && GameAssets.soundPriorities[GameAssets.currentSoundIndex] < GameAssets.soundPriorities[n]) {
+            // The sound thread and the players' listener change both indexes, so each is read once.
+            final int playing = GameAssets.currentSoundIndex, pending = GameAssets.pendingSound;
+            if (GameAssets.currentPlayer != null && playing >= 0 && GameAssets.soundPriorities[playing] < GameAssets.soundPriorities[n]) {
                 return;
             }
-            if (GameAssets.pendingSound >= 0 && GameAssets.soundPriorities[GameAssets.pendingSound] < GameAssets.soundPriorities[n]) {
+            if (pending >= 0 && GameAssets.soundPriorities[pending] < GameAssets.soundPriorities[n]) {
                 return;
             }
             final long currentTimeMillis = System.currentTimeMillis();
@@ -723,7 +733,9 @@ public class GameAssets {
                 return;
             }
             GameAssets.lastSoundTime = currentTimeMillis;
-            GameAssets.pendingSound = n;
+            synchronized (GameAssets.class) {
+                GameAssets.pendingSound = n;
+            }
             // The thread and listener are created on the first accepted sound and run forever. The
             // thread polls every 10 ms to start the pending sound.
             if (GameAssets.soundThread == null) {
@@ -743,19 +755,24 @@ public class GameAssets {
                     @Override
                     public final void run() {
                         while (true) {
-                            if (GameAssets.pendingSound >= 0) {
+                            final int sound;
+                            synchronized (GameAssets.class) {
+                                sound = GameAssets.pendingSound;
+                                GameAssets.pendingSound = -1;
+                            }
+                            if (sound >= 0) {
                                 GameAssets.stopSound();
-                                GameAssets.setPlayingIndex(GameAssets.pendingSound);
+                                GameAssets.setPlayingIndex(sound);
                                 try {
-                                    GameAssets.currentPlayer = GameAssets.getPlayers()[GameAssets.pendingSound];
-                                    if (GameAssets.pendingSound == 0) {
+                                    GameAssets.currentPlayer = GameAssets.getPlayers()[sound];
+                                    if (sound == 0) {
                                         GameAssets.currentPlayer.setLoopCount(-1);
                                     }
+                                    GameAssets.currentPlayer.removePlayerListener(GameAssets.playerEndListener);
                                     GameAssets.currentPlayer.addPlayerListener(GameAssets.playerEndListener);
                                     GameAssets.currentPlayer.start();
                                 }
                                 catch (Exception ex2) {}
-                                GameAssets.pendingSound = -1;
                                 this.soundStartTime = System.currentTimeMillis();
                             }
                             else if (GameAssets.getPlayingIndex() != 0 && GameAssets.getPlayingIndex() >= 0 && this.soundStartTime + 10000L < System.currentTimeMillis()) {
@@ -789,7 +806,8 @@ public class GameAssets {
             }
             // Also drops a sound that is already the one playing, so repeated calls don't restart
             // it.
-            if (GameAssets.currentPlayer != null && GameAssets.currentSoundIndex >= 0 && (GameAssets.soundPriorities[GameAssets.currentSoundIndex] < GameAssets.soundPriorities[n] || GameAssets.currentSoundIndex == n)) {
+            final int playing = GameAssets.currentSoundIndex;
+            if (GameAssets.currentPlayer != null && playing >= 0 && (GameAssets.soundPriorities[playing] < GameAssets.soundPriorities[n] || playing == n)) {
                 return;
             }
             playSound(n);

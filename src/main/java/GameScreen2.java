@@ -1254,7 +1254,7 @@ public final class GameScreen2 extends GameAssets {
                 if(dx > 0)
                     x = 0;
                 else
-                    x = levelWidth;
+                    x = levelWidth - enemy.width;
             }
             if(enemy.moveTo(x, y, enemy.width, enemy.height, false))
             {
