@@ -261,7 +261,7 @@ public class GameAssets {
             // A negative flag marks an image that is the same for every level. Otherwise the flag
             // records the levelKind it was palette-swapped for, and a different level forces a
             // reload.
-            if (GameAssets.imageCacheFlags[slot] < 0 || GameAssets.imageCacheFlags[slot] == GameScreen2.levelKind) {
+            if (GameAssets.imageCacheFlags[slot] < 0 || GameAssets.imageCacheFlags[slot] == PlayScreen.levelKind) {
                 return GameAssets.imageCache[slot];
             }
             // Invalidate if level is different
@@ -301,7 +301,7 @@ public class GameAssets {
                 // Special handling for level-specific images
                 if ((id >= 172 && id < 176) || id == 182 || id == 196 || id == 207) {
                     GameAssets.imageCache[slot] = loadImageWithPalette(id);
-                    GameAssets.imageCacheFlags[slot] = GameScreen2.levelKind;
+                    GameAssets.imageCacheFlags[slot] = PlayScreen.levelKind;
                 } else {
                     // General case for other images
                     final byte[] encodeSprite = encodeSprite(Application.loadBlock(id));
@@ -670,17 +670,17 @@ public class GameAssets {
         byte[] loadResource;
         // Level kind 1 uses the palette already in the PNG; other kinds have their PLTE data
         // overwritten in place.
-        if (GameScreen2.levelKind != 1) {
+        if (PlayScreen.levelKind != 1) {
             if (n >= 172 && n < 176) {
-                loadResource = loadResource(new StringBuffer().append("1_").append(GameScreen2.levelKind).append(".plte").
+                loadResource = loadResource(new StringBuffer().append("1_").append(PlayScreen.levelKind).append(".plte").
                         toString());
             }
             else if (n == 182 || n == 196) {
-                loadResource = loadResource(new StringBuffer().append("house_").append(GameScreen2.levelKind).
+                loadResource = loadResource(new StringBuffer().append("house_").append(PlayScreen.levelKind).
                         append(".plte").toString());
             }
             else if (n == 207) {
-                loadResource = loadResource(new StringBuffer().append("16_").append(GameScreen2.levelKind).append(".plte").toString());
+                loadResource = loadResource(new StringBuffer().append("16_").append(PlayScreen.levelKind).append(".plte").toString());
             }
             else {
                 loadResource = null;

@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	 */
 	private static final void insertHighScore(int i) {
 		int j;
-		if (GameScreen2.gameMode == 1)
+		if (PlayScreen.gameMode == 1)
 			j = 12;
 		else
 			j = currentMission;
@@ -1126,8 +1126,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// The rank shown is one-based.
 		if (sceneIndex == 15)
 			s = (new StringBuffer()).append(s).append(getString(0))
-					.append(rankOf(GameScreen2.score, GameScreen2.gameMode) + 1)
-					.append(getString(1)).append(GameScreen2.score)
+					.append(rankOf(PlayScreen.score, PlayScreen.gameMode) + 1)
+					.append(getString(1)).append(PlayScreen.score)
 					.append(getString(2)).toString();
 		s = (new StringBuffer()).append(s).append(getString(3)).toString();
 		javax.microedition.lcdui.Form form;
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// Empty or blank names are ignored, and the form stays open.
 		if ((s = nameField.getString().replace('\n', ' ').trim()).length() <= 0)
 			return;
-		if (GameScreen2.gameMode == 0)
+		if (PlayScreen.gameMode == 0)
 			frameTicks = 7;
 		else
 			frameTicks = 8;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				saveRecord();
 		}
 		if (sceneIndex == 15)
-			insertHighScore(GameScreen2.score);
+			insertHighScore(PlayScreen.score);
 		else
 			frameTicks = 100;
 		// Control goes back to the game canvas only after the name is stored and the next scene is
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (recordData[1261 + recordData[2]] <= j)
 			recordData[1261 + recordData[2]] = (byte) (j + 1);
 		if (currentMission < 11) {
-			writeInt3(GameScreen2.bonuses, 1372 + 3 * currentMission);
+			writeInt3(PlayScreen.bonuses, 1372 + 3 * currentMission);
 			insertHighScore(i);
 		}
 		saveRecord();
@@ -1449,10 +1449,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		screens[3].facing = 1;
 		screens[3].animFrame = 1;
 		phase = 0;
-		GameScreen2.scrollX = 0;
-		GameScreen2.scrollY = 0;
-		GameScreen2.renderedTop = 0;
-		GameScreen2.bufferOffset = 0;
+		PlayScreen.scrollX = 0;
+		PlayScreen.scrollY = 0;
+		PlayScreen.renderedTop = 0;
+		PlayScreen.bufferOffset = 0;
 		loadStrings("game_over.txt");
 		lines = wrapText(getString(0));
 		setSoftKeys(null, fireCommand);
@@ -1460,11 +1460,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// draw
 	private final void paintGameOver(Graphics g) {
-		GameScreen2.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
+		PlayScreen.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
 		// After the counts, the closing text box replaces the tally. It appears at phase length+1
 		// before a scene is queued, or at length+2 after one is queued.
-		if (phase == GameScreen2.tickCounters.length + 1 && frameTicks < 0
-				|| phase == GameScreen2.tickCounters.length + 2 && frameTicks >= 0) {
+		if (phase == PlayScreen.tickCounters.length + 1 && frameTicks < 0
+				|| phase == PlayScreen.tickCounters.length + 2 && frameTicks >= 0) {
 			int i = screenWidth - 2;
 			int j = (fontHeight + 1) * lines.length + 1;
 			int l1 = (screenHeight - j) / 2;
@@ -1533,11 +1533,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			g.drawString(lines[k2], screenWidth / 2, 4 + k2
 					* (fontHeight + 1), 17);
 
-		if (phase >= GameScreen2.tickCounters.length) {
+		if (phase >= PlayScreen.tickCounters.length) {
 			int k3 = 2;
 			// The rating string is chosen by score in steps of 1000, capped at the fifth entry.
-			String s1 = getString(3 + Math.min(GameScreen2.score / 1000, 4));
-			int k5 = Math.max(i1, 10 + font.stringWidth((new StringBuffer()).append(getString(1)).append(GameScreen2.score).toString()));
+			String s1 = getString(3 + Math.min(PlayScreen.score / 1000, 4));
+			int k5 = Math.max(i1, 10 + font.stringWidth((new StringBuffer()).append(getString(1)).append(PlayScreen.score).toString()));
 			// If label and rating do not fit on one line, the rating gets its own line and the box
 			// becomes three lines tall.
 			if (10 + font.stringWidth((new StringBuffer()).append(getString(1)).append(s1).toString()) < screenWidth - 2)
@@ -1560,7 +1560,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			g.fillRect(l3, j5, k5, l5);
 			g.setColor(0xffff00);
 			g.drawString(getString(1), l3 + 1, j5 + 1, 20);
-			g.drawString(Integer.toString(GameScreen2.score), ((l3 + k5) - 2)
+			g.drawString(Integer.toString(PlayScreen.score), ((l3 + k5) - 2)
 					- 0, j5 + 1, 24);
 			j5 += l5 + 2;
 			l5 = (fontHeight + 1) * (k3 - 1)
@@ -1590,8 +1590,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			int i = 1;
 			int k;
 			for (k = 0; k < 3 && i != 0; k++)
-				if (GameScreen2.tickCounters[k] != 0)
-					if (missionCounts[k] < GameScreen2.tickCounters[k]) {
+				if (PlayScreen.tickCounters[k] != 0)
+					if (missionCounts[k] < PlayScreen.tickCounters[k]) {
 						if (screens[k] == null) {
 							screens[k] = new Sprite();
 							screens[k].setupCharacter(0, 
@@ -1634,13 +1634,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				screens[2] = null;
 			}
 		}
-		if (phase >= 3 && phase < GameScreen2.tickCounters.length) {
+		if (phase >= 3 && phase < PlayScreen.tickCounters.length) {
 			// Zero counters are skipped.
-			for (; phase < GameScreen2.tickCounters.length && GameScreen2.tickCounters[phase] == 0; phase++)
+			for (; phase < PlayScreen.tickCounters.length && PlayScreen.tickCounters[phase] == 0; phase++)
 				missionCounts[1] = 0;
 
-			if (phase < GameScreen2.tickCounters.length)
-				if (missionCounts[1] < GameScreen2.tickCounters[phase]) {
+			if (phase < PlayScreen.tickCounters.length)
+				if (missionCounts[1] < PlayScreen.tickCounters[phase]) {
 					if (screens[1] == null) {
 						screens[1] = new Sprite();
 						// Kinds beyond the character table are drawn as objects. The two kinds
@@ -1696,8 +1696,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (touchY == 8 && frameTicks < 0) {
 			if (phase < 3)
 				phase = 3;
-			else if (phase < GameScreen2.tickCounters.length)
-				phase = GameScreen2.tickCounters.length;
+			else if (phase < PlayScreen.tickCounters.length)
+				phase = PlayScreen.tickCounters.length;
 			else
 				phase++;
 			missionCounts[0] = 0;
@@ -1708,11 +1708,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			screens[2] = null;
 		}
 		touchY = 0;
-		if (phase >= GameScreen2.tickCounters.length + 1 && frameTicks < 0)
-			if (GameScreen2.gameMode == 0) {
+		if (phase >= PlayScreen.tickCounters.length + 1 && frameTicks < 0)
+			if (PlayScreen.gameMode == 0) {
 				// With sound disabled, a first clear of certain missions shows an extra message
 				// page and holds here before leaving.
-				if (!GameConfig.soundEnabled && phase == GameScreen2.tickCounters.length + 1
+				if (!GameConfig.soundEnabled && phase == PlayScreen.tickCounters.length + 1
 						&& recordData[1261 + recordData[2]] <= currentMission)
 					if (currentMission == 2 && recordData[2] == 0) {
 						lines = wrapText(getString(8));
@@ -1724,13 +1724,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				frameTicks = 11;
 				// Clearing mission 11 with canContinue raises the progress counter to at least 13.
 				// In that case no result is recorded, and only the ranking check runs.
-				if (GameScreen2.canContinue && currentMission == 11) {
+				if (PlayScreen.canContinue && currentMission == 11) {
 					if (recordData[1261 + recordData[2]] <= 12)
 						recordData[1261 + recordData[2]] = 13;
-					rankOf(GameScreen2.score, GameScreen2.gameMode);
+					rankOf(PlayScreen.score, PlayScreen.gameMode);
 				} else
-					recordResult(GameScreen2.score, currentMission);
-				if (GameScreen2.canContinue) {
+					recordResult(PlayScreen.score, currentMission);
+				if (PlayScreen.canContinue) {
 					// The next mission is capped at 11, and the packed progress value is saved so
 					// the continue screen can resume there.
 					currentMission = Math.min(currentMission + 1, 11);
@@ -1742,18 +1742,18 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				}
 			} else {
 				frameTicks = 100;
-				if (GameScreen2.canContinue)
-					rankOf(GameScreen2.score, GameScreen2.gameMode);
+				if (PlayScreen.canContinue)
+					rankOf(PlayScreen.score, PlayScreen.gameMode);
 			}
 	}
 
 	// setup (title/teaser)
 	private final void startTitle() {
 		screens = new Sprite[20];
-		GameScreen2.scrollX = 0;
-		GameScreen2.scrollY = 0;
-		GameScreen2.renderedTop = 0;
-		GameScreen2.bufferOffset = 0;
+		PlayScreen.scrollX = 0;
+		PlayScreen.scrollY = 0;
+		PlayScreen.renderedTop = 0;
+		PlayScreen.bufferOffset = 0;
 		// One of four title animations is picked at random, numbered 0-3.
 		phase = randomInt(4);
 		setSoftKeys(null, fireCommand);
@@ -1761,7 +1761,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// draw
 	private final void paintBackground(Graphics g) {
-		GameScreen2.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
+		PlayScreen.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
 		for (int i = 0; i < screens.length; i++)
 			if (screens[i] != null)
 				screens[i].render(g);

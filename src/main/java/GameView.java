@@ -37,7 +37,7 @@ public final class GameView extends Canvas
       break;
     case 20:
     case 21:
-      currentScreen = new GameScreen2();
+      currentScreen = new PlayScreen();
     }
     currentScreen.update();
     GameAssets.touchX = 0;

@@ -246,14 +246,14 @@ public final class Sprite extends GameAssets{
 			} else {
 				if (actionId == 42) {
 					// Descends onto the floor, then the hero appears
-					posY = GameScreen2.levelHeight - 100 + (posY - GameScreen2.levelHeight + 100) * (altitude - 5) / altitude;
+					posY = PlayScreen.levelHeight - 100 + (posY - PlayScreen.levelHeight + 100) * (altitude - 5) / altitude;
 					altitude -= 5;
 					touchY = 0;
 					if (altitude <= 0) {
-						posY = GameScreen2.levelHeight - 100;
+						posY = PlayScreen.levelHeight - 100;
 						dead = true;
-						GameScreen2.player.dead = false;
-						GameScreen2.addActor(GameScreen2.player, 4);
+						PlayScreen.player.dead = false;
+						PlayScreen.addActor(PlayScreen.player, 4);
 					}
 					player.posY = posY;
 					return;
@@ -286,15 +286,15 @@ public final class Sprite extends GameAssets{
 						Sprite effect;
 						(effect = new Sprite()).setupEffect(posX, posY, 0, 41);
 						effect.effectType = 3;
-						GameScreen2.addActor(effect, 2);
+						PlayScreen.addActor(effect, 2);
 						return;
 					}
 				}
 			}
 		} else if (mode == 0) {
-			if (pendingDamage > 0 && GameScreen2.transitionTimer < 0) {
+			if (pendingDamage > 0 && PlayScreen.transitionTimer < 0) {
 				if (player == this) {
-					GameScreen2.barDirty = true;
+					PlayScreen.barDirty = true;
 				}
 				if (health > 0) {
 					health = Math.max(0, health - pendingDamage);
@@ -331,9 +331,9 @@ public final class Sprite extends GameAssets{
 			if (health < -10) {
 				if (objectInfo[actionId][3] >= 0 && objectInfo[objectInfo[actionId][3]] != null) {
 					// Turn into the broken variant and redraw the affected area
-					int left = GameScreen2.levelWidth;
+					int left = PlayScreen.levelWidth;
 					int right = 0;
-					int top = GameScreen2.levelHeight;
+					int top = PlayScreen.levelHeight;
 					int bottom = 0;
 					if (objectInfo[actionId].length > 4) {
 						left = posX + objectInfo[actionId][5];
@@ -352,44 +352,44 @@ public final class Sprite extends GameAssets{
 						bottom = Math.max(bottom, posY + objectInfo[actionId][6]);
 					}
 					if (right > 0) {
-						GameScreen2.renderMapRegion(left, top, right, bottom);
+						PlayScreen.renderMapRegion(left, top, right, bottom);
 					}
 					health = 2;
 					hitDirection = -1;
 				} else {
 					dead = true;
 					if (objectInfo[actionId].length > 4) {
-						GameScreen2.renderMapRegion(posX + objectInfo[actionId][5], posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]),
+						PlayScreen.renderMapRegion(posX + objectInfo[actionId][5], posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]),
 								posX + objectInfo[actionId][5] + getFrameWidth(211 + objectInfo[actionId][4]), posY + objectInfo[actionId][6]);
 					}
 					if (objectInfo[actionId][3] >= 0) {
 						Sprite remains;
 						(remains = new Sprite()).setupObject(posX - objectInfo[actionId][0] + (getFrameWidth(176 + actionId) - getFrameWidth(176 + objectInfo[actionId][3])) / 2, posY, objectInfo[actionId][3]);
-						GameScreen2.addActor(remains, 0);
+						PlayScreen.addActor(remains, 0);
 					}
 					if (sceneIndex == 21) {
 						if (actionId == 6) {
 							if (GameScreen.currentMission == 0) {
-								GameScreen2.showTip(25);
+								PlayScreen.showTip(25);
 							}
 							// typeFlags.length - 5 is 8, so object kills are counted after the
 							// character slots (actionId - 5 for types 5 to 12).
-							GameScreen2.tickCounters[typeFlags.length - 5]++;
+							PlayScreen.tickCounters[typeFlags.length - 5]++;
 						}
 						if (actionId == 5) {
 							if (GameScreen.currentMission == 0) {
-								GameScreen2.showTip(29);
+								PlayScreen.showTip(29);
 							}
-							GameScreen2.tickCounters[typeFlags.length - 5 + 1]++;
+							PlayScreen.tickCounters[typeFlags.length - 5 + 1]++;
 						}
 						if (actionId == 20) {
 							if (GameScreen.currentMission == 1) {
-								GameScreen2.showTip(26);
+								PlayScreen.showTip(26);
 							}
-							GameScreen2.tickCounters[typeFlags.length - 5 + 2]++;
+							PlayScreen.tickCounters[typeFlags.length - 5 + 2]++;
 						}
 						if (actionId == 28 && GameScreen.currentMission == 0) {
-							GameScreen2.showTip(24);
+							PlayScreen.showTip(24);
 						}
 					}
 				}
@@ -405,8 +405,8 @@ public final class Sprite extends GameAssets{
 		shotTimer++;
 		int direction = -1;
 		int fire = 0;
-		if (GameScreen2.transitionTimer < 0 || sceneIndex != 20 && sceneIndex != 21) {
-			if (this != GameScreen2.player && (sceneIndex == 20 || sceneIndex == 21)) {
+		if (PlayScreen.transitionTimer < 0 || sceneIndex != 20 && sceneIndex != 21) {
+			if (this != PlayScreen.player && (sceneIndex == 20 || sceneIndex == 21)) {
 				int[] decision;
 				direction = (decision = thinkAi())[0];
 				fire = decision[1] != 0 ? 1 : 0;
@@ -443,8 +443,8 @@ public final class Sprite extends GameAssets{
 					case 42:
 						// '*' finishes the level when cheats are enabled
 						if (GameConfig.cheatsEnabled) {
-							GameScreen2.canContinue = true;
-							GameScreen2.transitionTimer = 0;
+							PlayScreen.canContinue = true;
+							PlayScreen.transitionTimer = 0;
 							inputKey = 0;
 						}
 						break;
@@ -462,7 +462,7 @@ public final class Sprite extends GameAssets{
 							this.weaponLevel = 0;
 						}
 						actionId = 1 + this.weaponLevel;
-						GameScreen2.iconDirty = true;
+						PlayScreen.iconDirty = true;
 						inputKey = 0;
 						break;
 					default:
@@ -506,13 +506,13 @@ public final class Sprite extends GameAssets{
 						}
 						if (targetX < 0) {
 							targetX = 0;
-						} else if (targetX >= GameScreen2.levelWidth) {
-							targetX = GameScreen2.levelWidth;
+						} else if (targetX >= PlayScreen.levelWidth) {
+							targetX = PlayScreen.levelWidth;
 						}
-						if (targetY < GameScreen2.scrollY) {
-							targetY = GameScreen2.scrollY;
-						} else if (targetY > GameScreen2.scrollY + menuY) {
-							targetY = GameScreen2.scrollY + menuY;
+						if (targetY < PlayScreen.scrollY) {
+							targetY = PlayScreen.scrollY;
+						} else if (targetY > PlayScreen.scrollY + menuY) {
+							targetY = PlayScreen.scrollY + menuY;
 						}
 					}
 					direction = -1;
@@ -527,17 +527,17 @@ public final class Sprite extends GameAssets{
 					targetY = posY - height / 2 + (range - 2) * ((facing - 1) / 3 - 1) / (1 + facing % 2);
 					if (targetX < 0) {
 						targetX = 0;
-					} else if (targetX >= GameScreen2.levelWidth) {
-						targetX = GameScreen2.levelWidth;
+					} else if (targetX >= PlayScreen.levelWidth) {
+						targetX = PlayScreen.levelWidth;
 					}
-					if (targetY < GameScreen2.scrollY) {
-						targetY = GameScreen2.scrollY;
-					} else if (targetY > GameScreen2.scrollY + menuY) {
-						targetY = GameScreen2.scrollY + menuY;
+					if (targetY < PlayScreen.scrollY) {
+						targetY = PlayScreen.scrollY;
+					} else if (targetY > PlayScreen.scrollY + menuY) {
+						targetY = PlayScreen.scrollY + menuY;
 					}
 					// In mode 0 the first fire press with weapon 2 only starts aiming. The next
 					// fire press shoots.
-					if (GameScreen2.gameMode == 0) {
+					if (PlayScreen.gameMode == 0) {
 						dragging = true;
 						fire = 0;
 					}
@@ -604,7 +604,7 @@ public final class Sprite extends GameAssets{
 					debris.velocityX = 5;
 					debris.effectType = 33;
 					debris.velocityY = 18;
-					GameScreen2.addActor(debris, 2);
+					PlayScreen.addActor(debris, 2);
 					charges--;
 				}
 				hitNeighbors();
@@ -626,7 +626,7 @@ public final class Sprite extends GameAssets{
 				debris.animStep = frameBase[frameSet] + frame;
 				debris.effectType = 36;
 				debris.velocityY = 10;
-				GameScreen2.addActor(debris, 2);
+				PlayScreen.addActor(debris, 2);
 				int weaponFrame;
 				if (facing < 4) {
 					weaponFrame = 0;
@@ -643,13 +643,13 @@ public final class Sprite extends GameAssets{
 				weaponDebris.animStep = frameBase[actionId] + weaponFrame;
 				weaponDebris.effectType = 36;
 				weaponDebris.velocityY = 10;
-				GameScreen2.addActor(weaponDebris, 2);
+				PlayScreen.addActor(weaponDebris, 2);
 			} else if (actionId == 6) {
 				explode(15);
 				Sprite blast;
 				(blast = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, 8);
 				blast.effectType = 33;
-				GameScreen2.addActor(blast, 2);
+				PlayScreen.addActor(blast, 2);
 				dead = true;
 			} else if (attackMode != 4 && (attackMode == 0 || attackMode == 3 || actionId >= 5)) {
 				if (attackMode != 0 && attackMode != 3) {
@@ -669,11 +669,11 @@ public final class Sprite extends GameAssets{
 						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, effect);
 						if (effect != 36) {
 							remains.effectType = 33;
-							GameScreen2.addActor(remains, 2);
+							PlayScreen.addActor(remains, 2);
 						} else {
 							remains.posY -= getFrameHeight(125 + effect) / 2;
 							remains.effectType = 3;
-							GameScreen2.addActor(remains, 5);
+							PlayScreen.addActor(remains, 5);
 						}
 					}
 				} else {
@@ -682,7 +682,7 @@ public final class Sprite extends GameAssets{
 						Sprite remains;
 						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, deathEffects[actionId]);
 						remains.effectType = 33;
-						GameScreen2.addActor(remains, 2);
+						PlayScreen.addActor(remains, 2);
 					}
 					// Returns while a death animation (16) is being played, so no other animation
 					// replaces it.
@@ -705,7 +705,7 @@ public final class Sprite extends GameAssets{
 				}
 				debris.effectType = 33;
 				debris.velocityY = 18;
-				GameScreen2.addActor(debris, 2);
+				PlayScreen.addActor(debris, 2);
 			}
 		}
 		if (animFrame == 16) {
@@ -732,7 +732,7 @@ public final class Sprite extends GameAssets{
 			int shownCount = 0;
 			for (int spot = 0; spot < hintSpots.length; spot++) {
 				if (GameScreen.currentMission + 1 == hintSpots[spot][0] && posY <= hintSpots[spot][1] && posY >= hintSpots[spot][1] - 10) {
-					GameScreen2.showTip(19 + spot);
+					PlayScreen.showTip(19 + spot);
 				}
 			}
 		}
@@ -812,7 +812,7 @@ public final class Sprite extends GameAssets{
 					projectile.effectType = 3;
 					projectile.remainingDistance = attackRange[this.weaponLevel];
 					projectile.weaponLevel = this.weaponLevel;
-					GameScreen2.addActor(projectile, 2);
+					PlayScreen.addActor(projectile, 2);
 				}
 				// Weapons 0 and 3 never use ammo. When the current weapon runs dry, the player
 				// steps down to the nearest weapon that still has ammo.
@@ -822,7 +822,7 @@ public final class Sprite extends GameAssets{
 						this.weaponLevel--;
 						actionId--;
 					}
-					GameScreen2.iconDirty = true;
+					PlayScreen.iconDirty = true;
 				}
 			}
 		}
@@ -863,7 +863,7 @@ public final class Sprite extends GameAssets{
 		if (sceneIndex != 20 && sceneIndex != 21) {
 			return;
 		}
-		if (this != GameScreen2.player) {
+		if (this != PlayScreen.player) {
 			// Kills less than 20 ticks apart build a combo, capped at 10. From the third kill, the
 			// score is multiplied by combo-1. For example, the third kill scores double.
 			if (hitWindow < 20) {
@@ -874,29 +874,29 @@ public final class Sprite extends GameAssets{
 				comboCount = 1;
 			}
 			hitWindow = 0;
-			GameScreen2.tickCounters[actionId - 5]++;
+			PlayScreen.tickCounters[actionId - 5]++;
 			if (comboCount >= 3) {
 				if (comboCount == 3) {
 					lastHitTime = lastKey;
 					playSound(3);
 				}
 				comboTimer = 20;
-				GameScreen2.addScore(scoreTable[actionId] * GameScreen2.levelIndex * Math.min(comboCount - 1, 10));
+				PlayScreen.addScore(scoreTable[actionId] * PlayScreen.levelIndex * Math.min(comboCount - 1, 10));
 				Sprite label;
 				(label = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 20, -2);
 				label.animStep = Math.min(comboCount - 1, 10);
 				label.health = 10;
-				GameScreen2.addActor(label, 2);
+				PlayScreen.addActor(label, 2);
 			} else {
-				GameScreen2.addScore(scoreTable[actionId] * GameScreen2.levelIndex);
+				PlayScreen.addScore(scoreTable[actionId] * PlayScreen.levelIndex);
 			}
-		} else if (GameScreen2.transitionTimer < 0) {
-			GameScreen2.transitionTimer = 0;
+		} else if (PlayScreen.transitionTimer < 0) {
+			PlayScreen.transitionTimer = 0;
 		}
 		// Killing type 12 wins the level, but only while the player is alive.
-		if (actionId == 12 && player.health > 0 && GameScreen2.transitionTimer < 0) {
-			GameScreen2.transitionTimer = 0;
-			GameScreen2.canContinue = true;
+		if (actionId == 12 && player.health > 0 && PlayScreen.transitionTimer < 0) {
+			PlayScreen.transitionTimer = 0;
+			PlayScreen.canContinue = true;
 		}
 	}
 
@@ -910,10 +910,10 @@ public final class Sprite extends GameAssets{
 		int centerX = posX + width / 2;
 		int centerY = posY - height / 2;
 		// On level 70 of mode 0, no crater is left near the top of the area.
-		if (sceneIndex != 21 || GameScreen2.gameMode != 0 || GameScreen.currentMission != 70 || centerY - getFrameHeight(183) / 2 >= 120) {
+		if (sceneIndex != 21 || PlayScreen.gameMode != 0 || GameScreen.currentMission != 70 || centerY - getFrameHeight(183) / 2 >= 120) {
 			Sprite crater;
 			(crater = new Sprite()).setupObject(centerX - getFrameWidth(183) / 2, centerY + getFrameHeight(183) / 2, 7);
-			GameScreen2.addActor(crater, 0);
+			PlayScreen.addActor(crater, 0);
 		}
 		int radiusSquared = radius * radius;
 		alertEnemies(centerX, centerY);
@@ -946,7 +946,7 @@ public final class Sprite extends GameAssets{
 			playSoundDelayed(5);
 		}
 		vibrate2();
-		GameScreen2.shakeTimer = Math.max(1, GameScreen2.shakeTimer);
+		PlayScreen.shakeTimer = Math.max(1, PlayScreen.shakeTimer);
 		int hitCount = 0;
 		int layerCount = 0;
 		for (int layer = 4; layer >= 3; layer--) {
@@ -1072,7 +1072,7 @@ public final class Sprite extends GameAssets{
 			Sprite blast;
 			(blast = new Sprite()).setupEffect(hitX, hitY, 0, 12);
 			blast.effectType = 33;
-			GameScreen2.addActor(blast, 2);
+			PlayScreen.addActor(blast, 2);
 			blast.weaponLevel = 1;
 			blast.explode(12);
 		}
@@ -1107,7 +1107,7 @@ public final class Sprite extends GameAssets{
 				player.targetX = hitX;
 				player.targetY = hitY;
 			}
-			GameScreen2.spawnCount = lastKey + 4;
+			PlayScreen.spawnCount = lastKey + 4;
 		}
 		return hit;
 	}
@@ -1135,16 +1135,16 @@ public final class Sprite extends GameAssets{
 			corrections++;
 			x = 0;
 		}
-		if (x + newWidth > GameScreen2.levelWidth) {
+		if (x + newWidth > PlayScreen.levelWidth) {
 			if (testOnly) {
 				return false;
 			}
 			corrections++;
-			x = GameScreen2.levelWidth - newWidth;
+			x = PlayScreen.levelWidth - newWidth;
 		}
-		int minTop = GameScreen2.minScrollY + 15;
+		int minTop = PlayScreen.minScrollY + 15;
 		// On level 70 of mode 0, nothing but the type 12 character may rise above y=120.
-		if (sceneIndex == 21 && GameScreen2.gameMode == 0 && GameScreen.currentMission == 70 && (mode != 0 || actionId != 12)) {
+		if (sceneIndex == 21 && PlayScreen.gameMode == 0 && GameScreen.currentMission == 70 && (mode != 0 || actionId != 12)) {
 			minTop = 120;
 		}
 		if (y - newHeight + 1 < minTop) {
@@ -1154,10 +1154,10 @@ public final class Sprite extends GameAssets{
 			corrections++;
 			y = minTop + newHeight - 1;
 		}
-		int maxY = GameScreen2.levelHeight;
+		int maxY = PlayScreen.levelHeight;
 		if (this == player) {
 			// The player may not move below the middle of the panel image.
-			maxY = Math.min(GameScreen2.renderedTop + GameScreen2.mapImage.getHeight() / 2, maxY);
+			maxY = Math.min(PlayScreen.renderedTop + PlayScreen.mapImage.getHeight() / 2, maxY);
 		}
 		if (y >= maxY) {
 			if (testOnly) {
@@ -1231,7 +1231,7 @@ public final class Sprite extends GameAssets{
 		// A clamp or push may have moved the sprite into a wall or another neighbour, so the final
 		// spot is checked again before it is committed.
 		if (corrections > 0) {
-			if (x < 0 || x + newWidth > GameScreen2.levelWidth || y - newHeight + 1 < minTop || y >= maxY) {
+			if (x < 0 || x + newWidth > PlayScreen.levelWidth || y - newHeight + 1 < minTop || y >= maxY) {
 				return false;
 			}
 			for (int index = 0; index < nearby.length && nearby[index] != null; index++) {
@@ -1272,7 +1272,7 @@ public final class Sprite extends GameAssets{
 			case 10:
 				// Healing is capped at the player's starting health.
 				player.health = Math.min(player.health + 10, hpTable[player.actionId]);
-				GameScreen2.barDirty = true;
+				PlayScreen.barDirty = true;
 				break;
 			case 11:
 				weapon = 1;
@@ -1287,27 +1287,27 @@ public final class Sprite extends GameAssets{
 					Sprite blast;
 					(blast = new Sprite()).setupEffect(posX + 0, posY - height / 2, 0, 8);
 					blast.effectType = 33;
-					GameScreen2.addActor(blast, 2);
+					PlayScreen.addActor(blast, 2);
 					break;
 				}
 			case 29:
 			case 30:
 				{
-					GameScreen2.addScore(1000);
+					PlayScreen.addScore(1000);
 					playSound(4);
 					Sprite label;
 					(label = new Sprite()).setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -4);
 					label.health = 10;
-					GameScreen2.addActor(label, 2);
+					PlayScreen.addActor(label, 2);
 					break;
 				}
 			case 32:
 				{
-					GameScreen2.bonuses += 50;
+					PlayScreen.bonuses += 50;
 					Sprite label;
 					(label = new Sprite()).setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -5);
 					label.health = 10;
-					GameScreen2.addActor(label, 2);
+					PlayScreen.addActor(label, 2);
 					break;
 				}
 			default:
@@ -1315,9 +1315,9 @@ public final class Sprite extends GameAssets{
 		}
 		if (weapon >= 0) {
 			if (GameScreen.currentMission == 0) {
-				GameScreen2.showTip(27);
+				PlayScreen.showTip(27);
 			}
-			GameScreen2.iconDirty = true;
+			PlayScreen.iconDirty = true;
 			// Switches to the picked-up weapon only if it is better and the player had no ammo for
 			// it.
 			if (weapon > player.weaponLevel && player.ammoCounts[weapon] == 0) {
@@ -1357,7 +1357,7 @@ public final class Sprite extends GameAssets{
 					if (spawned.moveTo(posX + width, posY, spawned.width, spawned.height, false)) {
 						charges--;
 						cooldownTimer = 20;
-						GameScreen2.addActor(spawned, 4);
+						PlayScreen.addActor(spawned, 4);
 					}
 				} else {
 					cooldownTimer--;
@@ -1509,7 +1509,7 @@ public final class Sprite extends GameAssets{
 
 	// Wakes the sprite when the player is close and in front of it
 	private final void checkAwareness() {
-		if (GameScreen2.gameMode == 1 || actionId == 6) {
+		if (PlayScreen.gameMode == 1 || actionId == 6) {
 			active = true;
 		}
 		if (active) {
@@ -1536,7 +1536,7 @@ public final class Sprite extends GameAssets{
 	}
 
 	private static final void alertEnemies(int x, int y) {
-		if (GameScreen2.gameMode == 1) {
+		if (PlayScreen.gameMode == 1) {
 			return;
 		}
 		if (entitiesByLayer[4] != null) {
@@ -1584,7 +1584,7 @@ public final class Sprite extends GameAssets{
 			Sprite effect;
 			(effect = new Sprite()).setupEffect(posX, posY, 0, 43);
 			effect.effectType = 3;
-			GameScreen2.addActor(effect, 6);
+			PlayScreen.addActor(effect, 6);
 		}
 	}
 
@@ -1600,7 +1600,7 @@ public final class Sprite extends GameAssets{
 				spawned.posY = posY + spawned.height;
 				charges++;
 				cooldownTimer = 70;
-				GameScreen2.addActor(spawned, 4);
+				PlayScreen.addActor(spawned, 4);
 			}
 		}
 		if (actionId == 14 && hitDirection > 0) {
@@ -1610,7 +1610,7 @@ public final class Sprite extends GameAssets{
 			Sprite blast;
 			(blast = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 0, 8);
 			blast.effectType = 33;
-			GameScreen2.addActor(blast, 2);
+			PlayScreen.addActor(blast, 2);
 		}
 		if (actionId == 29 || actionId == 30) {
 			// Alternates between the two images every 5 px of position plus tick.
@@ -1619,7 +1619,7 @@ public final class Sprite extends GameAssets{
 				Sprite sparkle;
 				(sparkle = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 40, -3);
 				sparkle.health = 5;
-				GameScreen2.addActor(sparkle, 2);
+				PlayScreen.addActor(sparkle, 2);
 			}
 		}
 	}
@@ -1638,11 +1638,11 @@ public final class Sprite extends GameAssets{
 		}
 		if (debugDraw) {
 			graphics.setColor(0);
-			graphics.drawLine(posX - GameScreen2.scrollX, posY - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - GameScreen2.scrollY);
-			graphics.drawLine(posX - GameScreen2.scrollX, posY - height - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - height - GameScreen2.scrollY);
-			graphics.drawLine(posX - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY);
-			graphics.drawLine(posX - GameScreen2.scrollX, posY - GameScreen2.scrollY, posX - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY);
-			graphics.drawLine(posX + width - 1 - GameScreen2.scrollX, posY - GameScreen2.scrollY, posX + width - 1 - GameScreen2.scrollX, posY - height - outlineHeight - GameScreen2.scrollY);
+			graphics.drawLine(posX - PlayScreen.scrollX, posY - PlayScreen.scrollY, posX + width - 1 - PlayScreen.scrollX, posY - PlayScreen.scrollY);
+			graphics.drawLine(posX - PlayScreen.scrollX, posY - height - PlayScreen.scrollY, posX + width - 1 - PlayScreen.scrollX, posY - height - PlayScreen.scrollY);
+			graphics.drawLine(posX - PlayScreen.scrollX, posY - height - outlineHeight - PlayScreen.scrollY, posX + width - 1 - PlayScreen.scrollX, posY - height - outlineHeight - PlayScreen.scrollY);
+			graphics.drawLine(posX - PlayScreen.scrollX, posY - PlayScreen.scrollY, posX - PlayScreen.scrollX, posY - height - outlineHeight - PlayScreen.scrollY);
+			graphics.drawLine(posX + width - 1 - PlayScreen.scrollX, posY - PlayScreen.scrollY, posX + width - 1 - PlayScreen.scrollX, posY - height - outlineHeight - PlayScreen.scrollY);
 			return;
 		}
 		if (mode == 0) {
@@ -1660,15 +1660,15 @@ public final class Sprite extends GameAssets{
 				// Sinks one image height per 10 ticks past -20. The clip hides whatever is below
 				// the ground line.
 				sinkOffset = (-20 - health) * getFrameHeight(226) / 10;
-				graphics.clipRect(0, 0, screenWidth, posY - GameScreen2.scrollY);
+				graphics.clipRect(0, 0, screenWidth, posY - PlayScreen.scrollY);
 			}
 			if (typeFlags[frameSet] == 2) {
-				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - GameScreen2.scrollX, posY - GameScreen2.scrollY, 36);
+				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - PlayScreen.scrollX, posY - PlayScreen.scrollY, 36);
 			} else {
-				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - GameScreen2.scrollX, posY - GameScreen2.scrollY + sinkOffset, 20);
+				drawFrame(graphics, frameSet, moveData[frameSet][animFrame][animStep * 3], posX - PlayScreen.scrollX, posY - PlayScreen.scrollY + sinkOffset, 20);
 			}
-			int drawX = posX - GameScreen2.scrollX;
-			int drawY = posY - GameScreen2.scrollY;
+			int drawX = posX - PlayScreen.scrollX;
+			int drawY = posY - PlayScreen.scrollY;
 			if (typeFlags[frameSet] != 2) {
 				if (hurtTime > lastKey - 2 && attackMode == 0 && actionId != 9) {
 					drawX += randomInt(2);
@@ -1701,28 +1701,28 @@ public final class Sprite extends GameAssets{
 				}
 				drawFrame(graphics, actionId, attackActive * frameCount[actionId] + directionFrame, drawX, drawY + sinkOffset, 36);
 			}
-			int screenX = posX - GameScreen2.scrollX;
-			int screenY = posY - GameScreen2.scrollY;
+			int screenX = posX - PlayScreen.scrollX;
+			int screenY = posY - PlayScreen.scrollY;
 			if (this == player && health > 0 && comboTimer > 0 && (sceneIndex == 21 || sceneIndex == 20) && lastHitTime + 20 > lastKey) {
 				if (sceneIndex == 21) {
 					if (lastHitTime + 10 < lastKey) {
 						graphics.setFont(Font.getFont(0, 1, 16));
 					}
-					graphics.setColor(GameScreen2.warningColors[GameScreen2.levelKind]);
+					graphics.setColor(PlayScreen.warningColors[PlayScreen.levelKind]);
 					// Screen drawing uses doubled coordinates, so world positions are multiplied
 					// by 2.
 					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - lastKey + lastHitTime - 30), 33);
-					graphics.setColor(GameScreen2.levelColors[GameScreen2.levelKind]);
+					graphics.setColor(PlayScreen.levelColors[PlayScreen.levelKind]);
 					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - lastKey + lastHitTime - 30), 33);
 					graphics.setFont(font);
 				} else if (sceneIndex == 20) {
 					if (lastHitTime + 10 < lastKey) {
 						graphics.setFont(Font.getFont(0, 1, 16));
 					}
-					graphics.setColor(GameScreen2.warningColors[GameScreen2.levelKind]);
-					graphics.drawString(getString(15), 2 * (screenX + width / 2 - GameScreen2.scrollX + 1), 2 * (screenY - lastKey + lastHitTime - altitude - GameScreen2.scrollY + 1 - 30), 33);
-					graphics.setColor(GameScreen2.levelColors[GameScreen2.levelKind]);
-					graphics.drawString(getString(15), 2 * (screenX + width / 2 - GameScreen2.scrollX), 2 * (screenY - lastKey + lastHitTime - altitude - GameScreen2.scrollY - 30), 33);
+					graphics.setColor(PlayScreen.warningColors[PlayScreen.levelKind]);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2 - PlayScreen.scrollX + 1), 2 * (screenY - lastKey + lastHitTime - altitude - PlayScreen.scrollY + 1 - 30), 33);
+					graphics.setColor(PlayScreen.levelColors[PlayScreen.levelKind]);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2 - PlayScreen.scrollX), 2 * (screenY - lastKey + lastHitTime - altitude - PlayScreen.scrollY - 30), 33);
 					graphics.setFont(font);
 				}
 			}
@@ -1734,13 +1734,13 @@ public final class Sprite extends GameAssets{
 				graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 			}
 		} else if (mode == 1) {
-			if (graphics != GameScreen2.mapGraphics) {
+			if (graphics != PlayScreen.mapGraphics) {
 				if (actionId == 32) {
-					drawSprite(graphics, 176 + (actionId + (lastKey % 6 == 5 ? 1 : 2)), 2 * (posX - GameScreen2.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
-							2 * (posY - GameScreen2.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
+					drawSprite(graphics, 176 + (actionId + (lastKey % 6 == 5 ? 1 : 2)), 2 * (posX - PlayScreen.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
+							2 * (posY - PlayScreen.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
 				} else {
-					drawSprite(graphics, 176 + actionId, 2 * (posX - GameScreen2.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
-							2 * (posY - GameScreen2.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
+					drawSprite(graphics, 176 + actionId, 2 * (posX - PlayScreen.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
+							2 * (posY - PlayScreen.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
 				}
 				if (actionId == 15 && lastKey / 4 % 2 == 0) {}
 			}
@@ -1751,11 +1751,11 @@ public final class Sprite extends GameAssets{
 					int clipY = graphics.getClipY();
 					int clipWidth = graphics.getClipWidth();
 					int clipHeight = graphics.getClipHeight();
-					graphics.clipRect(0, 0, screenWidth, posY - GameScreen2.scrollY);
-					drawSprite(graphics, animStep, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), effectType);
+					graphics.clipRect(0, 0, screenWidth, posY - PlayScreen.scrollY);
+					drawSprite(graphics, animStep, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), effectType);
 					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				} else {
-					drawSprite(graphics, animStep, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), effectType);
+					drawSprite(graphics, animStep, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), effectType);
 				}
 			} else if (actionId == -2) {
 				if (health < 3) {
@@ -1765,8 +1765,8 @@ public final class Sprite extends GameAssets{
 				} else {
 					graphics.setColor(0);
 				}
-				graphics.drawString("x" + animStep, 2 * (posX - GameScreen2.scrollX),
-						2 * (posY - altitude - GameScreen2.scrollY), 33);
+				graphics.drawString("x" + animStep, 2 * (posX - PlayScreen.scrollX),
+						2 * (posY - altitude - PlayScreen.scrollY), 33);
 			} else if (actionId != -4 && actionId != -3 && actionId != -5) {
 				if (actionId == -6) {
 					// Expanding ring of blast images
@@ -1779,31 +1779,31 @@ public final class Sprite extends GameAssets{
 						// Only rings whose step falls in 0 to 3 are drawn, so the ring spreads
 						// outward over time.
 						if (animStep - 2 * Math.abs(ring) >= 0 && animStep - 2 * Math.abs(ring) < 4) {
-							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY - ring * 12), 3);
-							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX - ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameScreen2.scrollY - ring * 12 * 72 / 100), 3);
-							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX + ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameScreen2.scrollY - ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY - ring * 12), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - PlayScreen.scrollX - ring * 12 * 72 / 100),
+									2 * (posY - altitude - PlayScreen.scrollY - ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - PlayScreen.scrollX + ring * 12 * 72 / 100),
+									2 * (posY - altitude - PlayScreen.scrollY - ring * 12 * 72 / 100), 3);
 						}
 					}
 					for (int ring = 2; ring >= -2; ring--) {
 						int image = 12 + animStep - 2 * Math.abs(ring);
 						if (animStep - 2 * Math.abs(ring) >= 0 && animStep - 2 * Math.abs(ring) < 4) {
-							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX + ring * 12), 2 * (posY - altitude - GameScreen2.scrollY), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - PlayScreen.scrollX + ring * 12), 2 * (posY - altitude - PlayScreen.scrollY), 3);
 						}
 					}
 					for (int ring = 1; ring <= 2; ring++) {
 						int image = 12 + animStep - 2 * ring;
 						if (animStep - 2 * Math.abs(ring) >= 0 && animStep - 2 * Math.abs(ring) < 4) {
-							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX - ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameScreen2.scrollY + ring * 12 * 72 / 100), 3);
-							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX + ring * 12 * 72 / 100),
-									2 * (posY - altitude - GameScreen2.scrollY + ring * 12 * 72 / 100), 3);
-							drawSprite(graphics, 125 + image, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY + ring * 12), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - PlayScreen.scrollX - ring * 12 * 72 / 100),
+									2 * (posY - altitude - PlayScreen.scrollY + ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - PlayScreen.scrollX + ring * 12 * 72 / 100),
+									2 * (posY - altitude - PlayScreen.scrollY + ring * 12 * 72 / 100), 3);
+							drawSprite(graphics, 125 + image, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY + ring * 12), 3);
 						}
 					}
 				} else {
-					drawSprite(graphics, 125 + actionId, 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), effectType);
+					drawSprite(graphics, 125 + actionId, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), effectType);
 				}
 			} else {
 				if (health < 3) {
@@ -1814,7 +1814,7 @@ public final class Sprite extends GameAssets{
 					graphics.setColor(0);
 				}
 				// Labels -3, -4 and -5 use texts 16, 17 and 18.
-				graphics.drawString(getString(16 - actionId - 3), 2 * (posX - GameScreen2.scrollX), 2 * (posY - altitude - GameScreen2.scrollY), 33);
+				graphics.drawString(getString(16 - actionId - 3), 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), 33);
 			}
 		}
 		if ((mode == 1 || mode == 0) && health < 0) {
@@ -1827,8 +1827,8 @@ public final class Sprite extends GameAssets{
 					int flame;
 					if ((flame = (width + spriteHeight) * health / -8 - Math.abs(row - spriteHeight / 2) - Math.abs(column - width / 2) - column % 3 - row % 2)
 							>= 0) {
-						drawSprite(graphics, 137 + flame % 4, 2 * (posX + column - GameScreen2.scrollX + (column + flame / 4) % 17 - 8),
-								2 * (posY - row - GameScreen2.scrollY + (row + column + flame / 4) % 17 - 8), 3);
+						drawSprite(graphics, 137 + flame % 4, 2 * (posX + column - PlayScreen.scrollX + (column + flame / 4) % 17 - 8),
+								2 * (posY - row - PlayScreen.scrollY + (row + column + flame / 4) % 17 - 8), 3);
 					}
 				}
 			}
@@ -1944,7 +1944,7 @@ public final class Sprite extends GameAssets{
 		mode = stream.readByte();
 		actionId = stream.readByte();
 		posX = stream.readByte();
-		posY = GameScreen2.nextSpawnRow;
+		posY = PlayScreen.nextSpawnRow;
 		// The byte is signed, so it is wrapped to cover 0 to 255.
 		if (posX < 0) {
 			posX += 256;

@@ -36,9 +36,9 @@ public class MissionTest {
     /** Waits out the loading screen and the player's drop onto the level. */
     static Sprite landed() {
         Phone.until(21, 60);
-        while (GameAssets.lastKey < 32 || GameScreen2.player.dead)
+        while (GameAssets.lastKey < 32 || PlayScreen.player.dead)
             Phone.tick(1);
-        return GameScreen2.player;
+        return PlayScreen.player;
     }
 
     /** From the map to the shop before the given mission, whose briefing has the given pages. */
@@ -112,10 +112,10 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         assertTrue("mission 1's farewell", Phone.shown().contains("Use them well."));
         Phone.pressTo(Phone.FIRE, 21);
-        while (GameScreen2.player == null || GameAssets.lastKey < 32)
+        while (PlayScreen.player == null || GameAssets.lastKey < 32)
             Phone.tick(1);
-        assertEquals(18, GameScreen2.player.ammoCounts[1]);
-        assertEquals(GameConfig.jumpHeight, GameScreen2.player.health);
+        assertEquals(18, PlayScreen.player.ammoCounts[1]);
+        assertEquals(GameConfig.jumpHeight, PlayScreen.player.health);
     }
 
     @Test
@@ -153,18 +153,18 @@ public class MissionTest {
         for (int i = 0; i < 200 && soldier == null; i++) {
             Phone.screen.keyPressed(Phone.UP);
             Phone.tick(1);
-            if (GameScreen2.popupLines != null)
+            if (PlayScreen.popupLines != null)
                 Phone.press(Phone.FIRE);
-            for (Sprite s : GameScreen2.actorLists[4])
+            for (Sprite s : PlayScreen.actorLists[4])
                 if (s != null && s.actionId == 5 && player.posY - s.posY < 70)
                     soldier = s;
         }
         Phone.screen.keyReleased(Phone.UP);
-        for (int i = 0; i < 60 && GameScreen2.tickCounters[0] == 0; i++)
+        for (int i = 0; i < 60 && PlayScreen.tickCounters[0] == 0; i++)
             Phone.press(Phone.FIRE);
         assertTrue(soldier.dead);
-        assertEquals("one soldier down", 1, GameScreen2.tickCounters[0]);
-        assertEquals(10, GameScreen2.score);
+        assertEquals("one soldier down", 1, PlayScreen.tickCounters[0]);
+        assertEquals(10, PlayScreen.score);
         assertTrue(player.health > 0);
     }
 
@@ -175,7 +175,7 @@ public class MissionTest {
         Phone.screen.keyPressed(Phone.UP);
         Phone.tick(20);
         Phone.screen.keyReleased(Phone.UP);
-        assertTrue(GameScreen2.canContinue);
+        assertTrue(PlayScreen.canContinue);
         Phone.tick(20);
         assertTrue(Phone.shown().contains("Battle over"));
         Phone.until(14, 60);
@@ -186,7 +186,7 @@ public class MissionTest {
         Sprite player = mission0();
         player.pendingDamage = 100;
         Phone.tick(30);
-        assertFalse(GameScreen2.canContinue);
+        assertFalse(PlayScreen.canContinue);
         assertTrue(Phone.shown().contains("Mission failed"));
         Phone.tick(30);
         assertTrue(Phone.shown().contains("Retry"));
@@ -195,8 +195,8 @@ public class MissionTest {
         Phone.until(21, 20);
         while (GameAssets.lastKey < 32)
             Phone.tick(1);
-        assertTrue(GameScreen2.player.health > 0);
-        assertEquals(0, GameScreen2.score);
+        assertTrue(PlayScreen.player.health > 0);
+        assertEquals(0, PlayScreen.score);
     }
 
     @Test

@@ -21,15 +21,15 @@ public class ProgressTest {
         MenuTest.menu(12, 0);
         MenuTest.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         Phone.until(20, 60);
-        while (GameScreen2.player == null || GameAssets.lastKey < 32)
+        while (PlayScreen.player == null || GameAssets.lastKey < 32)
             Phone.tick(1);
-        return GameScreen2.player;
+        return PlayScreen.player;
     }
 
     /** Plays mission 0 to its end at the top with the given score, through the results. */
     static void winMission0(int score) throws Exception {
         Sprite player = MissionTest.mission0();
-        GameScreen2.score = score;
+        PlayScreen.score = score;
         player.posY = 60;
         Phone.screen.keyPressed(Phone.UP);
         Phone.until(14, 100);
@@ -47,25 +47,25 @@ public class ProgressTest {
     @Test
     public void survivalSendsWavesUntilThePlayerDies() throws Exception {
         Sprite player = survival();
-        assertEquals(1, GameScreen2.gameMode);
+        assertEquals(1, PlayScreen.gameMode);
         int enemies = 0;
         for (int i = 0; i < 100 && enemies == 0; i++) {
             Phone.tick(1);
-            for (Sprite s : GameScreen2.actorLists[4])
+            for (Sprite s : PlayScreen.actorLists[4])
                 if (s != null && s != player && (s.actionId == 5 || s.actionId == 6))
                     enemies++;
         }
         assertTrue("the first wave comes in", enemies > 0);
         // Two come in at a time; as they fall the rest of the five follow, then the next wave.
-        for (int i = 0; i < 300 && GameScreen2.waveNumber == 0; i++) {
-            for (Sprite s : GameScreen2.actorLists[4])
+        for (int i = 0; i < 300 && PlayScreen.waveNumber == 0; i++) {
+            for (Sprite s : PlayScreen.actorLists[4])
                 if (s != null && s != player)
                     s.pendingDamage = 100;
             Phone.tick(1);
         }
-        assertEquals(1, GameScreen2.waveNumber);
-        assertEquals("five a wave number", 5, GameScreen2.spawnTimer);
-        assertEquals(100, GameScreen2.waveDelay);
+        assertEquals(1, PlayScreen.waveNumber);
+        assertEquals("five a wave number", 5, PlayScreen.spawnTimer);
+        assertEquals(100, PlayScreen.waveDelay);
         player.pendingDamage = 100;
         Phone.until(14, 100);
     }
@@ -138,7 +138,7 @@ public class ProgressTest {
         for (int i = 0; i < 5; i++)
             GameAssets.writeInt3(i == 0 ? 2000 : 0, 26 + (12 * 5 + i) * 3);
         Sprite player = survival();
-        GameScreen2.score = 1500;
+        PlayScreen.score = 1500;
         player.pendingDamage = 100;
         Phone.until(14, 100);
         Phone.pressTo(Phone.FIRE, 12);

@@ -88,7 +88,7 @@ public class ResourcesTest {
             assertTrue(width <= 176 && height > 1000);
             List<Sprite> placed = new ArrayList<Sprite>();
             boolean boss = false;
-            for (GameScreen2.nextSpawnRow = level.readShort(); ; ) {
+            for (PlayScreen.nextSpawnRow = level.readShort(); ; ) {
                 Sprite sprite = new Sprite();
                 sprite.load(level);
                 String at = "level " + m + " row " + sprite.posY + " x " + sprite.posX;
@@ -101,13 +101,13 @@ public class ResourcesTest {
                             || sprite.posX + sprite.width <= other.posX || other.posX + other.width <= sprite.posX
                             || sprite.posY - sprite.height >= other.posY || other.posY - other.height >= sprite.posY);
                 placed.add(sprite);
-                int row = GameScreen2.nextSpawnRow;
+                int row = PlayScreen.nextSpawnRow;
                 try {
-                    GameScreen2.nextSpawnRow = level.readShort();
+                    PlayScreen.nextSpawnRow = level.readShort();
                 } catch (EOFException end) {
                     break;
                 }
-                assertTrue("rows fall", GameScreen2.nextSpawnRow <= row);
+                assertTrue("rows fall", PlayScreen.nextSpawnRow <= row);
             }
             assertTrue(placed.size() > 20);
             assertEquals("the fortress guards the last mission", m == 11, boss);
@@ -119,7 +119,7 @@ public class ResourcesTest {
     @Test(timeout = 60000)
     public void everyImageDecodesAtTheSizeTheFramesTablesGive() {
         for (int kind = 0; kind < 5; kind++) {
-            GameScreen2.levelKind = kind;
+            PlayScreen.levelKind = kind;
             for (int id = 0; id < 235; id++) {
                 Image image = GameAssets.getImage(id);
                 assertEquals("width of " + id, image.getWidth(), GameAssets.getFrameWidth(id));

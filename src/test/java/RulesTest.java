@@ -25,7 +25,7 @@ public class RulesTest {
             sprite.setupCharacter(x, y, kind);
         else
             sprite.setupObject(x, y, kind);
-        GameScreen2.addActor(sprite, layer);
+        PlayScreen.addActor(sprite, layer);
         return sprite;
     }
 
@@ -49,8 +49,8 @@ public class RulesTest {
         assertEquals(8, player.ammoCounts[1]);
         assertEquals(4, player.ammoCounts[2]);
         assertEquals("the best new weapon is taken", 2, player.weaponLevel);
-        assertEquals(1000, GameScreen2.score);
-        assertEquals(50, GameScreen2.bonuses);
+        assertEquals(1000, PlayScreen.score);
+        assertEquals(50, PlayScreen.bonuses);
 
         Phone.press(NEXT_WEAPON);
         assertEquals(0, player.weaponLevel);
@@ -68,12 +68,12 @@ public class RulesTest {
         fire(6);
         assertTrue(barrel.dead);
         boolean crater = false;
-        for (Sprite ground : GameScreen2.actorLists[0])
+        for (Sprite ground : PlayScreen.actorLists[0])
             crater |= ground != null && ground.actionId == 7;
         assertTrue("a barrel leaves a crater", crater);
         fire(20);
         assertTrue(bunker.dead);
-        assertEquals("a bunker is tallied", 1, GameScreen2.tickCounters[Sprite.typeFlags.length - 5 + 1]);
+        assertEquals("a bunker is tallied", 1, PlayScreen.tickCounters[Sprite.typeFlags.length - 5 + 1]);
     }
 
     @Test
@@ -81,10 +81,10 @@ public class RulesTest {
         Sprite player = mission();
         for (int i = 1; i <= 3; i++)
             put(0, 5, player.posX, player.posY - 15 * i - 10, 4).health = 1;
-        for (int i = 0; i < 20 && GameScreen2.tickCounters[0] < 3; i++)
+        for (int i = 0; i < 20 && PlayScreen.tickCounters[0] < 3; i++)
             Phone.press(Phone.FIRE);
-        assertEquals(3, GameScreen2.tickCounters[0]);
-        assertEquals("10, 10, then 20 for the third, all doubled", 80, GameScreen2.score);
+        assertEquals(3, PlayScreen.tickCounters[0]);
+        assertEquals("10, 10, then 20 for the third, all doubled", 80, PlayScreen.score);
         assertTrue(Sprite.comboTimer > 0);
         assertTrue(Phone.shown().contains("COMBO"));
     }

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends GameAssets {
+public final class PlayScreen extends GameAssets {
     public static int levelHeight;
     public static int spawnCount;
     public static int levelWidth;
@@ -60,7 +60,7 @@ public final class GameScreen2 extends GameAssets {
     public static boolean barDirty;
     public static boolean keepVibration;
 
-    public GameScreen2() {
+    public PlayScreen() {
     }
 
     public final void update() {
