@@ -25,17 +25,17 @@ public class GameAssets {
 
     public static int screenWidth;
     public static int screenHeight;
-    public static int menuY;
+    public static int viewHeight;
 
-    public static GameView listener;
+    public static GameView view;
     public static int sceneIndex;
-    public static int frameTicks;
+    public static int nextScene;
 
     public static byte[] recordData; // persistent save data
 
-    public static int lastKey;
-    public static int touchX;
-    public static int touchY;
+    public static int sceneTicks;
+    public static int heldKey;
+    public static int pressedKey;
 
     public static Command leftCommand;
     public static Command rightCommand;
@@ -73,7 +73,7 @@ public class GameAssets {
 
     public static Runnable soundThread;
     public static int pendingSound;
-    public static long lastTouchTime;
+    public static long loopRequestTime;
 
     final static byte[] PNG_SIGNATURE;
     static final byte[] IHDR_TYPE;
@@ -93,7 +93,7 @@ public class GameAssets {
         paletteChunkType = 1347179589;
         soundPriorities = new byte[] { 10, 9, 9, 0, 1, 2 };
         pendingSound = -1;
-        lastTouchTime = 0;
+        loopRequestTime = 0;
         PNG_SIGNATURE = new byte[] { (byte) 0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a };
         IHDR_TYPE = new byte[] { 0x49, 0x48, 0x44, 0x52 };
         PLTE_TYPE = new byte[] { 0x50, 0x4c, 0x54, 0x45 };
@@ -130,10 +130,10 @@ public class GameAssets {
     public static final void initialize(final int width, final int height, final GameView view) {
         GameAssets.screenWidth = width;
         GameAssets.screenHeight = height;
-        // Centres the menu vertically with at least 15 pixels reserved for a row, so a small font
-        // still leaves room above the middle.
-        GameAssets.menuY = GameAssets.screenHeight / 2 - Math.max(fontHeight, 15) -2;
-        GameAssets.listener = view;
+        // The play view's height in level units of two pixels; the HUD strip below it gets twice
+        // the larger of the font height and 15, plus 4 pixels.
+        GameAssets.viewHeight = GameAssets.screenHeight / 2 - Math.max(fontHeight, 15) -2;
+        GameAssets.view = view;
         // The save buffer has a fixed size; loadRecord copies only as many bytes as fit, so a
         // shorter stored record leaves the rest zero.
         recordData = new byte[1491];
@@ -516,7 +516,7 @@ public class GameAssets {
     }
     
     // Fills a triangle with its apex at the top
-    public static final void drawWipeTop(final Graphics graphics, final int x, final int y, final int width, final int height) {
+    public static final void drawArrowUp(final Graphics graphics, final int x, final int y, final int width, final int height) {
         for (int i = 1; i <= height; ++i) {
             // Row i has width width*i/height, centred on the shape. With width 10 and height 5,
             // row widths are 2, 4, 6, 8, 10.
@@ -525,21 +525,21 @@ public class GameAssets {
     }
     
     // Fills a triangle with its apex at the bottom
-    public static final void drawWipeBottom(final Graphics graphics, final int x, final int y, final int width, final int height) {
+    public static final void drawArrowDown(final Graphics graphics, final int x, final int y, final int width, final int height) {
         for (int i = 1; i <= height; ++i) {
             graphics.fillRect(x + (width - width * i / height) / 2, y + height - i, width * i / height, 1);
         }
     }
     
     // Fills a triangle with its apex at the left
-    public static final void drawWipeLeft(final Graphics graphics, final int x, final int y, final int width, final int height) {
+    public static final void drawArrowLeft(final Graphics graphics, final int x, final int y, final int width, final int height) {
         for (int i = 1; i <= width; ++i) {
             graphics.fillRect(x + i - 1, y + (height - height * i / width) / 2, 1, height * i / width);
         }
     }
     
     // Fills a triangle with its apex at the right
-    public static final void drawWipeRight(final Graphics graphics, final int x, final int y, final int width, final int height) {
+    public static final void drawArrowRight(final Graphics graphics, final int x, final int y, final int width, final int height) {
         for (int i = 1; i <= width; ++i) {
             graphics.fillRect(x + width - i, y + (height - height * i / width) / 2, 1, height * i / width);
         }
@@ -781,7 +781,7 @@ public class GameAssets {
                             // Looping sound 0 stops unless it was requested in the last 300 ms. A
                             // touch time in the future, such as after a clock change, also stops
                             // it.
-                            if (GameAssets.getPlayingIndex() == 0 && (GameAssets.lastTouchTime + 300L < System.currentTimeMillis() || GameAssets.lastTouchTime > System.currentTimeMillis())) {
+                            if (GameAssets.getPlayingIndex() == 0 && (GameAssets.loopRequestTime + 300L < System.currentTimeMillis() || GameAssets.loopRequestTime > System.currentTimeMillis())) {
                                 GameAssets.stopSound();
                             }
                             Thread.yield();
@@ -797,12 +797,12 @@ public class GameAssets {
         }
     }
     
-    public final void playSoundDelayed(final int n) {
+    public final void playSoundUnlessPlaying(final int n) {
         if (recordData[5] == 0) {
             if (n == 0) {
                 // Requests for sound 0 refresh the keep-alive time that the thread checks, even
                 // when they are dropped below.
-                GameAssets.lastTouchTime = System.currentTimeMillis();
+                GameAssets.loopRequestTime = System.currentTimeMillis();
             }
             // Also drops a sound that is already the one playing, so repeated calls don't restart
             // it.
@@ -825,7 +825,7 @@ public class GameAssets {
         }
     }
     
-    public static final void vibrate2() {
+    public static final void vibrate() {
         try {
             // Save byte 6 set to nonzero turns vibration off.
             if (recordData[6] == 0) {

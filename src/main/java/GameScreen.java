@@ -181,13 +181,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	private final void paintWaiting(Graphics g) {
 		// The layout is recomputed only when the canvas height changes. Height is measured without
 		// the soft-key bar, which is a font line plus 2.
-		if (listener.getHeight() - (GameAssets.fontHeight + 2) != screenHeight) {
-			screenHeight = listener.getHeight() - (GameAssets.fontHeight + 2);
+		if (view.getHeight() - (GameAssets.fontHeight + 2) != screenHeight) {
+			screenHeight = view.getHeight() - (GameAssets.fontHeight + 2);
 			int i = getFrameHeight(123);
 			for (int j = 0; j <= 2; j++)
 				i = Math.max(i, getFrameHeight(119 + j));
 
-			menuY = (screenHeight - Math.max(fontHeight, i)) - 2;
+			viewHeight = (screenHeight - Math.max(fontHeight, i)) - 2;
 		}
 		g.setColor(0xffffff);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -196,10 +196,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void checkTimeout() {
-		if (lastKey > 20 || touchX == 8)
-			frameTicks = 1;
-		if (touchX == -7)
-			frameTicks = 10;
+		if (sceneTicks > 20 || heldKey == 8)
+			nextScene = 1;
+		if (heldKey == -7)
+			nextScene = 10;
 	}
 	// main menu intro setup
 	private final void enterIntro() {
@@ -211,14 +211,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Each of up to 10 sprites appears 2 ticks after the previous one, starting at tick 10.
-		for (int i = 0; 10 + 2 * i < lastKey && i < 10; i++)
+		for (int i = 0; 10 + 2 * i < sceneTicks && i < 10; i++)
 			drawSprite(g, 3, (screenWidth * (i + 1)) / 11, i * 7 % 11
 					+ (getFrameHeight(1) + Math.max((
 							screenHeight - getFrameHeight(2) - getFrameHeight(1))
 							/ 2, 0)) + (screenHeight * (10 - i)) / 30 - 11, 3);
 
-		for (int j = 0; 10 + 2 * j < lastKey && j < 10; j++) {
-			int i = lastKey - (10 + 2 * j);
+		for (int j = 0; 10 + 2 * j < sceneTicks && j < 10; j++) {
+			int i = sceneTicks - (10 + 2 * j);
 			if (i < 10)
 				drawSprite(g, 4, ((screenWidth - 58) * (10 - i)) / 10,
 						(i * (i - 8 + j % 3) + screenHeight) - 8, 40);
@@ -226,26 +226,26 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 		drawSprite(g, 1, screenWidth / 2, Math.max(
 				(screenHeight - getFrameHeight(2) - getFrameHeight(1)) / 2, 0), 17);
-		if (10 <= lastKey)
+		if (10 <= sceneTicks)
 			drawSprite(g, 2, screenWidth, screenHeight, 40);
 		else
-			drawSprite(g, 2, screenWidth + (getFrameWidth(2) * (10 - lastKey)) / 10,
+			drawSprite(g, 2, screenWidth + (getFrameWidth(2) * (10 - sceneTicks)) / 10,
 					screenHeight, 40);
 		// Frame 5 blinks on even ticks from 10 through 30. checkMenuExit plays the sound on the
 		// same ticks, so the two stay in sync.
-		if (10 <= lastKey && 30 >= lastKey && (lastKey - 10) % 2 == 0)
+		if (10 <= sceneTicks && 30 >= sceneTicks && (sceneTicks - 10) % 2 == 0)
 			drawSprite(g, 5, screenWidth - 183, screenHeight - 139, 20);
 	}
 
 	// menu timer/input checks
 	private final void checkMenuExit() {
-		if (10 <= lastKey && 30 >= lastKey && (lastKey - 10) % 2 == 0)
-			playSoundDelayed(0);
+		if (10 <= sceneTicks && 30 >= sceneTicks && (sceneTicks - 10) % 2 == 0)
+			playSoundUnlessPlaying(0);
 		// Back (-7) goes to scene 10, and fire or timeout at tick 40 goes to the menu (scene 100).
-		if (touchY == -7)
-			frameTicks = 10;
-		else if (touchY == 8 || lastKey >= 40)
-			frameTicks = 100;
+		if (pressedKey == -7)
+			nextScene = 10;
+		else if (pressedKey == 8 || sceneTicks >= 40)
+			nextScene = 100;
 	}
 
 	// setup (menu)
@@ -394,15 +394,15 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			if ((j2 = Math.min((getFrameHeight(1) - 3) / 2, ((screenWidth - getFrameWidth(1)) / 2 - 2) / 2)) < 5)
 				j2 = 5;
 			if (scrollOffset > 0)
-				drawWipeTop(g, 1, j - 3 - 2 * j2, 2 * j2 - 1, j2);
+				drawArrowUp(g, 1, j - 3 - 2 * j2, 2 * j2 - 1, j2);
 			if (scrollOffset + k1 < menuNodes[currentMenu].length)
-				drawWipeBottom(g, 1, j - 2 - j2, 2 * j2 - 1, j2);
+				drawArrowDown(g, 1, j - 2 - j2, 2 * j2 - 1, j2);
 		}
 		g.setColor(0xca0000);
 		g.fillRect(1, j + (selectedIndex - scrollOffset) * (fontHeight + 2), i - 2,
 				fontHeight + 2);
 		// The selection marker is drawn only for 2 ticks after a move.
-		if (lastKeyTick + 2 >= lastKey)
+		if (lastKeyTick + 2 >= sceneTicks)
 			if (menuNodes[currentMenu][selectedIndex][1] < -20)
 				drawSprite(
 						g,
@@ -421,18 +421,18 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						font.stringWidth(getString(menuNodes[currentMenu][selectedIndex][0])) + 4,
 						j + (selectedIndex - scrollOffset) * (fontHeight + 2)
 								+ ((fontHeight + 2) - getFrameHeight(3)) / 2 - 4, 20);
-		if (lastKeyTick <= lastKey + 30) {
+		if (lastKeyTick <= sceneTicks + 30) {
 			int k2 = lastKeyTick + 30;
 			int k3 = 0;
-			for (; k2 + 2 * k3 < lastKey && k3 < 10; k3++) {
-				int j3 = lastKey - (k2 + 2 * k3);
+			for (; k2 + 2 * k3 < sceneTicks && k3 < 10; k3++) {
+				int j3 = sceneTicks - (k2 + 2 * k3);
 				if (j3 < 10)
 					drawSprite(g, 4, ((screenWidth - 58) * (10 - j3)) / 10,
 							(j3 * (j3 - 8 + k3 % 3) + screenHeight) - 8, 40);
 			}
 
 			drawSprite(g, 2, screenWidth, screenHeight, 40);
-			if (k2 <= lastKey && k2 + 20 >= lastKey && (lastKey - k2) % 2 == 0)
+			if (k2 <= sceneTicks && k2 + 20 >= sceneTicks && (sceneTicks - k2) % 2 == 0)
 				drawSprite(g, 5, screenWidth - 183, screenHeight - 139, 20);
 		} else
 			drawSprite(g, 2, screenWidth, screenHeight, 40);
@@ -451,9 +451,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				// direction, matching the limits in handleMenuInput.
 				if (l2 == selectedIndex) {
 					if (choice > 0)
-						drawWipeLeft(g, 2, j, (i3 + 1) / 2, i3);
+						drawArrowLeft(g, 2, j, (i3 + 1) / 2, i3);
 					if (choice < menuNodes[i4].length - 1)
-						drawWipeRight(g, i - 3 - (i3 + 1) / 2, j, (i3 + 1) / 2, i3);
+						drawArrowRight(g, i - 3 - (i3 + 1) / 2, j, (i3 + 1) / 2, i3);
 				}
 				if (choice == 2)
 					g.setColor(0xff00);
@@ -465,9 +465,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 		if (pendingAction >= 0) {
 			for (int j4 = 0; j4 < 4; j4++)
-				if (lastKeyTick + j4 <= lastKey)
+				if (lastKeyTick + j4 <= sceneTicks)
 					for (int l3 = 0; l3 < 5; l3++) {
-						int k4 = lastKey - j4 - lastKeyTick;
+						int k4 = sceneTicks - j4 - lastKeyTick;
 						drawSprite(g, 137 + j4, (l3 * screenWidth) / 5 + (k4 + l3) % 5,
 								((k4 + l3 * (1 + k4 % 7)) % (10 + k4 % 5) * screenHeight)
 										/ (10 + k4 % 5), 17);
@@ -480,76 +480,76 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// menu input state
 	private final void handleMenuInput() {
 		int i = lastKeyTick + 30;
-		if (lastKeyTick <= lastKey + 30 && i <= lastKey && i + 20 >= lastKey
-				&& (lastKey - i) % 2 == 0)
-			playSoundDelayed(0);
+		if (lastKeyTick <= sceneTicks + 30 && i <= sceneTicks && i + 20 >= sceneTicks
+				&& (sceneTicks - i) % 2 == 0)
+			playSoundUnlessPlaying(0);
 		// While an action is pending, input is ignored. The action is committed once more than 20
 		// ticks have passed since it was chosen, and only if no other scene change is already
 		// queued.
 		if (pendingAction >= 0) {
-			vibrate2();
-			playSoundDelayed(5);
-			if (frameTicks < 0 && lastKeyTick + 20 < lastKey)
-				frameTicks = pendingAction;
+			vibrate();
+			playSoundUnlessPlaying(5);
+			if (nextScene < 0 && lastKeyTick + 20 < sceneTicks)
+				nextScene = pendingAction;
 			return;
 		}
-		if (touchY == 1) {
+		if (pressedKey == 1) {
 			// Adding length before the modulo keeps the wrap non-negative when moving up from
 			// index 0.
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length - 1)
 					% menuNodes[currentMenu].length;
-			lastKeyTick = lastKey;
+			lastKeyTick = sceneTicks;
 		}
-		if (touchY == 6) {
+		if (pressedKey == 6) {
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length + 1)
 					% menuNodes[currentMenu].length;
-			lastKeyTick = lastKey;
+			lastKeyTick = sceneTicks;
 		}
 		// Only plain entries are handled here, meaning actions and submenu links. Choice lists
 		// (values below -20) are cycled further down instead.
-		if (touchY == 8 && menuNodes[currentMenu][selectedIndex][1] >= -20) {
+		if (pressedKey == 8 && menuNodes[currentMenu][selectedIndex][1] >= -20) {
 			// A negative value of -1 to -20 is the index of a submenu to open.
 			if (menuNodes[currentMenu][selectedIndex][1] < 0) {
 				currentMenu = -menuNodes[currentMenu][selectedIndex][1];
 				selectedIndex = 0;
-				lastKeyTick = lastKey;
+				lastKeyTick = sceneTicks;
 				return;
 			}
 			int j;
 			// A zero link does nothing. Codes 11 and 20 are deferred through pendingAction so the
 			// shake and spark effect plays first. Code 101 returns to the root menu. Any other
-			// code becomes the next scene through frameTicks.
+			// code becomes the next scene through nextScene.
 			if ((j = menuNodes[currentMenu][selectedIndex][1]) != 0)
 				switch (j) {
 				default:
-					frameTicks = j;
+					nextScene = j;
 					break;
 
 				case 11:
 				case 20:
 					pendingAction = j;
-					lastKeyTick = lastKey;
+					lastKeyTick = sceneTicks;
 					break;
 
 				case 101:
 					currentMenu = 0;
 					selectedIndex = 0;
-					lastKeyTick = lastKey;
+					lastKeyTick = sceneTicks;
 					break;
 				}
 		}
 		// Left/right (2/5) or fire (8) on a choice list steps the stored choice byte
 		// recordData[l], where l is the list's level index. Fire and right step forward and wrap.
 		// Left stops at 0, and right stops at the last entry.
-		if ((touchY == 5 || touchY == 2 || touchY == 8)
+		if ((pressedKey == 5 || pressedKey == 2 || pressedKey == 8)
 				&& menuNodes[currentMenu][selectedIndex][1] < -20) {
 			int k = -1;
-			if (touchY == 5 || touchY == 8)
+			if (pressedKey == 5 || pressedKey == 8)
 				k = 1;
 			int l = -menuNodes[currentMenu][selectedIndex][1] - 20;
-			if (touchY == 8
-					|| touchY == 5 && recordData[l] + 1 < menuNodes[l].length
-					|| touchY == 2 && recordData[l] > 0) {
+			if (pressedKey == 8
+					|| pressedKey == 5 && recordData[l] + 1 < menuNodes[l].length
+					|| pressedKey == 2 && recordData[l] > 0) {
 				// Adding length before the modulo keeps the result non-negative when k is -1. For
 				// example, with 3 options and choice 0 stepped by -1, (0+3-1)%3 = 2.
 				recordData[l] = (byte) ((recordData[l]
@@ -563,7 +563,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// The back key climbs to the parent. The loop assumes some entry holds exactly
 		// -currentMenu, and it runs past the array end if no entry does.
-		if (touchY == -7)
+		if (pressedKey == -7)
 			if (currentMenu > 0) {
 				// find the parent entry that links to the current submenu
 				int l1 = 0;
@@ -578,12 +578,12 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 				currentMenu = l1;
 				selectedIndex = k1;
-				lastKeyTick = lastKey;
+				lastKeyTick = sceneTicks;
 			} else if (sceneIndex == 100) {
 				// In the root menu, back opens the submenu linked by the root's last entry.
 				currentMenu = -menuNodes[0][menuNodes[0].length - 1][1];
 				selectedIndex = 0;
-				lastKeyTick = lastKey;
+				lastKeyTick = sceneTicks;
 			}
 	}
 
@@ -621,9 +621,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		g.setColor(0xffffff);
 		int i = (GameConfig.labelHeight - 1) / 2;
 		if (firstLine > 0)
-			drawWipeTop(g, font.stringWidth(title) + 14, k, 2 * i - 1, i);
+			drawArrowUp(g, font.stringWidth(title) + 14, k, 2 * i - 1, i);
 		if (firstLine + j < lines.length)
-			drawWipeBottom(g, font.stringWidth(title) + 14, k + i + 1, 2 * i - 1, i);
+			drawArrowDown(g, font.stringWidth(title) + 14, k + i + 1, 2 * i - 1, i);
 		drawLabel(g, title, 0, k);
 		k += GameConfig.labelHeight;
 		g.fillRect(0, k, screenWidth, j * (fontHeight + 1) + 1);
@@ -635,17 +635,17 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void handleTextInput() {
-		if (frameTicks < 0) {
-			if (touchY == 0 && touchX != 0
-					&& lastKeyTick + 2 <= lastKey)
-				touchY = touchX;
-			if (touchY == 1) {
-				lastKeyTick = lastKey;
+		if (nextScene < 0) {
+			if (pressedKey == 0 && heldKey != 0
+					&& lastKeyTick + 2 <= sceneTicks)
+				pressedKey = heldKey;
+			if (pressedKey == 1) {
+				lastKeyTick = sceneTicks;
 				if (firstLine > 0)
 					firstLine--;
 			}
-			if (touchY == 6) {
-				lastKeyTick = lastKey;
+			if (pressedKey == 6) {
+				lastKeyTick = sceneTicks;
 				// Scrolling stops when the last line is visible. This uses the same line count as
 				// paintTextScreen.
 				if (firstLine
@@ -653,11 +653,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						/ (fontHeight + 1) < lines.length)
 					firstLine++;
 			}
-			if (touchY == 8)
+			if (pressedKey == 8)
 				switch (sceneIndex) {
 				case 4:
 				case 6:
-					frameTicks = 100;
+					nextScene = 100;
 					break;
 				}
 		}
@@ -750,18 +750,18 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void handleSoundInput() {
-		if (frameTicks < 0) {
-			if (touchY == 0 && touchX != 0
-					&& lastKeyTick + 2 <= lastKey)
-				touchY = touchX;
-			if (touchY == 8)
+		if (nextScene < 0) {
+			if (pressedKey == 0 && heldKey != 0
+					&& lastKeyTick + 2 <= sceneTicks)
+				pressedKey = heldKey;
+			if (pressedKey == 8)
 				switch (sceneIndex) {
 				case 1:
 					recordData[5] = 0;
 					if (recordData[0] > 0)
-						frameTicks = 2;
+						nextScene = 2;
 					else
-						frameTicks = 3;
+						nextScene = 3;
 					break;
 				case 2:
 					// recordData[0] packs progress. Values from 1 up encode (slot-1)/2 = 3*mission
@@ -770,22 +770,22 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					recordData[2] = (byte) ((recordData[0] - 1) / 2 % 3);
 					currentMission = (recordData[0] - 1) / 2 / 3;
 					if (recordData[0] % 2 == 1)
-						frameTicks = 21;
+						nextScene = 21;
 					else
-						frameTicks = 11;
+						nextScene = 11;
 					break;
 				}
-			if (touchY == -7)
+			if (pressedKey == -7)
 				switch (sceneIndex) {
 				case 1:
 					recordData[5] = 1;
 					if (recordData[0] > 0)
-						frameTicks = 2;
+						nextScene = 2;
 					else
-						frameTicks = 3;
+						nextScene = 3;
 					break;
 				case 2:
-					frameTicks = 3;
+					nextScene = 3;
 					break;
 				}
 		}
@@ -810,7 +810,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		writeInt3(j = readInt3(1372 + 3 * (currentMission - 1)), 1264 + 3 * currentMission);
 		if (j == 0) {
 			fadeCounter = 5;
-			frameTicks = 21;
+			nextScene = 21;
 			return;
 		} else {
 			setSoftKeys(leftCommand, fireCommand);
@@ -841,17 +841,17 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					k1++;
 
 			if (k1 > 1) {
-				drawWipeLeft(g, 1, i1 - j - 1, (j + 1) / 2, j);
-				drawWipeRight(g, 5 + j / 2 + j1, i1 - j - 1, (j + 1) / 2, j);
+				drawArrowLeft(g, 1, i1 - j - 1, (j + 1) / 2, j);
+				drawArrowRight(g, 5 + j / 2 + j1, i1 - j - 1, (j + 1) / 2, j);
 			}
 			drawSprite(g, 120 + shopSlot, 3 + j / 2 + j1 / 2, i1 - 1, 33);
 		}
 		drawSprite(g, 8, screenWidth, i1 + GameConfig.labelHeight, 40);
 		int i2 = (GameConfig.labelHeight - 1) / 2;
 		if (firstLine > 0)
-			drawWipeTop(g, font.stringWidth(title) + 14, i1, 2 * i2 - 1, i2);
+			drawArrowUp(g, font.stringWidth(title) + 14, i1, 2 * i2 - 1, i2);
 		if (firstLine + i < lines.length)
-			drawWipeBottom(g, font.stringWidth(title) + 14, i1 + i2 + 1, 2 * i2 - 1, i2);
+			drawArrowDown(g, font.stringWidth(title) + 14, i1 + i2 + 1, 2 * i2 - 1, i2);
 		drawLabel(g, title, 0, i1);
 		i1 += GameConfig.labelHeight;
 		g.fillRect(0, i1, screenWidth, i * (fontHeight + 1) + 1);
@@ -863,32 +863,32 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input (shop)
 	private final void updateShop() {
-		// The money is read before the frameTicks check, so it stays current while a transition is
+		// The money is read before the nextScene check, so it stays current while a transition is
 		// pending.
 		int i = readInt3(1264 + 3 * currentMission);
-		if (frameTicks >= 0)
+		if (nextScene >= 0)
 			return;
 		int itemCounts[] = {18, 4, 1};
 		int prices[] = {300, 800, 500};
-		if (touchY == 0 && touchX != 0
-				&& lastKeyTick + 2 <= lastKey)
-			touchY = touchX;
-		if (touchY == 1) {
-			lastKeyTick = lastKey;
+		if (pressedKey == 0 && heldKey != 0
+				&& lastKeyTick + 2 <= sceneTicks)
+			pressedKey = heldKey;
+		if (pressedKey == 1) {
+			lastKeyTick = sceneTicks;
 			if (firstLine > 0)
 				firstLine--;
 		}
-		if (touchY == 6) {
-			lastKeyTick = lastKey;
+		if (pressedKey == 6) {
+			lastKeyTick = sceneTicks;
 			if (firstLine + (screenHeight - 1 - GameConfig.labelHeight)
 					/ (fontHeight + 1) < lines.length)
 				firstLine++;
 		}
-		if ((touchY == 2 || touchY == 5) && shopStage == 1) {
-			touchX = 0;
-			lastKeyTick = lastKey;
+		if ((pressedKey == 2 || pressedKey == 5) && shopStage == 1) {
+			heldKey = 0;
+			lastKeyTick = sceneTicks;
 			int l = 1;
-			if (touchY == 2)
+			if (pressedKey == 2)
 				l = -1;
 			// Steps the highlighted item left or right with wraparound, skipping items already
 			// bought. This step needs at least one unbought item, or the while loop never ends.
@@ -908,8 +908,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// Fire advances the shop in stages. Stage 0 is the intro, stage 1 is item browsing, stage
 		// 2 is the closing text, and the stage after that leaves to scene 21.
-		if (touchY == 8) {
-			touchX = 0;
+		if (pressedKey == 8) {
+			heldKey = 0;
 			shopStage++;
 			if (shopStage == 1) {
 				loadStrings("shop.txt");
@@ -932,9 +932,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				firstLine = 0;
 				setSoftKeys(leftCommand, upCommand);
 			} else
-				frameTicks = 21;
+				nextScene = 21;
 		}
-		if (touchY == -7)
+		if (pressedKey == -7)
 			if (shopStage == 1) {
 				// Back (-7) buys the shown item when affordable. It stores the item's amount in
 				// its slot and writes back the reduced money.
@@ -970,10 +970,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					}
 				}
 			} else
-				frameTicks = 11;
+				nextScene = 11;
 		// Both key slots are cleared so a press acts only once per tick.
-		touchX = 0;
-		touchY = 0;
+		heldKey = 0;
+		pressedKey = 0;
 	}
 
 	// setup
@@ -1015,8 +1015,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (sceneIndex == 7) {
 			g.setColor(0xff0000);
 			g.drawString(getString(firstLine), screenWidth / 2, k3, 17);
-			drawWipeLeft(g, 1, k3, (fontHeight + 1) / 2, fontHeight);
-			drawWipeRight(g, screenWidth - (fontHeight + 1) / 2 - 2, k3,
+			drawArrowLeft(g, 1, k3, (fontHeight + 1) / 2, fontHeight);
+			drawArrowRight(g, screenWidth - (fontHeight + 1) / 2 - 2, k3,
 					(fontHeight + 1) / 2, fontHeight);
 		}
 		k3 += fontHeight + i1;
@@ -1044,13 +1044,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// input (high scores)
 	private final void updateHighScores() {
 		// Adding 11 before the modulo steps back one table without going negative.
-		if (touchY == 2)
+		if (pressedKey == 2)
 			firstLine = (firstLine + 11) % 12;
-		if (touchY == 5)
+		if (pressedKey == 5)
 			firstLine = (firstLine + 1) % 12;
-		if (touchY == 8)
-			frameTicks = 100;
-		touchY = 0;
+		if (pressedKey == 8)
+			nextScene = 100;
+		pressedKey = 0;
 	}
 
 	/**
@@ -1115,7 +1115,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		for (i1 = 0; i1 < scores.length && scores[i1] >= i; i1++)
 			;
 		if (i1 < scores.length)
-			frameTicks = 15;
+			nextScene = 15;
 		return i1;
 	}
 
@@ -1148,9 +1148,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if ((s = nameField.getString().replace('\n', ' ').trim()).length() <= 0)
 			return;
 		if (PlayScreen.gameMode == 0)
-			frameTicks = 7;
+			nextScene = 7;
 		else
-			frameTicks = 8;
+			nextScene = 8;
 		if (s.compareTo(playerName) != 0) {
 			playerName = s;
 			int j = 0;
@@ -1163,12 +1163,12 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (sceneIndex == 15)
 			insertHighScore(PlayScreen.score);
 		else
-			frameTicks = 100;
+			nextScene = 100;
 		// Control goes back to the game canvas only after the name is stored and the next scene is
 		// chosen.
-		listener.reset();
+		view.reset();
 		fadeCounter = -1;
-		Display.getDisplay(Application.instance).setCurrent(listener);
+		Display.getDisplay(Application.instance).setCurrent(view);
 	}
 
 	// setup (mission list)
@@ -1320,10 +1320,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			if (slideOffset == 0) {
 				g.setColor(0xffffff);
 				if (firstLine > 0)
-					drawWipeTop(g, 1, i1 - 2 * l2 - 2, 2
+					drawArrowUp(g, 1, i1 - 2 * l2 - 2, 2
 							* l2 - 1, l2);
 				if (firstLine + (((screenHeight - i1) - GameConfig.labelHeight) / (fontHeight + 1)) < lines.length)
-					drawWipeBottom(g, 1, i1 - l2 - 1, 2 * l2 - 1, l2);
+					drawArrowDown(g, 1, i1 - l2 - 1, 2 * l2 - 1, l2);
 				g.setColor(0);
 				for (int i2 = 0, j3 = i1 + GameConfig.labelHeight + 1; j3 < screenHeight
 						&& firstLine + i2 < lines.length; i2++, j3 += fontHeight + 1)
@@ -1334,9 +1334,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			int arrowX = font.stringWidth(missionName) + 14 + 1;
 			int k3 = i1 + GameConfig.labelHeight - 2 * l2;
 			if (currentMission > 0)
-				drawWipeLeft(g, arrowX, k3, l2, 2 * l2 - 1);
+				drawArrowLeft(g, arrowX, k3, l2, 2 * l2 - 1);
 			if (currentMission < maxMission)
-				drawWipeRight(g, arrowX + l2 + 1, k3, l2, 2 * l2 - 1);
+				drawArrowRight(g, arrowX + l2 + 1, k3, l2, 2 * l2 - 1);
 		}
 	}
 
@@ -1345,28 +1345,28 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (blinkFrame > 0 && slideOffset == 0)
 			blinkFrame--;
 		// Input is taken only while no slide animation is running.
-		if (touchY != 0 && slideOffset == 0) {
+		if (pressedKey != 0 && slideOffset == 0) {
 			if (levelIndex < 0) {
-				if (touchY == 2 && currentMission > 0) {
+				if (pressedKey == 2 && currentMission > 0) {
 					currentMission = (currentMission + maxMission) % (maxMission + 1);
 					slideOffset = slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
-				if (touchY == 5 && maxMission > currentMission) {
+				if (pressedKey == 5 && maxMission > currentMission) {
 					currentMission = (currentMission + 1) % (maxMission + 1);
 					slideOffset = -slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
 			} else {
-				if (touchY == 1) {
-					lastKeyTick = lastKey;
+				if (pressedKey == 1) {
+					lastKeyTick = sceneTicks;
 					if (firstLine > 0)
 						firstLine--;
 				}
-				if (touchY == 6) {
-					lastKeyTick = lastKey;
+				if (pressedKey == 6) {
+					lastKeyTick = sceneTicks;
 					// Must match the briefing-area height computed in paintMissionSelect, or
 					// scrolling stops at the wrong line.
 					int j = Math.max(
@@ -1379,7 +1379,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						firstLine++;
 				}
 			}
-			if (touchY == 8) {
+			if (pressedKey == 8) {
 				// Fire moves to the next briefing page. The mission text is loaded on the first
 				// page, and a missing string ends the briefing. Mission 0 then goes to scene 21,
 				// and other missions to the shop (scene 17).
@@ -1392,9 +1392,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				String s;
 				if ((s = getString(levelIndex)) == null) {
 					if (currentMission == 0)
-						frameTicks = 21;
+						nextScene = 21;
 					else
-						frameTicks = 17;
+						nextScene = 17;
 				} else {
 					slideOffset = slideSteps;
 					if (s.charAt(0) == 'R')
@@ -1405,14 +1405,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					firstLine = 0;
 				}
 			}
-			if (touchY == -7)
+			if (pressedKey == -7)
 				if (levelIndex >= 0) {
 					if (currentMission == 0)
-						frameTicks = 21;
+						nextScene = 21;
 					else
-						frameTicks = 17;
+						nextScene = 17;
 				} else {
-					frameTicks = 100;
+					nextScene = 100;
 				}
 		}
 		// slideOffset counts towards zero by one per tick from either side.
@@ -1463,8 +1463,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		PlayScreen.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
 		// After the counts, the closing text box replaces the tally. It appears at phase length+1
 		// before a scene is queued, or at length+2 after one is queued.
-		if (phase == PlayScreen.tickCounters.length + 1 && frameTicks < 0
-				|| phase == PlayScreen.tickCounters.length + 2 && frameTicks >= 0) {
+		if (phase == PlayScreen.tickCounters.length + 1 && nextScene < 0
+				|| phase == PlayScreen.tickCounters.length + 2 && nextScene >= 0) {
 			int i = screenWidth - 2;
 			int j = (fontHeight + 1) * lines.length + 1;
 			int l1 = (screenHeight - j) / 2;
@@ -1488,7 +1488,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		for (int k1 = 0; k1 < 3; k1++)
 			if (screens[k1] != null) {
 				screens[k1].render(g);
-				playSoundDelayed(0);
+				playSoundUnlessPlaying(0);
 				if (missionCounts[k1] > 0) {
 					String s = (new StringBuffer()).append("x").append(missionCounts[k1]).toString();
 					int j1 = screenWidth - 1;
@@ -1602,11 +1602,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 							screens[k].facing = 8;
 						}
 						i = 0;
-						screens[3].attackActive = lastKey % 2;
+						screens[3].attackActive = sceneTicks % 2;
 						// Counting advances on odd ticks only, which halves the counting speed.
-						if (lastKey % 2 == 1) {
+						if (sceneTicks % 2 == 1) {
 							missionCounts[k]++;
-							screens[k].hurtTime = lastKey;
+							screens[k].hurtTime = sceneTicks;
 							screens[k].attackMode = 0;
 						}
 					} else if (screens[k].mode == 0) {
@@ -1668,10 +1668,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 											+ screens[1].actionId) / 2 / 2;
 						}
 					}
-					screens[3].attackActive = lastKey % 2;
-					if (lastKey % 2 == 1) {
+					screens[3].attackActive = sceneTicks % 2;
+					if (sceneTicks % 2 == 1) {
 						missionCounts[1]++;
-						screens[1].hurtTime = lastKey;
+						screens[1].hurtTime = sceneTicks;
 						screens[1].attackMode = 0;
 						if (screens[1].mode == 1)
 							screens[1].posY++;
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				}
 		}
 		// Fire skips the current counting stage, or advances past the totals.
-		if (touchY == 8 && frameTicks < 0) {
+		if (pressedKey == 8 && nextScene < 0) {
 			if (phase < 3)
 				phase = 3;
 			else if (phase < PlayScreen.tickCounters.length)
@@ -1707,8 +1707,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			screens[1] = null;
 			screens[2] = null;
 		}
-		touchY = 0;
-		if (phase >= PlayScreen.tickCounters.length + 1 && frameTicks < 0)
+		pressedKey = 0;
+		if (phase >= PlayScreen.tickCounters.length + 1 && nextScene < 0)
 			if (PlayScreen.gameMode == 0) {
 				// With sound disabled, a first clear of certain missions shows an extra message
 				// page and holds here before leaving.
@@ -1721,7 +1721,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						lines = wrapText(getString(9 + recordData[2]));
 						return;
 					}
-				frameTicks = 11;
+				nextScene = 11;
 				// Clearing mission 11 with canContinue raises the progress counter to at least 13.
 				// In that case no result is recorded, and only the ranking check runs.
 				if (PlayScreen.canContinue && currentMission == 11) {
@@ -1741,7 +1741,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					saveRecord();
 				}
 			} else {
-				frameTicks = 100;
+				nextScene = 100;
 				if (PlayScreen.canContinue)
 					rankOf(PlayScreen.score, PlayScreen.gameMode);
 			}
@@ -1773,8 +1773,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		boolean done = false;
 		// The key is held aside while sprites update so their logic does not see it, and restored
 		// afterwards for the skip check.
-		int i = touchY;
-		touchY = 0;
+		int i = pressedKey;
+		pressedKey = 0;
 		if (phase == 0) {
 			if (screens[0] == null) {
 				screens[0] = new Sprite();
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 				}
 			}
-			if (phase == 1 && lastKey % 4 == 0 && lastKey < 100) {
+			if (phase == 1 && sceneTicks % 4 == 0 && sceneTicks < 100) {
 				int j1;
 				// A new figure takes the highest free slot below l. None spawns when all are in
 				// use.
@@ -1851,13 +1851,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				else
 					screens[l].facing = 2;
 				if (screens[l + 1] == null && screens[l - 1].posY > screenHeight / 2 / 2
-						&& lastKey % 2 == 0) {
+						&& sceneTicks % 2 == 0) {
 					screens[l].attackActive = 1;
 					screens[l - 1].health = 0;
-					playSoundDelayed(0);
+					playSoundUnlessPlaying(0);
 					screens[l - 1].attackMode = phase != 1 ? 0 : 2;
 				}
-			} else if (phase == 2 || lastKey > 100) {
+			} else if (phase == 2 || sceneTicks > 100) {
 				Sprite.inputKey = 1;
 				screens[l].reset();
 			}
@@ -1937,9 +1937,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 			done = screens[0].posY < 0;
 		}
-		touchY = i;
-		if (touchY == 8 || done)
-			frameTicks = 12;
+		pressedKey = i;
+		if (pressedKey == 8 || done)
+			nextScene = 12;
 	}
 
 	// setup (credits)
@@ -1988,20 +1988,20 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// The scroll speed is 2 pixels per tick. Holding up (1) scrolls back 2 net, and holding
 		// down (6) scrolls forward 4.
 		firstLine += 2;
-		if (frameTicks < 0) {
-			if (touchX == 1) {
+		if (nextScene < 0) {
+			if (heldKey == 1) {
 				firstLine -= 4;
 				if (firstLine < 0)
 					firstLine = 0;
 			}
-			if (touchX == 6)
+			if (heldKey == 6)
 				firstLine += 2;
 			int i = Math.max((screenHeight - getFrameHeight(2) - getFrameHeight(1)) / 2, 0);
 			// The credits end on fire, or once the last line has scrolled above the logo divider.
-			if (touchY == 8 || screenHeight
+			if (pressedKey == 8 || screenHeight
 					+ lines.length * (fontHeight + 1) - firstLine < i
 							+ getFrameHeight(1) + 2)
-				frameTicks = 100;
+				nextScene = 100;
 		}
 	}
 }

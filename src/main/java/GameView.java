@@ -11,7 +11,7 @@ public final class GameView extends Canvas
     // The drawable height leaves a strip of fontHeight + 2 pixels at the bottom, which paint()
     // fills and uses for the soft key labels.
     GameAssets.initialize(getWidth(), getHeight() - (GameAssets.fontHeight + 2), this);
-    GameAssets.frameTicks = 0;
+    GameAssets.nextScene = 0;
     changeScreen();
   }
 
@@ -23,10 +23,10 @@ public final class GameView extends Canvas
 
   public final void changeScreen()
   {
-    // frameTicks holds the requested scene index; -1 marks that no change is pending, which tick()
-    // checks with frameTicks >= 0.
-    GameAssets.sceneIndex = GameAssets.frameTicks;
-    GameAssets.frameTicks = -1;
+    // nextScene holds the requested scene index; -1 marks that no change is pending, which tick()
+    // checks with nextScene >= 0.
+    GameAssets.sceneIndex = GameAssets.nextScene;
+    GameAssets.nextScene = -1;
     // Case 10 has no break, so after notifyDestroyed it still builds a GameScreen; currentScreen
     // is never left null before update() runs.
     switch (GameAssets.sceneIndex) {
@@ -40,18 +40,18 @@ public final class GameView extends Canvas
       currentScreen = new PlayScreen();
     }
     currentScreen.update();
-    GameAssets.touchX = 0;
-    GameAssets.touchY = 0;
-    GameAssets.lastKey = 0;
+    GameAssets.heldKey = 0;
+    GameAssets.pressedKey = 0;
+    GameAssets.sceneTicks = 0;
   }
 
   public final void tick()
   {
-    GameAssets.lastKey += 1;
+    GameAssets.sceneTicks += 1;
     currentScreen.reset();
-    GameAssets.touchY = 0;
+    GameAssets.pressedKey = 0;
     // A pending scene first starts a fade; changeScreen() runs only once stepFade() returns true.
-    if (GameAssets.frameTicks >= 0) {
+    if (GameAssets.nextScene >= 0) {
       if (GameAssets.fadeCounter < 0)
         GameAssets.startFade();
       else if (GameAssets.stepFade())
@@ -132,13 +132,13 @@ public final class GameView extends Canvas
     if (GameAssets.fadeCounter > 0) {
       return;
     }
-    GameAssets.touchX = (GameAssets.touchY = getGameAction(keyCode));
-    currentScreen.onKey(GameAssets.touchX);
+    GameAssets.heldKey = (GameAssets.pressedKey = getGameAction(keyCode));
+    currentScreen.onKey(GameAssets.heldKey);
   }
 
   public final void keyReleased(int keyCode)
   {
-    GameAssets.touchX = 0;
+    GameAssets.heldKey = 0;
     currentScreen.onIdle();
   }
   public final void pointerPressed(int x, int y) {
@@ -152,7 +152,7 @@ public final class GameView extends Canvas
 
   public final void hideNotify() {
     Application.paused = true;
-    GameAssets.touchX = 0;
+    GameAssets.heldKey = 0;
     currentScreen.onIdle();
   }
 

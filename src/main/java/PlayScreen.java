@@ -185,7 +185,7 @@ public final class PlayScreen extends GameAssets {
         if(!gameActive) {
             // The game starts only after frame 30, so the loading screen is shown for at least
             // that long.
-            if(lastKey > 30) {
+            if(sceneTicks > 30) {
                 resetGame();
             }
             return;
@@ -246,11 +246,11 @@ public final class PlayScreen extends GameAssets {
                             break;
 
                         case 5:
-                            frameTicks = 100;
+                            nextScene = 100;
                             break;
 
                         case 6:
-                            frameTicks = sceneIndex;
+                            nextScene = sceneIndex;
                             break;
                         }
                     }
@@ -432,7 +432,7 @@ public final class PlayScreen extends GameAssets {
             }
             int pos = player.posY;
             // Vertical scroll closes half the gap each tick; a gap of 40 moves 20.
-            scrollY += (pos - menuY - scrollY) / 2;
+            scrollY += (pos - viewHeight - scrollY) / 2;
             if(scrollX + screenWidth / 2 > levelWidth) {
                 scrollX = levelWidth - screenWidth / 2;
             }
@@ -441,8 +441,8 @@ public final class PlayScreen extends GameAssets {
             }
             // Clamps come before the shake so the shake can show just past the level edge for a
             // frame.
-            if(scrollY + menuY > levelHeight) {
-                scrollY = levelHeight - menuY;
+            if(scrollY + viewHeight > levelHeight) {
+                scrollY = levelHeight - viewHeight;
             }
             if(scrollY < minScrollY) {
                 scrollY = minScrollY;
@@ -469,7 +469,7 @@ public final class PlayScreen extends GameAssets {
                 canContinue = score > 0;
             }
             if(canContinue || gameMode == 1) {
-                frameTicks = 14;
+                nextScene = 14;
                 return;
             } else
             if(menuIndex < 0) {
@@ -513,16 +513,16 @@ public final class PlayScreen extends GameAssets {
         if(!gameActive) {
             return;
         }
-        // Keys go to the player only when no popup is shown; with a popup open, only touchY 8
+        // Keys go to the player only when no popup is shown; with a popup open, only pressedKey 8
         // closes it.
         if(transitionTimer < 0 || menuIndex >= 0) {
             if(popupLines == null) {
                 player.onKey(keyCode);
             } else
-            if(touchY == 8) {
+            if(pressedKey == 8) {
                 popupLines = null;
                 setSoftKeys(downCommand, pauseCommand);
-                touchY = 0;
+                pressedKey = 0;
             }
         }
     }
@@ -600,7 +600,7 @@ public final class PlayScreen extends GameAssets {
         // The new top tracks the view top minus the shake, less half the buffer height plus a
         // 16-row margin, but never below the last full buffer of the level; if it is not above the
         // current top nothing needs drawing.
-        if((newTop = Math.min((scrollY - shakeY + menuY + 3) - mapImage.getHeight() / 2 + 16, levelHeight - mapImage.getHeight() / 2)) >= oldTop)
+        if((newTop = Math.min((scrollY - shakeY + viewHeight + 3) - mapImage.getHeight() / 2 + 16, levelHeight - mapImage.getHeight() / 2)) >= oldTop)
             return;
         // Zero means the buffer has not wrapped yet, so the write position starts at its bottom
         // half-height row.
@@ -816,7 +816,7 @@ public final class PlayScreen extends GameAssets {
             // Drawing starts with nothing buffered at the level bottom, and the view starts at the
             // bottom of the level.
             renderedTop = levelHeight;
-            scrollY = levelHeight - menuY;
+            scrollY = levelHeight - viewHeight;
             nextSpawnRow = levelStream.readShort();
         }
         catch(Exception _ex) { }
@@ -851,17 +851,17 @@ public final class PlayScreen extends GameAssets {
 
     public static final void initRenderBuffers()
     {
-        // The map buffer is at least 176 level units wide; its height holds menuY plus 36 rows
+        // The map buffer is at least 176 level units wide; its height holds viewHeight plus 36 rows
         // twice, two cycles of the wrap.
         int i = Math.max(176, (screenWidth / 2));
         if(mapImage == null)
         {
-            mapImage = Image.createImage(2 * i, 2 * (menuY + 20 + 16));
+            mapImage = Image.createImage(2 * i, 2 * (viewHeight + 20 + 16));
             mapGraphics = mapImage.getGraphics();
         }
         if(hudImage == null)
         {
-            hudImage = Image.createImage(screenWidth, (screenHeight - 2 * menuY));
+            hudImage = Image.createImage(screenWidth, (screenHeight - 2 * viewHeight));
             hudGraphics = hudImage.getGraphics();
         }
         scrollY = 0;
@@ -904,7 +904,7 @@ public final class PlayScreen extends GameAssets {
         if(Sprite.debugDraw)
         {
             g.setColor(0xffffff);
-            g.fillRect(0, 0, screenWidth, menuY);
+            g.fillRect(0, 0, screenWidth, viewHeight);
         } else
         if(mapImage != null)
         {
@@ -916,12 +916,12 @@ public final class PlayScreen extends GameAssets {
         if(scrollX < 0)
         {
             g.setColor(0);
-            g.fillRect(0, 0, -2 * scrollX, 2 * menuY);
+            g.fillRect(0, 0, -2 * scrollX, 2 * viewHeight);
         }
         if(scrollX + screenWidth / 2 > levelWidth)
         {
             g.setColor(0);
-            g.fillRect(2 * (levelWidth - scrollX), 0, screenWidth - 2 * (levelWidth - scrollX), 2 * menuY);
+            g.fillRect(2 * (levelWidth - scrollX), 0, screenWidth - 2 * (levelWidth - scrollX), 2 * viewHeight);
         }
         // draw layers 1 to 4 merged by their y position
         int drawIndex[] = new int[6];
@@ -945,7 +945,7 @@ public final class PlayScreen extends GameAssets {
             drawIndex[layer]++;
         }
 
-        if(Sprite.dragging || spawnCount >= lastKey)
+        if(Sprite.dragging || spawnCount >= sceneTicks)
             drawSprite(g, 124, 2 * (player.targetX - scrollX), 2 * (player.targetY - scrollY), 3);
         if(actorLists[5] != null)
         {
@@ -1026,12 +1026,12 @@ public final class PlayScreen extends GameAssets {
             int offset = 0;
             drawSprite(g, 10001, 0, 0, 0);
             int boxWidth = font.stringWidth(getString(14)) + 3 + 3;
-            if((lastKey / 10) % 2 == 0)
+            if((sceneTicks / 10) % 2 == 0)
                 g.setColor(0);
             else
                 g.setColor(0xff0000);
             g.fillRect((screenWidth - boxWidth) / 2, 2, boxWidth, fontHeight + 2);
-            if((lastKey / 10) % 2 == 0)
+            if((sceneTicks / 10) % 2 == 0)
                 g.setColor(0xff0000);
             else
                 g.setColor(0);
@@ -1099,7 +1099,7 @@ public final class PlayScreen extends GameAssets {
             hud.fillRect((screenWidth - 3 - (iconWidth + getFrameWidth(119 + player.weaponLevel)) / 2) - 4, 0, 5, height);
             drawSprite(hud, 119 + player.weaponLevel, screenWidth - 3 - (iconWidth - getFrameWidth(119 + player.weaponLevel)) / 2, (height - getFrameHeight(119 + player.weaponLevel)) / 2 + 7, 24);
         }
-        g.drawImage(hudImage, 0, 2 * menuY, 20);
+        g.drawImage(hudImage, 0, 2 * viewHeight, 20);
         hudFullDirty = false;
         barDirty = false;
         iconDirty = false;
@@ -1174,7 +1174,7 @@ public final class PlayScreen extends GameAssets {
         spawnTimer = 5;
         waveDelay = 0;
         levelWidth = screenWidth / 2;
-        levelHeight = menuY;
+        levelHeight = viewHeight;
         initTileVariants();
         renderedTop = levelHeight + 3;
         scrollY = 0;

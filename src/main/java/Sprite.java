@@ -248,7 +248,7 @@ public final class Sprite extends GameAssets{
 					// Descends onto the floor, then the hero appears
 					posY = PlayScreen.levelHeight - 100 + (posY - PlayScreen.levelHeight + 100) * (altitude - 5) / altitude;
 					altitude -= 5;
-					touchY = 0;
+					pressedKey = 0;
 					if (altitude <= 0) {
 						posY = PlayScreen.levelHeight - 100;
 						dead = true;
@@ -303,7 +303,7 @@ public final class Sprite extends GameAssets{
 					health = 0;
 				}
 				pendingDamage = 0;
-				hurtTime = lastKey;
+				hurtTime = sceneTicks;
 				active = true;
 				return;
 			}
@@ -416,12 +416,12 @@ public final class Sprite extends GameAssets{
 				}
 				// After 10 ticks without a close-range hit, the drawn weapon goes back to the
 				// current weapon.
-				if (lastTriggerTime + 10 < lastKey && (sceneIndex == 20 || sceneIndex == 21)) {
+				if (lastTriggerTime + 10 < sceneTicks && (sceneIndex == 20 || sceneIndex == 21)) {
 					actionId = 1 + this.weaponLevel;
 				}
 				int key;
-				// A key pressed this tick (touchY) comes first, then the last press while it is held and unused.
-				if ((key = touchY) == 0) {
+				// A key pressed this tick (pressedKey) comes first, then the last press while it is held and unused.
+				if ((key = pressedKey) == 0) {
 					key = inputKey;
 				}
 				switch (key) {
@@ -511,8 +511,8 @@ public final class Sprite extends GameAssets{
 						}
 						if (targetY < PlayScreen.scrollY) {
 							targetY = PlayScreen.scrollY;
-						} else if (targetY > PlayScreen.scrollY + menuY) {
-							targetY = PlayScreen.scrollY + menuY;
+						} else if (targetY > PlayScreen.scrollY + viewHeight) {
+							targetY = PlayScreen.scrollY + viewHeight;
 						}
 					}
 					direction = -1;
@@ -532,8 +532,8 @@ public final class Sprite extends GameAssets{
 					}
 					if (targetY < PlayScreen.scrollY) {
 						targetY = PlayScreen.scrollY;
-					} else if (targetY > PlayScreen.scrollY + menuY) {
-						targetY = PlayScreen.scrollY + menuY;
+					} else if (targetY > PlayScreen.scrollY + viewHeight) {
+						targetY = PlayScreen.scrollY + viewHeight;
 					}
 					// In mode 0 the first fire press with weapon 2 only starts aiming. The next
 					// fire press shoots.
@@ -777,7 +777,7 @@ public final class Sprite extends GameAssets{
 					Sprite target = fireShot(origin, attackRange[this.weaponLevel], false);
 					this.weaponLevel = savedWeapon;
 					if (target != null) {
-						lastTriggerTime = lastKey;
+						lastTriggerTime = sceneTicks;
 						return;
 					}
 					// With weapon 0 the player fires a burst of three.
@@ -791,7 +791,7 @@ public final class Sprite extends GameAssets{
 				}
 				if (this.weaponLevel != 1) {
 					alertEnemies(origin[0], origin[1]);
-					playSoundDelayed(this.weaponLevel);
+					playSoundUnlessPlaying(this.weaponLevel);
 				}
 				if (this.weaponLevel != 2 && this.weaponLevel != 5) {
 					fireShot(origin, attackRange[this.weaponLevel], false);
@@ -877,7 +877,7 @@ public final class Sprite extends GameAssets{
 			PlayScreen.tickCounters[actionId - 5]++;
 			if (comboCount >= 3) {
 				if (comboCount == 3) {
-					lastHitTime = lastKey;
+					lastHitTime = sceneTicks;
 					playSound(3);
 				}
 				comboTimer = 20;
@@ -906,7 +906,7 @@ public final class Sprite extends GameAssets{
 		} else {
 			playSound(5);
 		}
-		vibrate2();
+		vibrate();
 		int centerX = posX + width / 2;
 		int centerY = posY - height / 2;
 		// On level 70 of mode 0, no crater is left near the top of the area.
@@ -941,11 +941,11 @@ public final class Sprite extends GameAssets{
 
 	public final void hitNeighbors() {
 		if (actionId == 28) {
-			playSoundDelayed(1);
+			playSoundUnlessPlaying(1);
 		} else {
-			playSoundDelayed(5);
+			playSoundUnlessPlaying(5);
 		}
-		vibrate2();
+		vibrate();
 		PlayScreen.shakeTimer = Math.max(1, PlayScreen.shakeTimer);
 		int hitCount = 0;
 		int layerCount = 0;
@@ -1107,7 +1107,7 @@ public final class Sprite extends GameAssets{
 				player.targetX = hitX;
 				player.targetY = hitY;
 			}
-			PlayScreen.spawnCount = lastKey + 4;
+			PlayScreen.spawnCount = sceneTicks + 4;
 		}
 		return hit;
 	}
@@ -1614,8 +1614,8 @@ public final class Sprite extends GameAssets{
 		}
 		if (actionId == 29 || actionId == 30) {
 			// Alternates between the two images every 5 px of position plus tick.
-			actionId = 29 + (posX + lastKey) / 5 % 2;
-			if (lastKey % 50 == 0) {
+			actionId = 29 + (posX + sceneTicks) / 5 % 2;
+			if (sceneTicks % 50 == 0) {
 				Sprite sparkle;
 				(sparkle = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 40, -3);
 				sparkle.health = 5;
@@ -1670,11 +1670,11 @@ public final class Sprite extends GameAssets{
 			int drawX = posX - PlayScreen.scrollX;
 			int drawY = posY - PlayScreen.scrollY;
 			if (typeFlags[frameSet] != 2) {
-				if (hurtTime > lastKey - 2 && attackMode == 0 && actionId != 9) {
+				if (hurtTime > sceneTicks - 2 && attackMode == 0 && actionId != 9) {
 					drawX += randomInt(2);
-					drawY += lastKey % 2;
+					drawY += sceneTicks % 2;
 				}
-				if (actionId < 5 && lastKey / 4 % 2 == 0) {
+				if (actionId < 5 && sceneTicks / 4 % 2 == 0) {
 					drawY++;
 				}
 				int directionFrame = this.facing;
@@ -1703,30 +1703,30 @@ public final class Sprite extends GameAssets{
 			}
 			int screenX = posX - PlayScreen.scrollX;
 			int screenY = posY - PlayScreen.scrollY;
-			if (this == player && health > 0 && comboTimer > 0 && (sceneIndex == 21 || sceneIndex == 20) && lastHitTime + 20 > lastKey) {
+			if (this == player && health > 0 && comboTimer > 0 && (sceneIndex == 21 || sceneIndex == 20) && lastHitTime + 20 > sceneTicks) {
 				if (sceneIndex == 21) {
-					if (lastHitTime + 10 < lastKey) {
+					if (lastHitTime + 10 < sceneTicks) {
 						graphics.setFont(Font.getFont(0, 1, 16));
 					}
 					graphics.setColor(PlayScreen.warningColors[PlayScreen.levelKind]);
 					// Screen drawing uses doubled coordinates, so world positions are multiplied
 					// by 2.
-					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - lastKey + lastHitTime - 30), 33);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - sceneTicks + lastHitTime - 30), 33);
 					graphics.setColor(PlayScreen.levelColors[PlayScreen.levelKind]);
-					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - lastKey + lastHitTime - 30), 33);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2), 2 * (screenY - sceneTicks + lastHitTime - 30), 33);
 					graphics.setFont(font);
 				} else if (sceneIndex == 20) {
-					if (lastHitTime + 10 < lastKey) {
+					if (lastHitTime + 10 < sceneTicks) {
 						graphics.setFont(Font.getFont(0, 1, 16));
 					}
 					graphics.setColor(PlayScreen.warningColors[PlayScreen.levelKind]);
-					graphics.drawString(getString(15), 2 * (screenX + width / 2 - PlayScreen.scrollX + 1), 2 * (screenY - lastKey + lastHitTime - altitude - PlayScreen.scrollY + 1 - 30), 33);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2 - PlayScreen.scrollX + 1), 2 * (screenY - sceneTicks + lastHitTime - altitude - PlayScreen.scrollY + 1 - 30), 33);
 					graphics.setColor(PlayScreen.levelColors[PlayScreen.levelKind]);
-					graphics.drawString(getString(15), 2 * (screenX + width / 2 - PlayScreen.scrollX), 2 * (screenY - lastKey + lastHitTime - altitude - PlayScreen.scrollY - 30), 33);
+					graphics.drawString(getString(15), 2 * (screenX + width / 2 - PlayScreen.scrollX), 2 * (screenY - sceneTicks + lastHitTime - altitude - PlayScreen.scrollY - 30), 33);
 					graphics.setFont(font);
 				}
 			}
-			if (actionId > 7 && hurtTime > lastKey - 2 && hitDirection > 0 && hitDirection < 4 && attackMode == 0) {
+			if (actionId > 7 && hurtTime > sceneTicks - 2 && hitDirection > 0 && hitDirection < 4 && attackMode == 0) {
 				graphics.setColor(16755370);
 				graphics.fillRect(2 * (screenX + width / 4 + randomInt(width / 2)), 2 * (screenY - 30 - randomInt(8)), 2, 2);
 			}
@@ -1736,13 +1736,13 @@ public final class Sprite extends GameAssets{
 		} else if (mode == 1) {
 			if (graphics != PlayScreen.mapGraphics) {
 				if (actionId == 32) {
-					drawSprite(graphics, 176 + (actionId + (lastKey % 6 == 5 ? 1 : 2)), 2 * (posX - PlayScreen.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
+					drawSprite(graphics, 176 + (actionId + (sceneTicks % 6 == 5 ? 1 : 2)), 2 * (posX - PlayScreen.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
 							2 * (posY - PlayScreen.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
 				} else {
 					drawSprite(graphics, 176 + actionId, 2 * (posX - PlayScreen.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
 							2 * (posY - PlayScreen.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
 				}
-				if (actionId == 15 && lastKey / 4 % 2 == 0) {}
+				if (actionId == 15 && sceneTicks / 4 % 2 == 0) {}
 			}
 		} else if (mode == 2) {
 			if (actionId == -1) {

@@ -84,7 +84,7 @@ public class MenuTest {
         press(Phone.FIRE);
         // Twenty ticks from the pick, the press's own three among them.
         for (int i = 3; i < 20; i++) {
-            assertEquals(-1, GameAssets.frameTicks);
+            assertEquals(-1, GameAssets.nextScene);
             Phone.tick(1);
         }
         Phone.until(11, 20);
@@ -161,11 +161,11 @@ public class MenuTest {
         press(Phone.DOWN, Phone.DOWN);
         Phone.pressTo(Phone.FIRE, 5);
         int ticks = 0;
-        while (GameAssets.frameTicks < 0 && ticks < 1000) {
+        while (GameAssets.nextScene < 0 && ticks < 1000) {
             Phone.tick(1);
             ticks++;
         }
-        assertEquals("the credits end by themselves", 100, GameAssets.frameTicks);
+        assertEquals("the credits end by themselves", 100, GameAssets.nextScene);
         Phone.until(100, 20);
     }
 

@@ -36,7 +36,7 @@ public class MissionTest {
     /** Waits out the loading screen and the player's drop onto the level. */
     static Sprite landed() {
         Phone.until(21, 60);
-        while (GameAssets.lastKey < 32 || PlayScreen.player.dead)
+        while (GameAssets.sceneTicks < 32 || PlayScreen.player.dead)
             Phone.tick(1);
         return PlayScreen.player;
     }
@@ -75,7 +75,7 @@ public class MissionTest {
         slide(Phone.FIRE);
         assertTrue(Phone.shown(), Phone.shown().contains("barbed wire"));
         Phone.press(Phone.FIRE);
-        assertEquals(17, GameAssets.frameTicks);
+        assertEquals(17, GameAssets.nextScene);
         // No money was earned in mission 1, so the shop passes straight on.
         Phone.until(21, 40);
         assertEquals(2, GameScreen.currentMission);
@@ -88,7 +88,7 @@ public class MissionTest {
         Phone.pressTo(Phone.FIRE, 11);
         slide(Phone.FIRE);
         Phone.press(Phone.BACK);
-        assertEquals("mission 0 has no shop", 21, GameAssets.frameTicks);
+        assertEquals("mission 0 has no shop", 21, GameAssets.nextScene);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         assertTrue("mission 1's farewell", Phone.shown().contains("Use them well."));
         Phone.pressTo(Phone.FIRE, 21);
-        while (PlayScreen.player == null || GameAssets.lastKey < 32)
+        while (PlayScreen.player == null || GameAssets.sceneTicks < 32)
             Phone.tick(1);
         assertEquals(18, PlayScreen.player.ammoCounts[1]);
         assertEquals(GameConfig.jumpHeight, PlayScreen.player.health);
@@ -191,9 +191,9 @@ public class MissionTest {
         Phone.tick(30);
         assertTrue(Phone.shown().contains("Retry"));
         Phone.press(Phone.FIRE);
-        assertEquals(21, GameAssets.frameTicks);
+        assertEquals(21, GameAssets.nextScene);
         Phone.until(21, 20);
-        while (GameAssets.lastKey < 32)
+        while (GameAssets.sceneTicks < 32)
             Phone.tick(1);
         assertTrue(PlayScreen.player.health > 0);
         assertEquals(0, PlayScreen.score);

@@ -21,7 +21,7 @@ public class ProgressTest {
         MenuTest.menu(12, 0);
         MenuTest.press(Phone.FIRE, Phone.UP, Phone.FIRE);
         Phone.until(20, 60);
-        while (PlayScreen.player == null || GameAssets.lastKey < 32)
+        while (PlayScreen.player == null || GameAssets.sceneTicks < 32)
             Phone.tick(1);
         return PlayScreen.player;
     }
@@ -73,9 +73,9 @@ public class ProgressTest {
     @Test
     public void wonMissionSavesProgressAndTheContinuePoint() throws Exception {
         winMission0(0);
-        while (GameAssets.frameTicks < 0)
+        while (GameAssets.nextScene < 0)
             Phone.press(Phone.FIRE);
-        assertEquals(11, GameAssets.frameTicks);
+        assertEquals(11, GameAssets.nextScene);
         assertEquals(1, MenuTest.saved()[1261]);
         assertEquals("continue at the map, mission 1", 2 + 2 * 3, MenuTest.saved()[0]);
         Phone.until(11, 20);
@@ -112,9 +112,9 @@ public class ProgressTest {
         for (int i = 0; i < 10 && !Phone.shown().contains("You can now choose"); i++)
             Phone.press(Phone.FIRE);
         assertTrue(Phone.shown(), Phone.shown().contains("You can now choose"));
-        assertEquals(-1, GameAssets.frameTicks);
+        assertEquals(-1, GameAssets.nextScene);
         Phone.press(Phone.FIRE);
-        assertEquals(11, GameAssets.frameTicks);
+        assertEquals(11, GameAssets.nextScene);
         assertEquals(3, GameAssets.recordData[1261]);
     }
 
@@ -125,7 +125,7 @@ public class ProgressTest {
             GameAssets.writeInt3(scores[i], 26 + 3 * i);
         GameAssets.writeString("Ann", 221 + 16);
         winMission0(200);
-        while (GameAssets.frameTicks < 0)
+        while (GameAssets.nextScene < 0)
             Phone.press(Phone.FIRE);
         GameAssets.recordData = MenuTest.saved();
         assertArrayEquals(new int[] {500, 300, 200, 100, 0}, table(0));
@@ -142,7 +142,7 @@ public class ProgressTest {
         player.pendingDamage = 100;
         Phone.until(14, 100);
         Phone.pressTo(Phone.FIRE, 12);
-        while (GameAssets.frameTicks < 0)
+        while (GameAssets.nextScene < 0)
             Phone.press(Phone.FIRE);
         Phone.until(15, 20);
         Form form = (Form) Phone.current();
@@ -159,7 +159,7 @@ public class ProgressTest {
     @Test
     public void savedDataSurvivesARestart() throws Exception {
         winMission0(50);
-        while (GameAssets.frameTicks < 0)
+        while (GameAssets.nextScene < 0)
             Phone.press(Phone.FIRE);
         Phone.until(11, 20);
         byte[] before = GameAssets.recordData.clone();

@@ -24,15 +24,15 @@ public class StartTest {
     public void splashAndIntroMoveOnByThemselves() throws Exception {
         Phone.restart();
         assertEquals(0, Phone.scene());
-        while (GameAssets.frameTicks < 0)
+        while (GameAssets.nextScene < 0)
             Phone.tick(1);
-        assertEquals(21, GameAssets.lastKey);
+        assertEquals(21, GameAssets.sceneTicks);
         Phone.until(1, 20);
         Phone.pressTo(Phone.FIRE, 3);
-        while (GameAssets.frameTicks < 0)
+        while (GameAssets.nextScene < 0)
             Phone.tick(1);
-        assertEquals(40, GameAssets.lastKey);
-        assertEquals(100, GameAssets.frameTicks);
+        assertEquals(40, GameAssets.sceneTicks);
+        assertEquals(100, GameAssets.nextScene);
         Phone.until(100, 20);
     }
 
@@ -40,7 +40,7 @@ public class StartTest {
     public void fireSkipsThroughTheFade() throws Exception {
         Phone.restart();
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameAssets.frameTicks);
+        assertEquals(1, GameAssets.nextScene);
         assertEquals(0, Phone.scene());
         Phone.tick(1);
         assertTrue("a fade runs before the change", GameAssets.fadeCounter > 0);
@@ -55,7 +55,7 @@ public class StartTest {
         assertEquals(0, GameAssets.recordData[5]);
         for (int i = 0; i < 6; i++)
             assertNotNull("player " + i, GameAssets.getPlayers()[i]);
-        Phone.tick(11 - GameAssets.lastKey);
+        Phone.tick(11 - GameAssets.sceneTicks);
         Thread.sleep(100);
         assertSame(GameAssets.getPlayers()[0], GameAssets.currentPlayer);
         assertTrue("the flash's sound plays", clip(GameAssets.currentPlayer).isRunning());
@@ -65,7 +65,7 @@ public class StartTest {
     public void soundOffPlaysNothing() throws Exception {
         startOn(0, Phone.BACK, 3);
         assertEquals(1, GameAssets.recordData[5]);
-        Phone.tick(25 - GameAssets.lastKey);
+        Phone.tick(25 - GameAssets.sceneTicks);
         Thread.sleep(100);
         assertNull(GameAssets.currentPlayer);
         for (int i = 0; i < 6; i++)
