@@ -37,18 +37,18 @@ public class GameAssets {
     public static int heldKey;
     public static int pressedKey;
 
-    public static Command leftCommand;
-    public static Command rightCommand;
-    public static Command selectCommand;
-    public static Command upCommand;
-    public static Command downCommand;
-    public static Command fireCommand;
-    public static Command pauseCommand;
-    public static Command soundCommand;
-    public static Command helpCommand;
     public static Command backCommand;
-    public static Command menuCommand;
     public static Command exitCommand;
+    public static Command selectCommand;
+    public static Command okCommand;
+    public static Command menuCommand;
+    public static Command nextCommand;
+    public static Command fireCommand;
+    public static Command buyCommand;
+    public static Command yesCommand;
+    public static Command noCommand;
+    public static Command skipCommand;
+    public static Command shopSkipCommand;
     // Current soft key commands
     public static Command[] softKeyCommands;
 
@@ -139,19 +139,19 @@ public class GameAssets {
         recordData = new byte[1491];
         loadRecord();
         loadStrings("command_labels.txt");
-        GameAssets.leftCommand = new Command(getString(0), Command.SCREEN, 2);
-        GameAssets.rightCommand = new Command(getString(1), Command.SCREEN, 2);
+        GameAssets.backCommand = new Command(getString(0), Command.SCREEN, 2);
+        GameAssets.exitCommand = new Command(getString(1), Command.SCREEN, 2);
         GameAssets.selectCommand = new Command(getString(2), Command.SCREEN, 1);
-        GameAssets.upCommand = new Command(getString(3), Command.SCREEN, 1);
-        GameAssets.downCommand = new Command(getString(4), Command.SCREEN, 1);
-        GameAssets.fireCommand = new Command(getString(5), Command.SCREEN, 1);
-        GameAssets.pauseCommand = new Command(getString(6), Command.SCREEN, 1);
-        GameAssets.soundCommand = new Command(getString(7), Command.SCREEN, 1);
-        GameAssets.helpCommand = new Command(getString(8), Command.SCREEN, 1);
-        GameAssets.backCommand = new Command(getString(9), Command.SCREEN, 2);
-        GameAssets.menuCommand = new Command(getString(10), Command.SCREEN, 2);
-        // Uses the same label index as menuCommand.
-        GameAssets.exitCommand = new Command(getString(10), Command.SCREEN, 1);
+        GameAssets.okCommand = new Command(getString(3), Command.SCREEN, 1);
+        GameAssets.menuCommand = new Command(getString(4), Command.SCREEN, 1);
+        GameAssets.nextCommand = new Command(getString(5), Command.SCREEN, 1);
+        GameAssets.fireCommand = new Command(getString(6), Command.SCREEN, 1);
+        GameAssets.buyCommand = new Command(getString(7), Command.SCREEN, 1);
+        GameAssets.yesCommand = new Command(getString(8), Command.SCREEN, 1);
+        GameAssets.noCommand = new Command(getString(9), Command.SCREEN, 2);
+        GameAssets.skipCommand = new Command(getString(10), Command.SCREEN, 2);
+        // Uses the same label index as skipCommand.
+        GameAssets.shopSkipCommand = new Command(getString(10), Command.SCREEN, 1);
         // The player name is kept as a UTF string at offset 10, within a 16-byte window of the
         // save buffer.
         GameScreen.playerName = readString(10, 16).trim();

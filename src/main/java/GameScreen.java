@@ -174,7 +174,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	private final void loadRecord() {
 		splitStrings("ADJUSTMENTS_0.txt");
 		GameConfig.soundEnabled = Integer.valueOf(getString(1)).intValue() == 1;
-		setSoftKeys(rightCommand, fireCommand);
+		setSoftKeys(exitCommand, nextCommand);
 	}
 
 	// draw
@@ -203,7 +203,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	}
 	// main menu intro setup
 	private final void enterIntro() {
-		setSoftKeys(rightCommand, fireCommand);
+		setSoftKeys(exitCommand, nextCommand);
 	}
 
 	// draw
@@ -286,7 +286,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			}
 		} catch (Exception e) {
 		}
-		setSoftKeys(leftCommand, selectCommand);
+		setSoftKeys(backCommand, selectCommand);
 	}
 
 	/**
@@ -604,7 +604,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		title = getString(0);
 		firstLine = 0;
 		lastKeyTick = 0;
-		setSoftKeys(null, upCommand);
+		setSoftKeys(null, okCommand);
 	}
 
 	// draw
@@ -727,7 +727,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		lines = wrapText(getString(1));
 		firstLine = 0;
 		lastKeyTick = 0;
-		setSoftKeys(backCommand, helpCommand);
+		setSoftKeys(noCommand, yesCommand);
 	}
 
 	// draw
@@ -813,7 +813,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			nextScene = 21;
 			return;
 		} else {
-			setSoftKeys(leftCommand, fireCommand);
+			setSoftKeys(backCommand, nextCommand);
 		}
 	}
 
@@ -902,9 +902,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 							.append(i).toString());
 			firstLine = 0;
 			if (i >= prices[shopSlot])
-				setSoftKeys(soundCommand, exitCommand);
+				setSoftKeys(buyCommand, shopSkipCommand);
 			else
-				setSoftKeys(null, exitCommand);
+				setSoftKeys(null, shopSkipCommand);
 		}
 		// Fire advances the shop in stages. Stage 0 is the intro, stage 1 is item browsing, stage
 		// 2 is the closing text, and the stage after that leaves to scene 21.
@@ -920,9 +920,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 								.append(i).toString());
 				firstLine = 0;
 				if (i >= prices[shopSlot])
-					setSoftKeys(soundCommand, exitCommand);
+					setSoftKeys(buyCommand, shopSkipCommand);
 				else
-					setSoftKeys(null, exitCommand);
+					setSoftKeys(null, shopSkipCommand);
 			} else if (shopStage == 2) {
 				loadStrings("exit_shop.txt");
 				if (recordData[7] == 0 && recordData[8] == 0 && recordData[9] == 0)
@@ -930,7 +930,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				else
 					lines = wrapText(getString(1 + currentMission % (strings.length - 1)));
 				firstLine = 0;
-				setSoftKeys(leftCommand, upCommand);
+				setSoftKeys(backCommand, okCommand);
 			} else
 				nextScene = 21;
 		}
@@ -954,7 +954,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						loadStrings("exit_shop.txt");
 						lines = wrapText(getString(1 + currentMission % (strings.length - 1)));
 						firstLine = 0;
-						setSoftKeys(leftCommand, upCommand);
+						setSoftKeys(backCommand, okCommand);
 					} else {
 						shopSlot = i1;
 						String s2 = getString(shopSlot);
@@ -964,9 +964,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 										getString(5)).append(i).toString());
 						firstLine = 0;
 						if (i >= prices[shopSlot])
-							setSoftKeys(soundCommand, exitCommand);
+							setSoftKeys(buyCommand, shopSkipCommand);
 						else
-							setSoftKeys(null, exitCommand);
+							setSoftKeys(null, shopSkipCommand);
 					}
 				}
 			} else
@@ -989,7 +989,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		loadStrings("choose_mission.txt");
 		firstLine = 0;
-		setSoftKeys(null, upCommand);
+		setSoftKeys(null, okCommand);
 	}
 
 	// draw (high scores)
@@ -1136,7 +1136,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// player name.
 		nameField = new TextField("", playerName, 7, 0);
 		form.append(nameField);
-		form.addCommand(upCommand);
+		form.addCommand(okCommand);
 		form.setCommandListener(this);
 		Display.getDisplay(Application.instance).setCurrent(form);
 	}
@@ -1199,12 +1199,12 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				levelIconId = 7;
 			lines = wrapText(s.substring(2));
 			firstLine = 0;
-			setSoftKeys(menuCommand, fireCommand);
+			setSoftKeys(skipCommand, nextCommand);
 			return;
 		} else {
 			levelIndex = -1;
 			blinkFrame = slideMax;
-			setSoftKeys(leftCommand, selectCommand);
+			setSoftKeys(backCommand, selectCommand);
 			return;
 		}
 	}
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				if (levelIndex == 0) {
 					blinkFrame = 0;
 					loadStrings((new StringBuffer()).append("mission").append(currentMission).append(".txt").toString());
-					setSoftKeys(menuCommand, fireCommand);
+					setSoftKeys(skipCommand, nextCommand);
 				}
 				String s;
 				if ((s = getString(levelIndex)) == null) {
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		PlayScreen.bufferOffset = 0;
 		loadStrings("game_over.txt");
 		lines = wrapText(getString(0));
-		setSoftKeys(null, fireCommand);
+		setSoftKeys(null, nextCommand);
 	}
 
 	// draw
@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		PlayScreen.bufferOffset = 0;
 		// One of four title animations is picked at random, numbered 0-3.
 		phase = randomInt(4);
-		setSoftKeys(null, fireCommand);
+		setSoftKeys(null, nextCommand);
 	}
 
 	// draw
@@ -1948,7 +1948,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		lines = wrapText(getString(0));
 		firstLine = 0;
 		lastKeyTick = 0;
-		setSoftKeys(null, upCommand);
+		setSoftKeys(null, okCommand);
 	}
 
 	// draw

@@ -149,7 +149,7 @@ public final class PlayScreen extends GameAssets {
             achievementFlags[i] = false;
         }
         gameActive = true;
-        setSoftKeys(downCommand, pauseCommand);
+        setSoftKeys(menuCommand, fireCommand);
     }
 
     private final void resetEntities() {
@@ -263,7 +263,7 @@ public final class PlayScreen extends GameAssets {
                 if(menuItems == mainMenu) {
                     if(menuIndex == 0) {
                         menuIndex = -1;
-                        setSoftKeys(downCommand, pauseCommand);
+                        setSoftKeys(menuCommand, fireCommand);
                     } else {
                         // Returning to the top menu highlights the entry that opened the submenu,
                         // since submenu n is entry n.
@@ -283,7 +283,7 @@ public final class PlayScreen extends GameAssets {
             menuIndex = 0;
             menuSubIndex = 0;
             Sprite.inputKey = 0;
-            setSoftKeys(leftCommand, selectCommand);
+            setSoftKeys(backCommand, selectCommand);
             return;
         }
         if(popupLines != null) {
@@ -502,7 +502,7 @@ public final class PlayScreen extends GameAssets {
                 achievementFlags[stringId - 19] = true;
                 popupLines = GameScreen.wrapText(getString(stringId));
                 Sprite.inputKey = 0;
-                setSoftKeys(null, upCommand);
+                setSoftKeys(null, okCommand);
                 return;
             }
             return;
@@ -521,7 +521,7 @@ public final class PlayScreen extends GameAssets {
             } else
             if(pressedKey == 8) {
                 popupLines = null;
-                setSoftKeys(downCommand, pauseCommand);
+                setSoftKeys(menuCommand, fireCommand);
                 pressedKey = 0;
             }
         }

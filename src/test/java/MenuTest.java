@@ -215,6 +215,6 @@ public class MenuTest {
 
     /** The form's OK soft key, as the emulator delivers it. */
     static void ok(Form form) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(GameAssets.upCommand, form);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(GameAssets.okCommand, form);
     }
 }
