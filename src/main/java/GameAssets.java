@@ -451,13 +451,13 @@ public class GameAssets {
         return null;
     }
     
-    public void update() {
+    public void enter() {
     }
     
     public void render(final Graphics graphics) {
     }
     
-    public void reset() {
+    public void update() {
     }
     
     public void onKey(final int n) {

@@ -33,18 +33,18 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	public static int currentMission;
 
 	private static int maxMission, slideOffset, blinkFrame, slideMax = 5, slideSteps = 5, mapData[][],
-			levelIndex, levelIconId;
+			briefingPage, briefingIcon;
 
 	private static String missionName;
-	public static Sprite screens[];
+	public static Sprite figures[];
 
-	public static int missionCounts[], phase;
+	public static int shownCounts[], phase;
 
-	// screen transition hooks
-	public final void update() {
+	// scene setup hooks
+	public final void enter() {
 		switch (sceneIndex) {
 		case 0:
-			loadRecord();
+			loadSplash();
 			return;
 		case 1:
 		case 2:
@@ -62,7 +62,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			return;
 		case 7:
 		case 8:
-			loadChooseMission();
+			loadHighScores();
 			return;
 		case 11:
 			loadMissions();
@@ -71,7 +71,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			startGameOver();
 			return;
 		case 14:
-			startTitle();
+			startCutscene();
 			return;
 		case 15:
 		case 16:
@@ -86,8 +86,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 	}
 
-	// update hooks
-	public final void reset() {
+	// per-tick hooks
+	public final void update() {
 		switch (sceneIndex) {
 		case 0:
 			checkTimeout();
@@ -97,7 +97,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			handleSoundInput();
 			return;
 		case 3:
-			checkMenuExit();
+			updateIntro();
 			return;
 		case 4:
 		case 6:
@@ -117,7 +117,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			updateGameOver();
 			return;
 		case 14:
-			updateTitle();
+			updateCutscene();
 			return;
 		case 17:
 			updateShop();
@@ -139,7 +139,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			paintLinesScreen(g);
 			return;
 		case 3:
-			paintMenu(g);
+			paintIntro(g);
 			return;
 		case 4:
 		case 6:
@@ -159,19 +159,19 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			paintGameOver(g);
 			return;
 		case 14:
-			paintBackground(g);
+			paintCutscene(g);
 			return;
 		case 17:
 			paintShop(g);
 			return;
 		case 100:
-			paintLevelSelect(g);
+			paintMenu(g);
 			return;
 		}
 	}
 
 	// setup
-	private final void loadRecord() {
+	private final void loadSplash() {
 		splitStrings("ADJUSTMENTS_0.txt");
 		GameConfig.soundEnabled = Integer.valueOf(getString(1)).intValue() == 1;
 		setSoftKeys(exitCommand, nextCommand);
@@ -207,7 +207,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	}
 
 	// draw
-	private final void paintMenu(Graphics g) {
+	private final void paintIntro(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Each of up to 10 sprites appears 2 ticks after the previous one, starting at tick 10.
@@ -231,14 +231,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		else
 			drawSprite(g, 2, screenWidth + (getFrameWidth(2) * (10 - sceneTicks)) / 10,
 					screenHeight, 40);
-		// Frame 5 blinks on even ticks from 10 through 30. checkMenuExit plays the sound on the
+		// Frame 5 blinks on even ticks from 10 through 30. updateIntro plays the sound on the
 		// same ticks, so the two stay in sync.
 		if (10 <= sceneTicks && 30 >= sceneTicks && (sceneTicks - 10) % 2 == 0)
 			drawSprite(g, 5, screenWidth - 183, screenHeight - 139, 20);
 	}
 
-	// menu timer/input checks
-	private final void checkMenuExit() {
+	// intro timer/input checks
+	private final void updateIntro() {
 		if (10 <= sceneTicks && 30 >= sceneTicks && (sceneTicks - 10) % 2 == 0)
 			playSoundUnlessPlaying(0);
 		// Back (-7) goes to scene 10, and fire or timeout at tick 40 goes to the menu (scene 100).
@@ -336,7 +336,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	}
 
 	// draw
-	private final void paintLevelSelect(Graphics g) {
+	private final void paintMenu(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -977,7 +977,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	}
 
 	// setup
-	private final void loadChooseMission() {
+	private final void loadHighScores() {
 		loadStrings("menu.txt");
 		switch (sceneIndex) {
 		case 7:
@@ -1187,22 +1187,22 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// page opens directly.
 		if (maxMission == 0) {
 			blinkFrame = 0;
-			levelIndex = 0;
+			briefingPage = 0;
 			loadStrings((new StringBuffer()).append("mission").append(currentMission).append(".txt").toString());
-			String s = getString(levelIndex);
+			String s = getString(briefingPage);
 			slideOffset = slideSteps;
 			// A briefing string starts with a one-character tag and a separator. 'R' selects icon
 			// 6, and any other tag selects icon 7. The text from index 2 on is shown.
 			if (s.charAt(0) == 'R')
-				levelIconId = 6;
+				briefingIcon = 6;
 			else
-				levelIconId = 7;
+				briefingIcon = 7;
 			lines = wrapText(s.substring(2));
 			firstLine = 0;
 			setSoftKeys(skipCommand, nextCommand);
 			return;
 		} else {
-			levelIndex = -1;
+			briefingPage = -1;
 			blinkFrame = slideMax;
 			setSoftKeys(backCommand, selectCommand);
 			return;
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		int j1 = Math.max(getFrameWidth(6), getFrameWidth(7));
 		int j = Math.max(getFrameHeight(6), getFrameHeight(7));
 		int l1;
-		if (levelIndex < 0) {
+		if (briefingPage < 0) {
 			// l1 is the neighbouring mission the map slides from. The list wraps over
 			// maxMission+1 entries.
 			if (slideOffset < 0)
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		k2 *= 2;
 		int l2 = (GameConfig.labelHeight + 1) / 2;
 		int i1;
-		if (levelIndex < 0)
+		if (briefingPage < 0)
 			i1 = Math.min(Math.max(2 * getFrameHeight(9), screenHeight - GameConfig.labelHeight - 3),
 					screenHeight - GameConfig.labelHeight);
 		else {
@@ -1273,7 +1273,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// In briefing mode, the map is nudged sideways so the marker does not sit under the scroll
 		// arrows or the level icon.
-		if (levelIndex >= 0)
+		if (briefingPage >= 0)
 			if (j2 + k1 <= 2 * l2 + 1
 					&& k2 + k >= (i1 - 2 * l2) - 3)
 				k1 = 2 * l2 + 1 - j2;
@@ -1297,14 +1297,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					(i1 * blinkFrame + 2 * (slideMax - blinkFrame)) / slideMax);
 		}
 		int l = 0;
-		if (levelIndex < 0)
+		if (briefingPage < 0)
 			l = slideOffset;
 		if (l != 0) {
 			drawLabel(g, getString(l1), -screenWidth * l / slideSteps
 					- (l < 0 ? screenWidth : -screenWidth), i1);
 		}
-		if (levelIndex >= 0) {
-			drawSprite(g, levelIconId, screenWidth + getFrameWidth(levelIconId)
+		if (briefingPage >= 0) {
+			drawSprite(g, briefingIcon, screenWidth + getFrameWidth(briefingIcon)
 					* slideOffset / slideSteps, i1
 					+ GameConfig.labelHeight, 40);
 		}
@@ -1316,7 +1316,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					- (slideOffset < 0 ? 0 : -screenWidth) - 1, i1 + GameConfig.labelHeight, 1, screenHeight
 					- (i1 + GameConfig.labelHeight));
 		}
-		if (levelIndex >= 0) {
+		if (briefingPage >= 0) {
 			if (slideOffset == 0) {
 				g.setColor(0xffffff);
 				if (firstLine > 0)
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			blinkFrame--;
 		// Input is taken only while no slide animation is running.
 		if (pressedKey != 0 && slideOffset == 0) {
-			if (levelIndex < 0) {
+			if (briefingPage < 0) {
 				if (pressedKey == 2 && currentMission > 0) {
 					currentMission = (currentMission + maxMission) % (maxMission + 1);
 					slideOffset = slideSteps;
@@ -1383,14 +1383,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				// Fire moves to the next briefing page. The mission text is loaded on the first
 				// page, and a missing string ends the briefing. Mission 0 then goes to scene 21,
 				// and other missions to the shop (scene 17).
-				levelIndex++;
-				if (levelIndex == 0) {
+				briefingPage++;
+				if (briefingPage == 0) {
 					blinkFrame = 0;
 					loadStrings((new StringBuffer()).append("mission").append(currentMission).append(".txt").toString());
 					setSoftKeys(skipCommand, nextCommand);
 				}
 				String s;
-				if ((s = getString(levelIndex)) == null) {
+				if ((s = getString(briefingPage)) == null) {
 					if (currentMission == 0)
 						nextScene = 21;
 					else
@@ -1398,15 +1398,15 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				} else {
 					slideOffset = slideSteps;
 					if (s.charAt(0) == 'R')
-						levelIconId = 6;
+						briefingIcon = 6;
 					else
-						levelIconId = 7;
+						briefingIcon = 7;
 					lines = wrapText(s.substring(2));
 					firstLine = 0;
 				}
 			}
 			if (pressedKey == -7)
-				if (levelIndex >= 0) {
+				if (briefingPage >= 0) {
 					if (currentMission == 0)
 						nextScene = 21;
 					else
@@ -1441,13 +1441,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// setup (game over)
 	private final void startGameOver() {
-		screens = new Sprite[4];
-		missionCounts = new int[3];
-		screens[3] = new Sprite();
-		screens[3].setupCharacter(0, (screenHeight - 4) / 2, 1);
-		screens[3].posX = (screenWidth - 2 * screens[3].width) / 2;
-		screens[3].facing = 1;
-		screens[3].animFrame = 1;
+		figures = new Sprite[4];
+		shownCounts = new int[3];
+		figures[3] = new Sprite();
+		figures[3].setupCharacter(0, (screenHeight - 4) / 2, 1);
+		figures[3].posX = (screenWidth - 2 * figures[3].width) / 2;
+		figures[3].facing = 1;
+		figures[3].animFrame = 1;
 		phase = 0;
 		PlayScreen.scrollX = 0;
 		PlayScreen.scrollY = 0;
@@ -1486,11 +1486,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		g.setFont(Font.getFont(0, 1, 16));
 		for (int k1 = 0; k1 < 3; k1++)
-			if (screens[k1] != null) {
-				screens[k1].render(g);
+			if (figures[k1] != null) {
+				figures[k1].render(g);
 				playSoundUnlessPlaying(0);
-				if (missionCounts[k1] > 0) {
-					String s = (new StringBuffer()).append("x").append(missionCounts[k1]).toString();
+				if (shownCounts[k1] > 0) {
+					String s = (new StringBuffer()).append("x").append(shownCounts[k1]).toString();
 					int j1 = screenWidth - 1;
 					g.setColor(0);
 					g.drawString(s,
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			}
 
 		g.setFont(font);
-		screens[3].render(g);
+		figures[3].render(g);
 		int i1 = 0;
 		for (int i2 = 0; i2 < lines.length; i2++)
 			i1 = Math.max(i1, font.stringWidth(lines[i2]));
@@ -1585,39 +1585,39 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// Phases 0-2 tally up to three counters side by side. Phases 3 and up tally the remaining
 		// counters one at a time. The phase after the last counter shows the totals, and the one
 		// after that shows the closing text.
-		screens[3].attackActive = 0;
+		figures[3].attackActive = 0;
 		if (phase < 3) {
 			int i = 1;
 			int k;
 			for (k = 0; k < 3 && i != 0; k++)
 				if (PlayScreen.tickCounters[k] != 0)
-					if (missionCounts[k] < PlayScreen.tickCounters[k]) {
-						if (screens[k] == null) {
-							screens[k] = new Sprite();
-							screens[k].setupCharacter(0, 
+					if (shownCounts[k] < PlayScreen.tickCounters[k]) {
+						if (figures[k] == null) {
+							figures[k] = new Sprite();
+							figures[k].setupCharacter(0, 
 									(lines.length * (fontHeight + 1) + ((screenHeight - lines.length
 											* (fontHeight + 1)) * (k + 1)) / 4)
 											/ 2, 5 + k);
-							screens[k].posX = (screenWidth / 3 - screens[k].width / 2) / 2;
-							screens[k].facing = 8;
+							figures[k].posX = (screenWidth / 3 - figures[k].width / 2) / 2;
+							figures[k].facing = 8;
 						}
 						i = 0;
-						screens[3].attackActive = sceneTicks % 2;
+						figures[3].attackActive = sceneTicks % 2;
 						// Counting advances on odd ticks only, which halves the counting speed.
 						if (sceneTicks % 2 == 1) {
-							missionCounts[k]++;
-							screens[k].hurtTime = sceneTicks;
-							screens[k].attackMode = 0;
+							shownCounts[k]++;
+							figures[k].hurtTime = sceneTicks;
+							figures[k].attackMode = 0;
 						}
-					} else if (screens[k].mode == 0) {
+					} else if (figures[k].mode == 0) {
 						i = 0;
-						screens[k].setupEffect(screens[k].posX + screens[k].width / 2,
-								screens[k].posY, 0, Sprite.deathEffects[screens[k].actionId]);
-						screens[k].effectType = 33;
+						figures[k].setupEffect(figures[k].posX + figures[k].width / 2,
+								figures[k].posY, 0, Sprite.deathEffects[figures[k].actionId]);
+						figures[k].effectType = 33;
 					} else {
-						screens[k].tick();
-						if (screens[k].dead)
-							screens[k].dead = false;
+						figures[k].tick();
+						if (figures[k].dead)
+							figures[k].dead = false;
 						else
 							i = 0;
 					}
@@ -1626,32 +1626,32 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			// on to the one-at-a-time stage.
 			if (k >= 3 && i != 0) {
 				phase = 3;
-				missionCounts[0] = 0;
-				missionCounts[1] = 0;
-				missionCounts[2] = 0;
-				screens[0] = null;
-				screens[1] = null;
-				screens[2] = null;
+				shownCounts[0] = 0;
+				shownCounts[1] = 0;
+				shownCounts[2] = 0;
+				figures[0] = null;
+				figures[1] = null;
+				figures[2] = null;
 			}
 		}
 		if (phase >= 3 && phase < PlayScreen.tickCounters.length) {
 			// Zero counters are skipped.
 			for (; phase < PlayScreen.tickCounters.length && PlayScreen.tickCounters[phase] == 0; phase++)
-				missionCounts[1] = 0;
+				shownCounts[1] = 0;
 
 			if (phase < PlayScreen.tickCounters.length)
-				if (missionCounts[1] < PlayScreen.tickCounters[phase]) {
-					if (screens[1] == null) {
-						screens[1] = new Sprite();
+				if (shownCounts[1] < PlayScreen.tickCounters[phase]) {
+					if (figures[1] == null) {
+						figures[1] = new Sprite();
 						// Kinds beyond the character table are drawn as objects. The two kinds
 						// just past the end, and any later one, each map to a fixed object id.
 						if (5 + phase < Sprite.typeFlags.length) {
-							screens[1].setupCharacter(0, 
+							figures[1].setupCharacter(0, 
 									(lines.length * (fontHeight + 1) + (((screenHeight - lines.length
 											* (fontHeight + 1)))) / 2) / 2,
 									5 + phase);
-							screens[1].posX = (screenWidth / 3 - screens[1].width / 2) / 2;
-							screens[1].posY += getFrameHeight(Sprite.frameBase[screens[1].frameSet]) / 2;
+							figures[1].posX = (screenWidth / 3 - figures[1].width / 2) / 2;
+							figures[1].posY += getFrameHeight(Sprite.frameBase[figures[1].frameSet]) / 2;
 						} else {
 							int i1;
 							if (5 + phase == Sprite.typeFlags.length)
@@ -1660,36 +1660,36 @@ public final class GameScreen extends GameAssets implements CommandListener {
 								i1 = 5;
 							else
 								i1 = 20;
-							screens[1].setupObject(0, 
+							figures[1].setupObject(0, 
 									(lines.length * (fontHeight + 1) + (((screenHeight - lines.length
 											* (fontHeight + 1)))) / 2) / 2, i1);
-							screens[1].posX = (screenWidth / 3 - screens[1].width / 2) / 2;
-							screens[1].posY += getFrameHeight(176
-											+ screens[1].actionId) / 2 / 2;
+							figures[1].posX = (screenWidth / 3 - figures[1].width / 2) / 2;
+							figures[1].posY += getFrameHeight(176
+											+ figures[1].actionId) / 2 / 2;
 						}
 					}
-					screens[3].attackActive = sceneTicks % 2;
+					figures[3].attackActive = sceneTicks % 2;
 					if (sceneTicks % 2 == 1) {
-						missionCounts[1]++;
-						screens[1].hurtTime = sceneTicks;
-						screens[1].attackMode = 0;
-						if (screens[1].mode == 1)
-							screens[1].posY++;
-					} else if (screens[1].mode == 1)
-						screens[1].posY--;
-				} else if (!screens[1].dead) {
-					if (screens[1].health >= 0)
-						screens[1].health = -1;
-					if (screens[1].mode == 1)
-						screens[1].tick();
+						shownCounts[1]++;
+						figures[1].hurtTime = sceneTicks;
+						figures[1].attackMode = 0;
+						if (figures[1].mode == 1)
+							figures[1].posY++;
+					} else if (figures[1].mode == 1)
+						figures[1].posY--;
+				} else if (!figures[1].dead) {
+					if (figures[1].health >= 0)
+						figures[1].health = -1;
+					if (figures[1].mode == 1)
+						figures[1].tick();
 					else
-						screens[1].reset();
+						figures[1].update();
 				} else {
 					phase++;
-					missionCounts[1] = 0;
-					screens[0] = null;
-					screens[1] = null;
-					screens[2] = null;
+					shownCounts[1] = 0;
+					figures[0] = null;
+					figures[1] = null;
+					figures[2] = null;
 				}
 		}
 		// Fire skips the current counting stage, or advances past the totals.
@@ -1700,12 +1700,12 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				phase = PlayScreen.tickCounters.length;
 			else
 				phase++;
-			missionCounts[0] = 0;
-			missionCounts[1] = 0;
-			missionCounts[2] = 0;
-			screens[0] = null;
-			screens[1] = null;
-			screens[2] = null;
+			shownCounts[0] = 0;
+			shownCounts[1] = 0;
+			shownCounts[2] = 0;
+			figures[0] = null;
+			figures[1] = null;
+			figures[2] = null;
 		}
 		pressedKey = 0;
 		if (phase >= PlayScreen.tickCounters.length + 1 && nextScene < 0)
@@ -1747,9 +1747,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			}
 	}
 
-	// setup (title/teaser)
-	private final void startTitle() {
-		screens = new Sprite[20];
+	// setup (cut-scene after a mission)
+	private final void startCutscene() {
+		figures = new Sprite[20];
 		PlayScreen.scrollX = 0;
 		PlayScreen.scrollY = 0;
 		PlayScreen.renderedTop = 0;
@@ -1760,66 +1760,66 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	}
 
 	// draw
-	private final void paintBackground(Graphics g) {
+	private final void paintCutscene(Graphics g) {
 		PlayScreen.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
-		for (int i = 0; i < screens.length; i++)
-			if (screens[i] != null)
-				screens[i].render(g);
+		for (int i = 0; i < figures.length; i++)
+			if (figures[i] != null)
+				figures[i].render(g);
 
 	}
 
 	// update
-	private final void updateTitle() {
+	private final void updateCutscene() {
 		boolean done = false;
 		// The key is held aside while sprites update so their logic does not see it, and restored
 		// afterwards for the skip check.
 		int i = pressedKey;
 		pressedKey = 0;
 		if (phase == 0) {
-			if (screens[0] == null) {
-				screens[0] = new Sprite();
-				screens[0].setupCharacter(0, 0, 1);
-				screens[0].posX = (-screens[0].width - 5) / 2;
-				screens[0].posY = (screenHeight / 2 + screens[0].height + 5) / 2;
-				screens[0].facing = 6;
-				screens[1] = new Sprite();
-				screens[1].setupCharacter(0, 0, 6);
-				screens[1].posX = (screens[0].posX - screenWidth / 3) / 2;
-				screens[1].posY = (screenHeight / 2 + screens[1].height + 5) / 2;
-				screens[1].facing = 6;
+			if (figures[0] == null) {
+				figures[0] = new Sprite();
+				figures[0].setupCharacter(0, 0, 1);
+				figures[0].posX = (-figures[0].width - 5) / 2;
+				figures[0].posY = (screenHeight / 2 + figures[0].height + 5) / 2;
+				figures[0].facing = 6;
+				figures[1] = new Sprite();
+				figures[1].setupCharacter(0, 0, 6);
+				figures[1].posX = (figures[0].posX - screenWidth / 3) / 2;
+				figures[1].posY = (screenHeight / 2 + figures[1].height + 5) / 2;
+				figures[1].facing = 6;
 			}
-			if (screens[0].facing == 6)
+			if (figures[0].facing == 6)
 				Sprite.inputKey = 5;
 			else
 				Sprite.inputKey = 2;
-			for (int k = 0; k < screens.length; k++)
-				if (screens[k] != null)
-					screens[k].reset();
+			for (int k = 0; k < figures.length; k++)
+				if (figures[k] != null)
+					figures[k].update();
 
-			if (screens[1].posX > screenWidth / 2 + 5 && screens[0].facing == 6) {
-				screens[0].setupCharacter(screens[0].posX, screens[0].posY, 3);
-				screens[0].facing = 4;
+			if (figures[1].posX > screenWidth / 2 + 5 && figures[0].facing == 6) {
+				figures[0].setupCharacter(figures[0].posX, figures[0].posY, 3);
+				figures[0].facing = 4;
 			}
-			done = screens[0].facing == 4 && screens[0].posX + screens[0].width < 0;
+			done = figures[0].facing == 4 && figures[0].posX + figures[0].width < 0;
 		} else if (phase == 1 || phase == 2) {
 			// The array is split at the middle. Slots below l hold falling figures, slot l holds
 			// the main figure, and slots above hold its projectiles.
-			int l = screens.length / 2;
-			if (screens[l] == null) {
-				screens[l] = new Sprite();
-				screens[l].setupCharacter(0, 0, 1);
-				screens[l].posX = (screenWidth - screens[l].width) / 2 / 2;
-				screens[l].posY = (screenHeight - 5) / 2;
-				screens[l].facing = 2;
-				screens[l].animFrame = 1;
+			int l = figures.length / 2;
+			if (figures[l] == null) {
+				figures[l] = new Sprite();
+				figures[l].setupCharacter(0, 0, 1);
+				figures[l].posX = (screenWidth - figures[l].width) / 2 / 2;
+				figures[l].posY = (screenHeight - 5) / 2;
+				figures[l].facing = 2;
+				figures[l].animFrame = 1;
 				if (phase == 2) {
-					int i1 = Math.max(0, l - screenWidth / screens[l].width);
+					int i1 = Math.max(0, l - screenWidth / figures[l].width);
 					for (int l1 = i1; l1 < l; l1++) {
-						screens[l1] = new Sprite();
-						screens[l1].setupCharacter((
+						figures[l1] = new Sprite();
+						figures[l1].setupCharacter((
 								((l1 - i1) * screenWidth)
 										/ (l - i1) / 2), -2, 5);
-						screens[l1].facing = 8;
+						figures[l1].facing = 8;
 					}
 
 				}
@@ -1828,114 +1828,114 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				int j1;
 				// A new figure takes the highest free slot below l. None spawns when all are in
 				// use.
-				for (j1 = l - 1; j1 >= 0 && screens[j1] != null; j1--)
+				for (j1 = l - 1; j1 >= 0 && figures[j1] != null; j1--)
 					;
 				if (j1 >= 0) {
-					screens[j1] = new Sprite();
-					screens[j1].setupCharacter(0, 0, 5);
-					screens[j1].posX = randomInt(screenWidth
-							- screens[j1].width) / 2;
-					screens[j1].posY = -2;
-					screens[j1].facing = 8;
+					figures[j1] = new Sprite();
+					figures[j1].setupCharacter(0, 0, 5);
+					figures[j1].posX = randomInt(screenWidth
+							- figures[j1].width) / 2;
+					figures[j1].posY = -2;
+					figures[j1].facing = 8;
 				}
 			}
-			screens[l].attackActive = 0;
+			figures[l].attackActive = 0;
 			// The main figure turns towards the lowest falling figure (slot l-1) and fires when
 			// that figure is past a quarter of the screen and no shot is in flight.
-			if (screens[l - 1] != null) {
-				if (screens[l - 1].posX - screens[l].posX > (screens[l].posY - screens[l - 1].posY)
+			if (figures[l - 1] != null) {
+				if (figures[l - 1].posX - figures[l].posX > (figures[l].posY - figures[l - 1].posY)
 						/ 2)
-					screens[l].facing = 3;
-				else if (screens[l - 1].posX - screens[l].posX < -((screens[l].posY - screens[l - 1].posY) / 2))
-					screens[l].facing = 1;
+					figures[l].facing = 3;
+				else if (figures[l - 1].posX - figures[l].posX < -((figures[l].posY - figures[l - 1].posY) / 2))
+					figures[l].facing = 1;
 				else
-					screens[l].facing = 2;
-				if (screens[l + 1] == null && screens[l - 1].posY > screenHeight / 2 / 2
+					figures[l].facing = 2;
+				if (figures[l + 1] == null && figures[l - 1].posY > screenHeight / 2 / 2
 						&& sceneTicks % 2 == 0) {
-					screens[l].attackActive = 1;
-					screens[l - 1].health = 0;
+					figures[l].attackActive = 1;
+					figures[l - 1].health = 0;
 					playSoundUnlessPlaying(0);
-					screens[l - 1].attackMode = phase != 1 ? 0 : 2;
+					figures[l - 1].attackMode = phase != 1 ? 0 : 2;
 				}
 			} else if (phase == 2 || sceneTicks > 100) {
 				Sprite.inputKey = 1;
-				screens[l].reset();
+				figures[l].update();
 			}
-			for (int k1 = l + 1; k1 < screens.length; k1++)
-				if (screens[k1] != null)
-					screens[k1].tick();
+			for (int k1 = l + 1; k1 < figures.length; k1++)
+				if (figures[k1] != null)
+					figures[k1].tick();
 
 			Sprite.inputKey = 6;
 			for (int i2 = 0; i2 < l; i2++)
-				if (screens[i2] != null)
-					screens[i2].reset();
+				if (figures[i2] != null)
+					figures[i2].update();
 
 			int k2 = 0;
 			// Dead figures are removed and the living ones are packed upward towards slot l. This
 			// keeps slot l-1 as the nearest target.
 			for (int l2 = l; l2 >= 0; l2--)
-				if (screens[l2] != null)
-					if (screens[l2].dead) {
-						screens[l2] = null;
+				if (figures[l2] != null)
+					if (figures[l2].dead) {
+						figures[l2] = null;
 						k2++;
 					} else if (k2 > 0) {
-						screens[l2 + k2] = screens[l2];
-						screens[l2] = null;
+						figures[l2 + k2] = figures[l2];
+						figures[l2] = null;
 					}
 
 			int i3 = 0;
 			// Dead projectiles are counted, and the living ones are moved up by that count. The
 			// upper slots need to be free, or the array index overflows.
-			for (int i4 = screens.length - 1; i4 > l; i4--)
-				if (screens[i4] != null)
-					if (screens[i4].dead)
+			for (int i4 = figures.length - 1; i4 > l; i4--)
+				if (figures[i4] != null)
+					if (figures[i4].dead)
 						i3++;
 					else if (i3 > 0) {
-						screens[i4 + i3] = screens[i4];
-						screens[i4] = null;
+						figures[i4 + i3] = figures[i4];
+						figures[i4] = null;
 					}
 
-			done = screens[l].posY < 5;
+			done = figures[l].posY < 5;
 		}
 		if (phase == 3) {
-			if (screens[0] == null) {
-				screens[0] = new Sprite();
-				screens[0].setupCharacter(0, 0, 1);
-				screens[0].posX = (screenWidth - screens[0].width) / 2 / 2;
-				screens[0].posY = (screenHeight / 2 + screens[0].height) / 2;
-				screens[0].facing = 2;
-				screens[1] = new Sprite();
-				screens[1].setupCharacter(0, 0, 6);
+			if (figures[0] == null) {
+				figures[0] = new Sprite();
+				figures[0].setupCharacter(0, 0, 1);
+				figures[0].posX = (screenWidth - figures[0].width) / 2 / 2;
+				figures[0].posY = (screenHeight / 2 + figures[0].height) / 2;
+				figures[0].facing = 2;
+				figures[1] = new Sprite();
+				figures[1].setupCharacter(0, 0, 6);
 				// posX here is the value setupCharacter left, before this assignment.
-				screens[1].posX = (screens[1].posX - screens[1].width - 5) / 2;
-				screens[1].posY = (screenHeight / 2 + screens[1].height) / 2;
-				screens[1].facing = 6;
-				screens[2] = new Sprite();
-				screens[2].setupCharacter((screenWidth + 5) / 2, 0, 6);
-				screens[2].posY = (screenHeight / 2 + screens[2].height) / 2;
-				screens[2].facing = 4;
+				figures[1].posX = (figures[1].posX - figures[1].width - 5) / 2;
+				figures[1].posY = (screenHeight / 2 + figures[1].height) / 2;
+				figures[1].facing = 6;
+				figures[2] = new Sprite();
+				figures[2].setupCharacter((screenWidth + 5) / 2, 0, 6);
+				figures[2].posY = (screenHeight / 2 + figures[2].height) / 2;
+				figures[2].facing = 4;
 			}
-			if (screens[0].posX < screens[1].posX + 30) {
+			if (figures[0].posX < figures[1].posX + 30) {
 				Sprite.inputKey = 1;
-				screens[0].reset();
+				figures[0].update();
 			}
-			if (!screens[1].dead) {
-				if (screens[2].posX - screens[1].posX < screens[1].width) {
-					screens[1].health = 0;
-					screens[2].health = 0;
+			if (!figures[1].dead) {
+				if (figures[2].posX - figures[1].posX < figures[1].width) {
+					figures[1].health = 0;
+					figures[2].health = 0;
 				}
 				Sprite.inputKey = 5;
-				screens[1].reset();
+				figures[1].update();
 			}
-			if (!screens[2].dead) {
+			if (!figures[2].dead) {
 				Sprite.inputKey = 2;
-				screens[2].reset();
+				figures[2].update();
 			}
-			for (int j2 = 3; j2 < screens.length; j2++)
-				if (screens[j2] != null)
-					screens[j2].tick();
+			for (int j2 = 3; j2 < figures.length; j2++)
+				if (figures[j2] != null)
+					figures[j2].tick();
 
-			done = screens[0].posY < 0;
+			done = figures[0].posY < 0;
 		}
 		pressedKey = i;
 		if (pressedKey == 8 || done)

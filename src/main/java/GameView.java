@@ -28,7 +28,7 @@ public final class GameView extends Canvas
     GameAssets.sceneIndex = GameAssets.nextScene;
     GameAssets.nextScene = -1;
     // Case 10 has no break, so after notifyDestroyed it still builds a GameScreen; currentScreen
-    // is never left null before update() runs.
+    // is never left null before enter() runs.
     switch (GameAssets.sceneIndex) {
     case 10:
       Application.instance.notifyDestroyed();
@@ -39,7 +39,7 @@ public final class GameView extends Canvas
     case 21:
       currentScreen = new PlayScreen();
     }
-    currentScreen.update();
+    currentScreen.enter();
     GameAssets.heldKey = 0;
     GameAssets.pressedKey = 0;
     GameAssets.sceneTicks = 0;
@@ -48,7 +48,7 @@ public final class GameView extends Canvas
   public final void tick()
   {
     GameAssets.sceneTicks += 1;
-    currentScreen.reset();
+    currentScreen.update();
     GameAssets.pressedKey = 0;
     // A pending scene first starts a fade; changeScreen() runs only once stepFade() returns true.
     if (GameAssets.nextScene >= 0) {

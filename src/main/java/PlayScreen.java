@@ -63,7 +63,7 @@ public final class PlayScreen extends GameAssets {
     public PlayScreen() {
     }
 
-    public final void update() {
+    public final void enter() {
         gameActive = false;
         stopSound();
         menuIndex = -1;
@@ -169,7 +169,7 @@ public final class PlayScreen extends GameAssets {
         }
     }
 
-    public final void reset() {
+    public final void update() {
         if(GameConfig.vibrationEnabled) {
             try {
                 player.health = 30;
@@ -320,7 +320,7 @@ public final class PlayScreen extends GameAssets {
         }
         for(int i = actorLists.length - 1; i >= 1; i--) {
             for(int j = 0; actorLists[i] != null && actorLists[i].length > j && actorLists[i][j] != null; j++) {
-                actorLists[i][j].reset();
+                actorLists[i][j].update();
             }
         }
         // Removes dead sprites and shifts survivors down by the number removed so far, so order
@@ -538,13 +538,13 @@ public final class PlayScreen extends GameAssets {
 
     public static final void addActor(Sprite sprite, int layer)
     {
-        // Outside scenes 20 and 21 the sprite goes into the last free slot of GameScreen.screens
+        // Outside scenes 20 and 21 the sprite goes into the last free slot of GameScreen.figures
         // and the layer argument is ignored; when that array is full the sprite is dropped.
         if(sceneIndex != 20 && sceneIndex != 21)
         {
-            for(layer = GameScreen.screens.length - 1; layer >= 0 && GameScreen.screens[layer] != null; layer--);
+            for(layer = GameScreen.figures.length - 1; layer >= 0 && GameScreen.figures[layer] != null; layer--);
             if(layer >= 0)
-                GameScreen.screens[layer] = sprite;
+                GameScreen.figures[layer] = sprite;
             return;
         }
         Sprite sprites[] = actorLists[layer];

@@ -218,7 +218,7 @@ public final class Sprite extends GameAssets{
 		}
 	}
 
-	public final void reset() {
+	public final void update() {
 		if (mode == 0) {
 			updateCharacter();
 			return;
