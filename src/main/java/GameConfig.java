@@ -1,23 +1,23 @@
 public final class GameConfig {
-    public static boolean soundEnabled = false;
+    public static boolean allUnlocked = false;
     
-    public static boolean vibrationEnabled = false;
+    public static boolean godMode = false;
     
     public static boolean musicEnabled = false;
     
-    public static int maxSpeed = 30;
+    public static int playerHealth = 30;
     
-    public static int jumpHeight = 45;
+    public static int armouredHealth = 45;
     
-    public static int gridStep = 5;
+    public static int difficulty = 5;
     
-    public static int tileSize = 9;
+    public static int barrelHealth = 9;
     
-    public static int lives = 3;
+    public static int bunkerHealth = 3;
     
-    public static int maxLevel = 4;
+    public static int houseHealth = 4;
     
-    public static int startLives = 3;
+    public static int objectHealth = 3;
     
     public static boolean debugMode = false;
     

@@ -173,7 +173,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// setup
 	private final void loadSplash() {
 		splitStrings("ADJUSTMENTS_0.txt");
-		GameConfig.soundEnabled = Integer.valueOf(getString(1)).intValue() == 1;
+		GameConfig.allUnlocked = Integer.valueOf(getString(1)).intValue() == 1;
 		setSoftKeys(exitCommand, nextCommand);
 	}
 
@@ -259,8 +259,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			// The first byte holds the negated entry count of the root menu, matching the encoding
 			// of submenu links.
 			readMenuNodes(stream, -stream.readByte());
-			if (!GameConfig.soundEnabled) {
-				// When GameConfig.soundEnabled is false, the menu is trimmed according to stored
+			if (!GameConfig.allUnlocked) {
+				// When GameConfig.allUnlocked is false, the menu is trimmed according to stored
 				// progress. The first branch replaces the root's first link with the first link of
 				// the submenu it points to.
 				if (recordData[1261] < 3)
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	private final void loadMissions() {
 		// With sound disabled, the mission list is limited to missions already reached for the
 		// current choice, capped at 11.
-		if (GameConfig.soundEnabled)
+		if (GameConfig.allUnlocked)
 			maxMission = 11;
 		else
 			maxMission = Math.min(11, recordData[1261 + recordData[2]]);
@@ -1463,8 +1463,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		PlayScreen.drawBackgroundTiles(g, 0, 0, screenWidth / 2, screenHeight / 2, 0);
 		// After the counts, the closing text box replaces the tally. It appears at phase length+1
 		// before a scene is queued, or at length+2 after one is queued.
-		if (phase == PlayScreen.tickCounters.length + 1 && nextScene < 0
-				|| phase == PlayScreen.tickCounters.length + 2 && nextScene >= 0) {
+		if (phase == PlayScreen.killCounts.length + 1 && nextScene < 0
+				|| phase == PlayScreen.killCounts.length + 2 && nextScene >= 0) {
 			int i = screenWidth - 2;
 			int j = (fontHeight + 1) * lines.length + 1;
 			int l1 = (screenHeight - j) / 2;
@@ -1533,7 +1533,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			g.drawString(lines[k2], screenWidth / 2, 4 + k2
 					* (fontHeight + 1), 17);
 
-		if (phase >= PlayScreen.tickCounters.length) {
+		if (phase >= PlayScreen.killCounts.length) {
 			int k3 = 2;
 			// The rating string is chosen by score in steps of 1000, capped at the fifth entry.
 			String s1 = getString(3 + Math.min(PlayScreen.score / 1000, 4));
@@ -1590,8 +1590,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			int i = 1;
 			int k;
 			for (k = 0; k < 3 && i != 0; k++)
-				if (PlayScreen.tickCounters[k] != 0)
-					if (shownCounts[k] < PlayScreen.tickCounters[k]) {
+				if (PlayScreen.killCounts[k] != 0)
+					if (shownCounts[k] < PlayScreen.killCounts[k]) {
 						if (figures[k] == null) {
 							figures[k] = new Sprite();
 							figures[k].setupCharacter(0, 
@@ -1607,13 +1607,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						if (sceneTicks % 2 == 1) {
 							shownCounts[k]++;
 							figures[k].hurtTime = sceneTicks;
-							figures[k].attackMode = 0;
+							figures[k].hitWeapon = 0;
 						}
 					} else if (figures[k].mode == 0) {
 						i = 0;
 						figures[k].setupEffect(figures[k].posX + figures[k].width / 2,
-								figures[k].posY, 0, Sprite.deathEffects[figures[k].actionId]);
-						figures[k].effectType = 33;
+								figures[k].posY, 0, Sprite.deathEffects[figures[k].kind]);
+						figures[k].anchor = 33;
 					} else {
 						figures[k].tick();
 						if (figures[k].dead)
@@ -1634,13 +1634,13 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				figures[2] = null;
 			}
 		}
-		if (phase >= 3 && phase < PlayScreen.tickCounters.length) {
+		if (phase >= 3 && phase < PlayScreen.killCounts.length) {
 			// Zero counters are skipped.
-			for (; phase < PlayScreen.tickCounters.length && PlayScreen.tickCounters[phase] == 0; phase++)
+			for (; phase < PlayScreen.killCounts.length && PlayScreen.killCounts[phase] == 0; phase++)
 				shownCounts[1] = 0;
 
-			if (phase < PlayScreen.tickCounters.length)
-				if (shownCounts[1] < PlayScreen.tickCounters[phase]) {
+			if (phase < PlayScreen.killCounts.length)
+				if (shownCounts[1] < PlayScreen.killCounts[phase]) {
 					if (figures[1] == null) {
 						figures[1] = new Sprite();
 						// Kinds beyond the character table are drawn as objects. The two kinds
@@ -1665,14 +1665,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 											* (fontHeight + 1)))) / 2) / 2, i1);
 							figures[1].posX = (screenWidth / 3 - figures[1].width / 2) / 2;
 							figures[1].posY += getFrameHeight(176
-											+ figures[1].actionId) / 2 / 2;
+											+ figures[1].kind) / 2 / 2;
 						}
 					}
 					figures[3].attackActive = sceneTicks % 2;
 					if (sceneTicks % 2 == 1) {
 						shownCounts[1]++;
 						figures[1].hurtTime = sceneTicks;
-						figures[1].attackMode = 0;
+						figures[1].hitWeapon = 0;
 						if (figures[1].mode == 1)
 							figures[1].posY++;
 					} else if (figures[1].mode == 1)
@@ -1696,8 +1696,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (pressedKey == 8 && nextScene < 0) {
 			if (phase < 3)
 				phase = 3;
-			else if (phase < PlayScreen.tickCounters.length)
-				phase = PlayScreen.tickCounters.length;
+			else if (phase < PlayScreen.killCounts.length)
+				phase = PlayScreen.killCounts.length;
 			else
 				phase++;
 			shownCounts[0] = 0;
@@ -1708,11 +1708,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			figures[2] = null;
 		}
 		pressedKey = 0;
-		if (phase >= PlayScreen.tickCounters.length + 1 && nextScene < 0)
+		if (phase >= PlayScreen.killCounts.length + 1 && nextScene < 0)
 			if (PlayScreen.gameMode == 0) {
 				// With sound disabled, a first clear of certain missions shows an extra message
 				// page and holds here before leaving.
-				if (!GameConfig.soundEnabled && phase == PlayScreen.tickCounters.length + 1
+				if (!GameConfig.allUnlocked && phase == PlayScreen.killCounts.length + 1
 						&& recordData[1261 + recordData[2]] <= currentMission)
 					if (currentMission == 2 && recordData[2] == 0) {
 						lines = wrapText(getString(8));
@@ -1855,7 +1855,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					figures[l].attackActive = 1;
 					figures[l - 1].health = 0;
 					playSoundUnlessPlaying(0);
-					figures[l - 1].attackMode = phase != 1 ? 0 : 2;
+					figures[l - 1].hitWeapon = phase != 1 ? 0 : 2;
 				}
 			} else if (phase == 2 || sceneTicks > 100) {
 				Sprite.inputKey = 1;

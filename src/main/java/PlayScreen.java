@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PlayScreen extends GameAssets {
     public static int levelHeight;
-    public static int spawnCount;
+    public static int cursorShownUntil;
     public static int levelWidth;
     public static int levelKind;
     public static Sprite[][] actorLists;
@@ -31,14 +31,14 @@ public final class PlayScreen extends GameAssets {
     private int menuSubIndex;
     public static int gameMode;
     private boolean gameActive;
-    public static int[] tickCounters = new int[Sprite.typeFlags.length + 3 - 5];
+    public static int[] killCounts = new int[Sprite.typeFlags.length + 3 - 5];
     public static int spawnTimer;
     public static int waveNumber;
     public static int waveDelay;
     public static int score;
     public static int bonuses;
     private static int flashTimer;
-    public static int levelIndex;
+    public static int scoreMultiplier;
     public static int elapsedTicks;
     private boolean paused;
     public static String message;
@@ -72,24 +72,24 @@ public final class PlayScreen extends GameAssets {
         };
         Object min = null;
         splitStrings(new StringBuffer().append("ADJUSTMENTS_").append(recordData[2]).append(".txt").toString());
-        GameConfig.maxSpeed = Integer.valueOf(getString(3));
-        GameConfig.jumpHeight = Integer.valueOf(getString(4));
+        GameConfig.playerHealth = Integer.valueOf(getString(3));
+        GameConfig.armouredHealth = Integer.valueOf(getString(4));
         // Indexes from 5 read string ids from 5 up, the same numbers as the indexes.
         for(int i = 5; i < Sprite.hpTable.length; i++) {
             Sprite.hpTable[i] = Integer.valueOf(getString((5 + i) - 5));
         }
-        for(int i = 0; i < Sprite.damageByLevel.length; i++) {
+        for(int i = 0; i < Sprite.weaponDamage.length; i++) {
             // Three parallel tables read from strings in blocks of seven starting at 14, 21 and
             // 28.
-            Sprite.damageByLevel[i] = Integer.valueOf(getString(14 + i));
-            Sprite.maxShots[i] = Integer.valueOf(getString(21 + i));
-            Sprite.attackRange[i] = Integer.valueOf(getString(28 + i));
+            Sprite.weaponDamage[i] = Integer.valueOf(getString(14 + i));
+            Sprite.shotDelay[i] = Integer.valueOf(getString(21 + i));
+            Sprite.weaponRange[i] = Integer.valueOf(getString(28 + i));
         }
-        GameConfig.startLives = Integer.valueOf(getString(35));
-        GameConfig.lives = Integer.valueOf(getString(37));
-        GameConfig.maxLevel = Integer.valueOf(getString(39));
-        GameConfig.tileSize = Integer.valueOf(getString(41));
-        GameConfig.gridStep = Integer.valueOf(getString(43));
+        GameConfig.objectHealth = Integer.valueOf(getString(35));
+        GameConfig.bunkerHealth = Integer.valueOf(getString(37));
+        GameConfig.houseHealth = Integer.valueOf(getString(39));
+        GameConfig.barrelHealth = Integer.valueOf(getString(41));
+        GameConfig.difficulty = Integer.valueOf(getString(43));
         loadStrings("loading_messages.txt");
         loadingText = GameScreen.wrapText(getString(randomInt(strings.length)));
         loadStrings("game_messages.txt");
@@ -103,17 +103,17 @@ public final class PlayScreen extends GameAssets {
             recordData[0] = (byte)(1 + ((GameScreen.currentMission * 3) + recordData[2]) * 2);
         } else {
             recordData[0] = 0;
-            Sprite.hpTable[2] = Sprite.hpTable[1] = Sprite.hpTable[4] = Sprite.hpTable[3] = GameConfig.jumpHeight;
+            Sprite.hpTable[2] = Sprite.hpTable[1] = Sprite.hpTable[4] = Sprite.hpTable[3] = GameConfig.armouredHealth;
         }
         saveRecord();
         clearImageCache();
         System.gc();
         Thread.yield();
         achievementFlags = new boolean[11];
-        spawnCount = 0;
+        cursorShownUntil = 0;
         Sprite.dragging = false;
         bufferOffset = 0;
-        levelIndex = recordData[2] + 1;
+        scoreMultiplier = recordData[2] + 1;
         if(sceneIndex == 21) {
             gameMode = 0;
         } else {
@@ -125,9 +125,9 @@ public final class PlayScreen extends GameAssets {
         Sprite.loadObjectInfo();
         Sprite.loadEffects();
         bonuses = 0;
-        // tickCounters has three fewer entries than typeFlags minus two, that is length minus two.
-        for(int i = tickCounters.length - 1; i >= 0; i--) {
-            tickCounters[i] = 0;
+        // killCounts has one entry per kind from 5 up, then three for objects.
+        for(int i = killCounts.length - 1; i >= 0; i--) {
+            killCounts[i] = 0;
         }
         initRenderBuffers();
         elapsedTicks = 0;
@@ -170,7 +170,7 @@ public final class PlayScreen extends GameAssets {
     }
 
     public final void update() {
-        if(GameConfig.vibrationEnabled) {
+        if(GameConfig.godMode) {
             try {
                 player.health = 30;
             }
@@ -549,12 +549,12 @@ public final class PlayScreen extends GameAssets {
         }
         Sprite sprites[] = actorLists[layer];
         // no more than two objects of types 10 to 12 with the same type
-        if(sprite.mode == 1 && sprite.actionId >= 10 && sprite.actionId <= 12)
+        if(sprite.mode == 1 && sprite.kind >= 10 && sprite.kind <= 12)
         {
             // Counting stops at two, which is already the limit.
             int count = 0;
             for(int j = 0; count < 2 && j < sprites.length && sprites[j] != null; j++)
-                if(sprites[j].actionId == sprite.actionId)
+                if(sprites[j].kind == sprite.kind)
                     count++;
 
             if(count >= 2)
@@ -588,7 +588,7 @@ public final class PlayScreen extends GameAssets {
         // A layer 0 object already inside the buffered rows is painted into the map image at once,
         // since the map is not redrawn later.
         if(layer == 0 && mapImage != null && sprite.posY >= renderedTop)
-            renderMapRegion(sprite.posX, sprite.posY - getFrameHeight(176 + sprite.actionId), sprite.posX + getFrameWidth(176 + sprite.actionId), sprite.posY);
+            renderMapRegion(sprite.posX, sprite.posY - getFrameHeight(176 + sprite.kind), sprite.posX + getFrameWidth(176 + sprite.kind), sprite.posY);
     }
 
     public static final void loadVisibleRows()
@@ -626,7 +626,7 @@ public final class PlayScreen extends GameAssets {
             // Compaction keeps each layer a null-terminated prefix, which every loop that stops at
             // the first null relies on.
             for(int k = 0; k < sprites.length && sprites[k] != null; k++)
-                if(sprites[k].mode == 0 && bottom < (sprites[k].posY - sprites[k].altitude) - 50 || sprites[k].mode == 1 && bottom < (sprites[k].posY - sprites[k].altitude) - getFrameHeight(176 + sprites[k].actionId))
+                if(sprites[k].mode == 0 && bottom < (sprites[k].posY - sprites[k].altitude) - 50 || sprites[k].mode == 1 && bottom < (sprites[k].posY - sprites[k].altitude) - getFrameHeight(176 + sprites[k].kind))
                 {
                     removed++;
                     sprites[k] = null;
@@ -649,17 +649,17 @@ public final class PlayScreen extends GameAssets {
                     if(s.mode == 1)
                     {
                         int layer;
-                        if(Sprite.objectInfo[s.actionId] == null)
+                        if(Sprite.objectInfo[s.kind] == null)
                             layer = 0;
                         else
-                        if(s.actionId == 12 || s.actionId == 10 || s.actionId == 32 || s.actionId == 11 || s.actionId == 15 || s.actionId == 29 || s.actionId == 30)
+                        if(s.kind == 12 || s.kind == 10 || s.kind == 32 || s.kind == 11 || s.kind == 15 || s.kind == 29 || s.kind == 30)
                             layer = 1;
                         else
                             layer = 3;
                         addActor(s, layer);
                     } else
                     {
-                        if(GameScreen.currentMission == 4 && s.actionId == 6)
+                        if(GameScreen.currentMission == 4 && s.kind == 6)
                             showTip(28);
                         addActor(s, 4);
                     }
@@ -714,19 +714,19 @@ public final class PlayScreen extends GameAssets {
         {
             if(actorLists[0][k] == null)
                 break;
-            if(actorLists[0][k].posX < right && actorLists[0][k].posX + getFrameWidth(176 + actorLists[0][k].actionId) >= left && actorLists[0][k].posY >= from && actorLists[0][k].posY - getFrameHeight(176 + actorLists[0][k].actionId) < to)
-                drawSprite(g, 176 + actorLists[0][k].actionId, 2 * actorLists[0][k].posX, 2 * (actorLists[0][k].posY - origin), 36);
+            if(actorLists[0][k].posX < right && actorLists[0][k].posX + getFrameWidth(176 + actorLists[0][k].kind) >= left && actorLists[0][k].posY >= from && actorLists[0][k].posY - getFrameHeight(176 + actorLists[0][k].kind) < to)
+                drawSprite(g, 176 + actorLists[0][k].kind, 2 * actorLists[0][k].posX, 2 * (actorLists[0][k].posY - origin), 36);
         }
 
         for(int k = 0; k < actorLists[3].length; k++)
         {
             if(actorLists[3][k] == null)
                 break;
-            if(!actorLists[3][k].dead && Sprite.objectInfo[actorLists[3][k].actionId].length > 4)
+            if(!actorLists[3][k].dead && Sprite.objectInfo[actorLists[3][k].kind].length > 4)
             {
-                int kind = Sprite.objectInfo[actorLists[3][k].actionId][4];
-                int x = actorLists[3][k].posX + Sprite.objectInfo[actorLists[3][k].actionId][5];
-                int y = actorLists[3][k].posY + Sprite.objectInfo[actorLists[3][k].actionId][6];
+                int kind = Sprite.objectInfo[actorLists[3][k].kind][4];
+                int x = actorLists[3][k].posX + Sprite.objectInfo[actorLists[3][k].kind][5];
+                int y = actorLists[3][k].posY + Sprite.objectInfo[actorLists[3][k].kind][6];
                 if(x < right && x + getFrameWidth(211 + kind) >= left && y >= from && y - getFrameHeight(211 + kind) < to)
                     drawSprite(g, 211 + kind, 2 * x, 2 * (y - origin), 36);
             }
@@ -824,12 +824,12 @@ public final class PlayScreen extends GameAssets {
         loadVisibleRows();
         player = new Sprite();
         player.setupCharacter(0, 0, 1);
-        // Mission 0, or a zero recordData[9], gives layers 1 to 4 the maxSpeed value; otherwise
-        // jumpHeight.
+        // Mission 0, or no body armour bought (recordData[9] zero), gives player kinds 1 to 4 the
+        // playerHealth value; otherwise armouredHealth.
         if(GameScreen.currentMission == 0 || recordData[9] == 0)
-            Sprite.hpTable[2] = Sprite.hpTable[1] = Sprite.hpTable[4] = Sprite.hpTable[3] = GameConfig.maxSpeed;
+            Sprite.hpTable[2] = Sprite.hpTable[1] = Sprite.hpTable[4] = Sprite.hpTable[3] = GameConfig.playerHealth;
         else
-            Sprite.hpTable[2] = Sprite.hpTable[1] = Sprite.hpTable[4] = Sprite.hpTable[3] = GameConfig.jumpHeight;
+            Sprite.hpTable[2] = Sprite.hpTable[1] = Sprite.hpTable[4] = Sprite.hpTable[3] = GameConfig.armouredHealth;
         player.health = Sprite.hpTable[2];
         if(GameScreen.currentMission != 0)
         {
@@ -845,7 +845,7 @@ public final class PlayScreen extends GameAssets {
         player.dead = true;
         Sprite barrier;
         (barrier = new Sprite()).setupEffect(player.posX + player.width / 2, levelHeight, screenHeight, 42);
-        barrier.effectType = 33;
+        barrier.anchor = 33;
         addActor(barrier, 2);
     }
 
@@ -945,7 +945,7 @@ public final class PlayScreen extends GameAssets {
             drawIndex[layer]++;
         }
 
-        if(Sprite.dragging || spawnCount >= sceneTicks)
+        if(Sprite.dragging || cursorShownUntil >= sceneTicks)
             drawSprite(g, 124, 2 * (player.targetX - scrollX), 2 * (player.targetY - scrollY), 3);
         if(actorLists[5] != null)
         {
@@ -1062,23 +1062,23 @@ public final class PlayScreen extends GameAssets {
         }
         if(hudFullDirty || barDirty)
         {
-            // The bar length scales with the layer's max health over jumpHeight; the filled part
+            // The bar length scales with the kind's max health over armouredHealth; the filled part
             // is health over max of that.
-            int barLength = Sprite.hpTable[player.actionId] * barWidth / GameConfig.jumpHeight;
+            int barLength = Sprite.hpTable[player.kind] * barWidth / GameConfig.armouredHealth;
             hud.setColor(0x555555);
             hud.fillRect(3, (height - 6) / 2 + 1, barLength + 1, 7);
             hud.setColor(0);
             hud.fillRect(3, (height - 6) / 2 + 1, 1, 1);
             hud.fillRect(3, (height - 6) / 2 + 6 + 1, 1, 1);
             hud.setColor(0);
-            if(player.health > Sprite.hpTable[player.actionId] / 2)
+            if(player.health > Sprite.hpTable[player.kind] / 2)
                 hud.setColor(0xff00);
             else
-            if(player.health > Sprite.hpTable[player.actionId] / 4)
+            if(player.health > Sprite.hpTable[player.kind] / 4)
                 hud.setColor(0xffff00);
             else
                 hud.setColor(0xff0000);
-            hud.fillRect(3, (height - 6) / 2 + 1, (barLength * player.health) / Sprite.hpTable[player.actionId], 6);
+            hud.fillRect(3, (height - 6) / 2 + 1, (barLength * player.health) / Sprite.hpTable[player.kind], 6);
         }
         if(hudFullDirty || iconDirty)
         {
@@ -1089,15 +1089,15 @@ public final class PlayScreen extends GameAssets {
                 hud.fillRect(barWidth + getFrameWidth(123) + 6 + 1, 0, digitsWidth, height);
                 hud.fillRect(screenWidth - 3 - iconWidth, 0, iconWidth, height);
             }
-            if(player.weaponLevel == 1 || player.weaponLevel == 2)
+            if(player.currentWeapon == 1 || player.currentWeapon == 2)
             {
                 drawSprite(hud, 123, barWidth + 6, (height - getFrameHeight(123)) / 2 + 7, 20);
                 hud.setColor(0xffffff);
-                hud.drawString(Integer.toString(player.ammoCounts[player.weaponLevel]), barWidth + getFrameWidth(123) + 6 + 1, (height - fontHeight) / 2 + 7, 20);
+                hud.drawString(Integer.toString(player.ammoCounts[player.currentWeapon]), barWidth + getFrameWidth(123) + 6 + 1, (height - fontHeight) / 2 + 7, 20);
             }
             hud.setColor(0);
-            hud.fillRect((screenWidth - 3 - (iconWidth + getFrameWidth(119 + player.weaponLevel)) / 2) - 4, 0, 5, height);
-            drawSprite(hud, 119 + player.weaponLevel, screenWidth - 3 - (iconWidth - getFrameWidth(119 + player.weaponLevel)) / 2, (height - getFrameHeight(119 + player.weaponLevel)) / 2 + 7, 24);
+            hud.fillRect((screenWidth - 3 - (iconWidth + getFrameWidth(119 + player.currentWeapon)) / 2) - 4, 0, 5, height);
+            drawSprite(hud, 119 + player.currentWeapon, screenWidth - 3 - (iconWidth - getFrameWidth(119 + player.currentWeapon)) / 2, (height - getFrameHeight(119 + player.currentWeapon)) / 2 + 7, 24);
         }
         g.drawImage(hudImage, 0, 2 * viewHeight, 20);
         hudFullDirty = false;

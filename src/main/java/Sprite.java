@@ -24,28 +24,28 @@ public final class Sprite extends GameAssets{
 	public static int lastHitTime;
 	public int pendingDamage;  // Damage taken
 	public int hitDirection;  
-	public int attackMode;  // Weapon type of the last hit
+	public int hitWeapon;  // Weapon type of the last hit
 	/**
 	 * Starts far enough in the past that the hurt shake is not shown on the first ticks.
 	 */
 	public int hurtTime = -10;
-	public int effectType;  // Drawing anchor for effects
+	public int anchor;  // Drawing anchor for effects
 	public int mode;  // 0 = character, 1 = object, 2 = effect
 	public int frameSet;
-	public int actionId;
+	public int kind;
 	public int animFrame;
 	private int animStep;
 	public int attackActive;
 
 	public static int inputKey;  // Latest pressed key
 	public int cooldown;  // AI attack counter, negative while retreating
-	public boolean active;  // Whether the sprite has noticed the player
+	public boolean alerted;  // Whether the sprite has noticed the player
 	public int[] ammoCounts;
-	public int weaponLevel;
-	public static int[] damageByLevel = {1, 5, 12, 50, 10, 10};  // Weapon damage
-	public static int[] maxShots = {1, 7, 10, 1, 1, 10};  // Ticks between shots per weapon
+	public int currentWeapon;
+	public static int[] weaponDamage = {1, 5, 12, 50, 10, 10};  // Weapon damage
+	public static int[] shotDelay = {1, 7, 10, 1, 1, 10};  // Ticks between shots per weapon
 	// Shot range per weapon
-	public static int[] attackRange = {90, 90, 90, 10, 1, 90};  
+	public static int[] weaponRange = {90, 90, 90, 10, 1, 90};  
 	public static int lastTriggerTime;
 	public int remainingDistance;
 	private int shotTimer;
@@ -69,8 +69,8 @@ public final class Sprite extends GameAssets{
 	public static final int[] typeFlags = {0, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 0, 1};  // 0 = base frame set, 1 = uses the previous base set, 2 = own set
 	public static final int[] frameCount = {8, 8, 8, 8, 8, 4, 4, 4, 2, 1, 1, 2, 2};  // Number of facing directions
 	public static final int[] frameBase = {10, 30, 46, 62, 78, 94, 102, 106, 114, 117, 223, 226, 230};  // Starting frame index in sprite sheet
-	public static final int[] attackRate = {0, 0, 1, 2, 3, 0, 5, 5, 0, 5, -1, 0, 1};  // Initial weapon
-	public static int[] hpTable = {0, GameConfig.jumpHeight, GameConfig.jumpHeight, GameConfig.jumpHeight, GameConfig.jumpHeight, 2, 1, 9, 0, 49, 9, 0, 24};
+	public static final int[] startWeapon = {0, 0, 1, 2, 3, 0, 5, 5, 0, 5, -1, 0, 1};  // Initial weapon
+	public static int[] hpTable = {0, GameConfig.armouredHealth, GameConfig.armouredHealth, GameConfig.armouredHealth, GameConfig.armouredHealth, 2, 1, 9, 0, 49, 9, 0, 24};
 	public static int hitWindow;  // Ticks since the last kill
 	public static int comboCount;  // Consecutive kills
 	public static int[] scoreTable = {0, 0, 0, 0, 0, 10, 25, 40, 0, 1000, 100, 0, 1000};  // Score per killed type
@@ -94,7 +94,7 @@ public final class Sprite extends GameAssets{
 	public final void setupCharacter(int x, int y, int action) {
 		dead = false;
 		mode = 0;
-		actionId = action;
+		kind = action;
 		posX = x;
 		posY = y;
 		if (typeFlags[action] == 2) {  // Type 2 has its own frame set
@@ -117,10 +117,10 @@ public final class Sprite extends GameAssets{
 		width = 15;
 		height = 10;
 		shotTimer = 0;
-		weaponLevel = attackRate[action];  // Initialize with default attack
+		currentWeapon = startWeapon[action];  // Initialize with default attack
 		hitDirection = -1;
 		health = hpTable[action];
-		// Only the playable types 0 to 4 get ammo counters. weaponLevel indexes the counters, so
+		// Only the playable types 0 to 4 get ammo counters. currentWeapon indexes the counters, so
 		// it must stay below 3 for them.
 		if (action <= 4) {
 			// Initialize ammo tracking (weapon inventory)
@@ -137,14 +137,14 @@ public final class Sprite extends GameAssets{
 			width = 76;
 			height = 22;
 		}
-		active = true;
+		alerted = true;
 		cooldown = 10;
 	}
 
 	public final void setupObject(int x, int y, int type) {
 		dead = false;
 		mode = 1;
-		actionId = type;
+		kind = type;
 		posX = x;
 		posY = y;
 		if (objectInfo[type] != null) {
@@ -154,20 +154,20 @@ public final class Sprite extends GameAssets{
 			width = getFrameWidth(176 + type);
 			height = getFrameHeight(176 + type);
 		}
-		active = false;
+		alerted = false;
 		cooldownTimer = 0;
 		hitDirection = -1;
-		health = GameConfig.startLives;
+		health = GameConfig.objectHealth;
 		switch (type) {
 			case 5:
-				health = GameConfig.lives;
+				health = GameConfig.bunkerHealth;
 				break;
 			case 6:
 			case 20:
-				health = GameConfig.maxLevel;
+				health = GameConfig.houseHealth;
 				break;
 			case 28:
-				health = GameConfig.tileSize;
+				health = GameConfig.barrelHealth;
 				break;
 			default:
 				break;
@@ -212,7 +212,7 @@ public final class Sprite extends GameAssets{
 			}
 			speed = 5;
 		}
-		this.actionId = type;
+		this.kind = type;
 		if (type >= 0) {
 			animStep = 0;
 		}
@@ -234,7 +234,7 @@ public final class Sprite extends GameAssets{
 
 	public final void tick() {
 		if (mode == 2) {
-			if (actionId == -1) {
+			if (kind == -1) {
 				// Flying debris
 				velocityY -= 3;
 				altitude += velocityY;
@@ -244,7 +244,7 @@ public final class Sprite extends GameAssets{
 					return;
 				}
 			} else {
-				if (actionId == 42) {
+				if (kind == 42) {
 					// Descends onto the floor, then the hero appears
 					posY = PlayScreen.levelHeight - 100 + (posY - PlayScreen.levelHeight + 100) * (altitude - 5) / altitude;
 					altitude -= 5;
@@ -258,34 +258,34 @@ public final class Sprite extends GameAssets{
 					player.posY = posY;
 					return;
 				}
-				if (actionId == -2 || actionId == -3 || actionId == -4 || actionId == -5) {
-					if (actionId == -2) {
+				if (kind == -2 || kind == -3 || kind == -4 || kind == -5) {
+					if (kind == -2) {
 						altitude++;
 					}
 					health--;
 					dead = health <= 0;
 					return;
 				}
-				if (actionId == -6) {
+				if (kind == -6) {
 					animStep++;
 					dead = animStep > 10;
 					return;
 				}
 				// effectData rows are {next effect, dx, dy, duration}. After duration ticks the
 				// effect chains to the next one, shifted by dx and dy. A negative next ends it.
-				if (++animStep > effectData[actionId][3]) {
-					if (effectData[actionId][0] >= 0) {
-						posX += effectData[actionId][1];
-						posY += effectData[actionId][2];
-						actionId = effectData[actionId][0];
+				if (++animStep > effectData[kind][3]) {
+					if (effectData[kind][0] >= 0) {
+						posX += effectData[kind][1];
+						posY += effectData[kind][2];
+						kind = effectData[kind][0];
 						animStep = 0;
 						return;
 					}
 					dead = true;
-					if (actionId == 40) {
+					if (kind == 40) {
 						Sprite effect;
 						(effect = new Sprite()).setupEffect(posX, posY, 0, 41);
-						effect.effectType = 3;
+						effect.anchor = 3;
 						PlayScreen.addActor(effect, 2);
 						return;
 					}
@@ -304,7 +304,7 @@ public final class Sprite extends GameAssets{
 				}
 				pendingDamage = 0;
 				hurtTime = sceneTicks;
-				active = true;
+				alerted = true;
 				return;
 			}
 		} else if (mode == 1) {
@@ -318,38 +318,38 @@ public final class Sprite extends GameAssets{
 			}
 			// An object whose broken type is itself never takes damage. Damage can bring health no
 			// lower than -1, which starts the countdown.
-			if (pendingDamage > 0 && actionId != objectInfo[actionId][3] && health >= 0) {
+			if (pendingDamage > 0 && kind != objectInfo[kind][3] && health >= 0) {
 				health = Math.max(health - pendingDamage, -1);
 			}
 			if (health < 0) {
 				hitNeighbors();
 				// Type 28 skips the burn and breaks on the next tick.
-				if (actionId == 28 && health > -10) {
+				if (kind == 28 && health > -10) {
 					health = -10;
 				}
 			}
 			if (health < -10) {
-				if (objectInfo[actionId][3] >= 0 && objectInfo[objectInfo[actionId][3]] != null) {
+				if (objectInfo[kind][3] >= 0 && objectInfo[objectInfo[kind][3]] != null) {
 					// Turn into the broken variant and redraw the affected area
 					int left = PlayScreen.levelWidth;
 					int right = 0;
 					int top = PlayScreen.levelHeight;
 					int bottom = 0;
-					if (objectInfo[actionId].length > 4) {
-						left = posX + objectInfo[actionId][5];
-						right = posX + objectInfo[actionId][5] + getFrameWidth(211 + objectInfo[actionId][4]);
-						top = posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]);
-						bottom = posY + objectInfo[actionId][6];
+					if (objectInfo[kind].length > 4) {
+						left = posX + objectInfo[kind][5];
+						right = posX + objectInfo[kind][5] + getFrameWidth(211 + objectInfo[kind][4]);
+						top = posY + objectInfo[kind][6] - getFrameHeight(211 + objectInfo[kind][4]);
+						bottom = posY + objectInfo[kind][6];
 					}
-					int brokenType = objectInfo[actionId][3];
+					int brokenType = objectInfo[kind][3];
 					// Turning into the broken type resets health. It is then set to 2 so the new
 					// object is not destroyed straight away.
 					setupObject(posX, posY, brokenType);
-					if (objectInfo[actionId].length > 4) {
-						left = Math.min(left, posX + objectInfo[actionId][5]);
-						right = Math.max(right, posX + objectInfo[actionId][5] + getFrameWidth(211 + objectInfo[actionId][4]));
-						top = Math.min(top, posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]));
-						bottom = Math.max(bottom, posY + objectInfo[actionId][6]);
+					if (objectInfo[kind].length > 4) {
+						left = Math.min(left, posX + objectInfo[kind][5]);
+						right = Math.max(right, posX + objectInfo[kind][5] + getFrameWidth(211 + objectInfo[kind][4]));
+						top = Math.min(top, posY + objectInfo[kind][6] - getFrameHeight(211 + objectInfo[kind][4]));
+						bottom = Math.max(bottom, posY + objectInfo[kind][6]);
 					}
 					if (right > 0) {
 						PlayScreen.renderMapRegion(left, top, right, bottom);
@@ -358,37 +358,37 @@ public final class Sprite extends GameAssets{
 					hitDirection = -1;
 				} else {
 					dead = true;
-					if (objectInfo[actionId].length > 4) {
-						PlayScreen.renderMapRegion(posX + objectInfo[actionId][5], posY + objectInfo[actionId][6] - getFrameHeight(211 + objectInfo[actionId][4]),
-								posX + objectInfo[actionId][5] + getFrameWidth(211 + objectInfo[actionId][4]), posY + objectInfo[actionId][6]);
+					if (objectInfo[kind].length > 4) {
+						PlayScreen.renderMapRegion(posX + objectInfo[kind][5], posY + objectInfo[kind][6] - getFrameHeight(211 + objectInfo[kind][4]),
+								posX + objectInfo[kind][5] + getFrameWidth(211 + objectInfo[kind][4]), posY + objectInfo[kind][6]);
 					}
-					if (objectInfo[actionId][3] >= 0) {
+					if (objectInfo[kind][3] >= 0) {
 						Sprite remains;
-						(remains = new Sprite()).setupObject(posX - objectInfo[actionId][0] + (getFrameWidth(176 + actionId) - getFrameWidth(176 + objectInfo[actionId][3])) / 2, posY, objectInfo[actionId][3]);
+						(remains = new Sprite()).setupObject(posX - objectInfo[kind][0] + (getFrameWidth(176 + kind) - getFrameWidth(176 + objectInfo[kind][3])) / 2, posY, objectInfo[kind][3]);
 						PlayScreen.addActor(remains, 0);
 					}
 					if (sceneIndex == 21) {
-						if (actionId == 6) {
+						if (kind == 6) {
 							if (GameScreen.currentMission == 0) {
 								PlayScreen.showTip(25);
 							}
 							// typeFlags.length - 5 is 8, so object kills are counted after the
-							// character slots (actionId - 5 for types 5 to 12).
-							PlayScreen.tickCounters[typeFlags.length - 5]++;
+							// character slots (kind - 5 for types 5 to 12).
+							PlayScreen.killCounts[typeFlags.length - 5]++;
 						}
-						if (actionId == 5) {
+						if (kind == 5) {
 							if (GameScreen.currentMission == 0) {
 								PlayScreen.showTip(29);
 							}
-							PlayScreen.tickCounters[typeFlags.length - 5 + 1]++;
+							PlayScreen.killCounts[typeFlags.length - 5 + 1]++;
 						}
-						if (actionId == 20) {
+						if (kind == 20) {
 							if (GameScreen.currentMission == 1) {
 								PlayScreen.showTip(26);
 							}
-							PlayScreen.tickCounters[typeFlags.length - 5 + 2]++;
+							PlayScreen.killCounts[typeFlags.length - 5 + 2]++;
 						}
-						if (actionId == 28 && GameScreen.currentMission == 0) {
+						if (kind == 28 && GameScreen.currentMission == 0) {
 							PlayScreen.showTip(24);
 						}
 					}
@@ -417,7 +417,7 @@ public final class Sprite extends GameAssets{
 				// After 10 ticks without a close-range hit, the drawn weapon goes back to the
 				// current weapon.
 				if (lastTriggerTime + 10 < sceneTicks && (sceneIndex == 20 || sceneIndex == 21)) {
-					actionId = 1 + this.weaponLevel;
+					kind = 1 + this.currentWeapon;
 				}
 				int key;
 				// A key pressed this tick (pressedKey) comes first, then the last press while it is held and unused.
@@ -452,16 +452,16 @@ public final class Sprite extends GameAssets{
 						// '0' switches to the next weapon with ammo
 						bonusTimer = 0;
 						dragging = false;
-						this.weaponLevel++;
+						this.currentWeapon++;
 						// Moves to the next weapon that has ammo. Weapon 0 is always available, so
 						// going past 2 wraps to 0.
-						while (this.weaponLevel < 3 && ammoCounts[this.weaponLevel] <= 0) {
-							this.weaponLevel++;
+						while (this.currentWeapon < 3 && ammoCounts[this.currentWeapon] <= 0) {
+							this.currentWeapon++;
 						}
-						if (this.weaponLevel >= 3) {
-							this.weaponLevel = 0;
+						if (this.currentWeapon >= 3) {
+							this.currentWeapon = 0;
 						}
-						actionId = 1 + this.weaponLevel;
+						kind = 1 + this.currentWeapon;
 						PlayScreen.iconDirty = true;
 						inputKey = 0;
 						break;
@@ -471,7 +471,7 @@ public final class Sprite extends GameAssets{
 						}
 						break;
 				}
-				int range = attackRange[2] + width / 2 + height / 2;
+				int range = weaponRange[2] + width / 2 + height / 2;
 				if (dragging) {
 					// Move the aiming cursor, kept within range of the sprite's center
 					if (direction > 0) {
@@ -520,7 +520,7 @@ public final class Sprite extends GameAssets{
 						dragging = false;
 						inputKey = 0;
 					}
-				} else if (fire != 0 && this.weaponLevel == 2) {
+				} else if (fire != 0 && this.currentWeapon == 2) {
 					// Places the cursor at range-2 in the facing direction, halved per axis on
 					// diagonals, to match the shot trace.
 					targetX = this.posX + width / 2 + (range - 2) * ((facing - 1) % 3 - 1) / (1 + facing % 2);
@@ -564,7 +564,7 @@ public final class Sprite extends GameAssets{
 					}
 				}
 				// With weapon 0, firing repeats while a combo or the burst counter is running.
-				if (fire == 0 && this.weaponLevel == 0 && (comboTimer > 0 || bonusTimer > 0) && (sceneIndex == 20 || sceneIndex == 21)) {
+				if (fire == 0 && this.currentWeapon == 0 && (comboTimer > 0 || bonusTimer > 0) && (sceneIndex == 20 || sceneIndex == 21)) {
 					fire = 1;
 				}
 			}
@@ -593,16 +593,16 @@ public final class Sprite extends GameAssets{
 			}
 		}
 		if (health <= 0) {
-			if (actionId >= 9) {
+			if (kind >= 9) {
 				health--;
 				// The dying type 10 throws one piece of debris every third tick while it still has
 				// charges.
-				if (actionId == 10 && charges > 0 && Math.abs(health) % 3 == 2 && (sceneIndex == 20 || sceneIndex == 21)) {
+				if (kind == 10 && charges > 0 && Math.abs(health) % 3 == 2 && (sceneIndex == 20 || sceneIndex == 21)) {
 					Sprite debris;
 					(debris = new Sprite()).setupEffect(this.posX + width / 2, posY + height / 2, 15, -1);
 					debris.animStep = 170;
 					debris.velocityX = 5;
-					debris.effectType = 33;
+					debris.anchor = 33;
 					debris.velocityY = 18;
 					PlayScreen.addActor(debris, 2);
 					charges--;
@@ -610,13 +610,13 @@ public final class Sprite extends GameAssets{
 				hitNeighbors();
 				// Large types burn for 20 ticks before dying. Type 12 sinks for 30, drawn through
 				// sinkOffset in paint.
-				if (health < -20 && actionId != 12 || health < -30) {
+				if (health < -20 && kind != 12 || health < -30) {
 					die();
 				}
 				return;
 			}
 			die();
-			if (attackMode == 3 && actionId != 6 && randomInt(2) == 0) {
+			if (hitWeapon == 3 && kind != 6 && randomInt(2) == 0) {
 				// Body and weapon fly apart
 				Sprite debris = new Sprite();
 				// The flying body uses the current frame image, so it matches what was on screen.
@@ -624,7 +624,7 @@ public final class Sprite extends GameAssets{
 				debris.setupEffect(this.posX + 3 + frameData[frameSet][frame][0], posY, 14 - frameData[frameSet][frame][1] - getFrameHeight(frameBase[frameSet] + frame), -1);
 				debris.velocityX = -5;
 				debris.animStep = frameBase[frameSet] + frame;
-				debris.effectType = 36;
+				debris.anchor = 36;
 				debris.velocityY = 10;
 				PlayScreen.addActor(debris, 2);
 				int weaponFrame;
@@ -638,50 +638,50 @@ public final class Sprite extends GameAssets{
 					weaponFrame = 2;
 				}
 				Sprite weaponDebris;
-				(weaponDebris = new Sprite()).setupEffect(this.posX + 3 + frameData[actionId][weaponFrame][0], posY, 14 - frameData[actionId][weaponFrame][1], -1);
+				(weaponDebris = new Sprite()).setupEffect(this.posX + 3 + frameData[kind][weaponFrame][0], posY, 14 - frameData[kind][weaponFrame][1], -1);
 				weaponDebris.velocityX = 5;
-				weaponDebris.animStep = frameBase[actionId] + weaponFrame;
-				weaponDebris.effectType = 36;
+				weaponDebris.animStep = frameBase[kind] + weaponFrame;
+				weaponDebris.anchor = 36;
 				weaponDebris.velocityY = 10;
 				PlayScreen.addActor(weaponDebris, 2);
-			} else if (actionId == 6) {
+			} else if (kind == 6) {
 				explode(15);
 				Sprite blast;
 				(blast = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, 8);
-				blast.effectType = 33;
+				blast.anchor = 33;
 				PlayScreen.addActor(blast, 2);
 				dead = true;
-			} else if (attackMode != 4 && (attackMode == 0 || attackMode == 3 || actionId >= 5)) {
-				if (attackMode != 0 && attackMode != 3) {
-					if (actionId <= 7) {
+			} else if (hitWeapon != 4 && (hitWeapon == 0 || hitWeapon == 3 || kind >= 5)) {
+				if (hitWeapon != 0 && hitWeapon != 3) {
+					if (kind <= 7) {
 						int effect = -1;
-						if (actionId == 5) {
+						if (kind == 5) {
 							if (sceneIndex != 21 && sceneIndex != 20 || randomInt(2) != 0) {
 								effect = 28;
 							} else {
 								effect = 36;
 							}
 						}
-						if (actionId == 7) {
+						if (kind == 7) {
 							effect = 34;
 						}
 						Sprite remains;
 						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, effect);
 						if (effect != 36) {
-							remains.effectType = 33;
+							remains.anchor = 33;
 							PlayScreen.addActor(remains, 2);
 						} else {
 							remains.posY -= getFrameHeight(125 + effect) / 2;
-							remains.effectType = 3;
+							remains.anchor = 3;
 							PlayScreen.addActor(remains, 5);
 						}
 					}
 				} else {
 					animation = 16;
-					if (animFrame != 16 && deathEffects[actionId] >= 0) {
+					if (animFrame != 16 && deathEffects[kind] >= 0) {
 						Sprite remains;
-						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, deathEffects[actionId]);
-						remains.effectType = 33;
+						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, deathEffects[kind]);
+						remains.anchor = 33;
 						PlayScreen.addActor(remains, 2);
 					}
 					// Returns while a death animation (16) is being played, so no other animation
@@ -694,16 +694,16 @@ public final class Sprite extends GameAssets{
 				Sprite debris;
 				(debris = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, -1);
 				debris.velocityX = hitDirection == 4 ? -5 : 5;
-				if (actionId == 7) {
+				if (kind == 7) {
 					debris.animStep = 171;
 					debris.velocityX = -5;
-				} else if (actionId == 5) {
+				} else if (kind == 5) {
 					debris.animStep = 170;
 					debris.velocityX = 5;
 				} else {
 					debris.animStep = 169;
 				}
-				debris.effectType = 33;
+				debris.anchor = 33;
 				debris.velocityY = 18;
 				PlayScreen.addActor(debris, 2);
 			}
@@ -753,74 +753,74 @@ public final class Sprite extends GameAssets{
 			animFrame = animation;
 		}
 		// 4-way types cannot face diagonally. Diagonals snap to up or down.
-		if (frameCount[actionId] == 4 && facing % 2 == 1) {
+		if (frameCount[kind] == 4 && facing % 2 == 1) {
 			if (facing < 4) {
 				facing = 2;
 			} else {
 				facing = 8;
 			}
-		} else if (frameCount[actionId] == 1) {
+		} else if (frameCount[kind] == 1) {
 			facing = 8;
 		}
 		attackActive = 0;
-		if (fire != 0 && actionId != 6) {
-			int delay = maxShots[this.weaponLevel];
+		if (fire != 0 && kind != 6) {
+			int delay = shotDelay[this.currentWeapon];
 			int[] origin;
 			if ((shotTimer < 0 || shotTimer > delay) && (origin = getShotOrigin()) != null) {
 				shotTimer = 0;
 				attackActive = 1;
 				if (this == player) {
 					// Try a close-range hit first
-					int savedWeapon = this.weaponLevel;
-					this.weaponLevel = 3;
-					actionId = 4;
-					Sprite target = fireShot(origin, attackRange[this.weaponLevel], false);
-					this.weaponLevel = savedWeapon;
+					int savedWeapon = this.currentWeapon;
+					this.currentWeapon = 3;
+					kind = 4;
+					Sprite target = fireShot(origin, weaponRange[this.currentWeapon], false);
+					this.currentWeapon = savedWeapon;
 					if (target != null) {
 						lastTriggerTime = sceneTicks;
 						return;
 					}
 					// With weapon 0 the player fires a burst of three.
-					if (bonusTimer <= 0 && (sceneIndex == 20 || sceneIndex == 21) && this.weaponLevel == 0) {
+					if (bonusTimer <= 0 && (sceneIndex == 20 || sceneIndex == 21) && this.currentWeapon == 0) {
 						bonusTimer = 3;
 					}
-					actionId = 1 + this.weaponLevel;
+					kind = 1 + this.currentWeapon;
 					if (bonusTimer > 0) {
 						bonusTimer--;
 					}
 				}
-				if (this.weaponLevel != 1) {
+				if (this.currentWeapon != 1) {
 					alertEnemies(origin[0], origin[1]);
-					playSoundUnlessPlaying(this.weaponLevel);
+					playSoundUnlessPlaying(this.currentWeapon);
 				}
-				if (this.weaponLevel != 2 && this.weaponLevel != 5) {
-					fireShot(origin, attackRange[this.weaponLevel], false);
+				if (this.currentWeapon != 2 && this.currentWeapon != 5) {
+					fireShot(origin, weaponRange[this.currentWeapon], false);
 				} else {
 					Sprite projectile = new Sprite();
 					if (player == this) {
 						projectile.targetX = targetX;
 						projectile.targetY = targetY;
 					} else {
-						projectile.targetX = origin[0] + attackRange[this.weaponLevel] * ((facing - 1) % 3 - 1);
-						projectile.targetY = origin[1] + attackRange[this.weaponLevel] * ((facing - 1) / 3 - 1);
+						projectile.targetX = origin[0] + weaponRange[this.currentWeapon] * ((facing - 1) % 3 - 1);
+						projectile.targetY = origin[1] + weaponRange[this.currentWeapon] * ((facing - 1) / 3 - 1);
 					}
-					if (actionId == 9) {
+					if (kind == 9) {
 						projectile.setupEffect(origin[0] - 4, origin[1] + 11, origin[2], 1);
 					} else {
 						projectile.setupEffect(origin[0], origin[1], origin[2], 1);
 					}
-					projectile.effectType = 3;
-					projectile.remainingDistance = attackRange[this.weaponLevel];
-					projectile.weaponLevel = this.weaponLevel;
+					projectile.anchor = 3;
+					projectile.remainingDistance = weaponRange[this.currentWeapon];
+					projectile.currentWeapon = this.currentWeapon;
 					PlayScreen.addActor(projectile, 2);
 				}
 				// Weapons 0 and 3 never use ammo. When the current weapon runs dry, the player
 				// steps down to the nearest weapon that still has ammo.
-				if (this == player && this.weaponLevel != 0 && this.weaponLevel != 3) {
-					ammoCounts[this.weaponLevel]--;
-					while (this.weaponLevel > 0 && ammoCounts[this.weaponLevel] <= 0) {
-						this.weaponLevel--;
-						actionId--;
+				if (this == player && this.currentWeapon != 0 && this.currentWeapon != 3) {
+					ammoCounts[this.currentWeapon]--;
+					while (this.currentWeapon > 0 && ammoCounts[this.currentWeapon] <= 0) {
+						this.currentWeapon--;
+						kind--;
 					}
 					PlayScreen.iconDirty = true;
 				}
@@ -831,15 +831,15 @@ public final class Sprite extends GameAssets{
 	// Returns {x, y, altitude, direction} of the weapon's muzzle
 	private final int[] getShotOrigin() {
 		int frame;
-		if (actionId == 12) {
+		if (kind == 12) {
 			frame = 2 + animFrame % 2;
-		} else if (frameCount[actionId] == 8) {
+		} else if (frameCount[kind] == 8) {
 			if (facing < 6) {
 				frame = 7 + facing;
 			} else {
 				frame = 6 + facing;
 			}
-		} else if (frameCount[actionId] == 4) {
+		} else if (frameCount[kind] == 4) {
 			if (facing < 4) {
 				frame = 4;
 			} else if (facing == 4) {
@@ -852,10 +852,10 @@ public final class Sprite extends GameAssets{
 		} else {
 			frame = 1;
 		}
-		if (frameCount[actionId] == 4 && (facing == 4 || facing == 6)) {
-			return new int[]{posX + 3 + frameData[actionId][frame][2], posY - height / 2, 14 + frameData[actionId][frame][3] - height / 2, actionId == 12 ? 8 : facing};
+		if (frameCount[kind] == 4 && (facing == 4 || facing == 6)) {
+			return new int[]{posX + 3 + frameData[kind][frame][2], posY - height / 2, 14 + frameData[kind][frame][3] - height / 2, kind == 12 ? 8 : facing};
 		}
-		return new int[]{posX + 3 + frameData[actionId][frame][2], posY - frameData[actionId][frame][3], 14, actionId == 12 ? 8 : facing};
+		return new int[]{posX + 3 + frameData[kind][frame][2], posY - frameData[kind][frame][3], 14, kind == 12 ? 8 : facing};
 	}
 
 	private final void die() {
@@ -874,27 +874,27 @@ public final class Sprite extends GameAssets{
 				comboCount = 1;
 			}
 			hitWindow = 0;
-			PlayScreen.tickCounters[actionId - 5]++;
+			PlayScreen.killCounts[kind - 5]++;
 			if (comboCount >= 3) {
 				if (comboCount == 3) {
 					lastHitTime = sceneTicks;
 					playSound(3);
 				}
 				comboTimer = 20;
-				PlayScreen.addScore(scoreTable[actionId] * PlayScreen.levelIndex * Math.min(comboCount - 1, 10));
+				PlayScreen.addScore(scoreTable[kind] * PlayScreen.scoreMultiplier * Math.min(comboCount - 1, 10));
 				Sprite label;
 				(label = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 20, -2);
 				label.animStep = Math.min(comboCount - 1, 10);
 				label.health = 10;
 				PlayScreen.addActor(label, 2);
 			} else {
-				PlayScreen.addScore(scoreTable[actionId] * PlayScreen.levelIndex);
+				PlayScreen.addScore(scoreTable[kind] * PlayScreen.scoreMultiplier);
 			}
 		} else if (PlayScreen.transitionTimer < 0) {
 			PlayScreen.transitionTimer = 0;
 		}
 		// Killing type 12 wins the level, but only while the player is alive.
-		if (actionId == 12 && player.health > 0 && PlayScreen.transitionTimer < 0) {
+		if (kind == 12 && player.health > 0 && PlayScreen.transitionTimer < 0) {
 			PlayScreen.transitionTimer = 0;
 			PlayScreen.canContinue = true;
 		}
@@ -926,8 +926,8 @@ public final class Sprite extends GameAssets{
 					int dx = Math.max(0, Math.abs(other.posX + other.width / 2 - centerX) - other.width / 2);
 					int dy = scaleDistance(Math.max(0, Math.abs(other.posY - other.height / 2 - centerY) - other.height / 2));
 					if (dx * dx + dy * dy < radiusSquared) {
-						other.pendingDamage = damageByLevel[weaponLevel];
-						other.attackMode = 4;
+						other.pendingDamage = weaponDamage[currentWeapon];
+						other.hitWeapon = 4;
 						if (other.posX + other.width / 2 > centerX) {
 							other.hitDirection = 6;
 						} else {
@@ -940,7 +940,7 @@ public final class Sprite extends GameAssets{
 	}
 
 	public final void hitNeighbors() {
-		if (actionId == 28) {
+		if (kind == 28) {
 			playSoundUnlessPlaying(1);
 		} else {
 			playSoundUnlessPlaying(5);
@@ -955,10 +955,10 @@ public final class Sprite extends GameAssets{
 					Sprite other;
 					// On layer 3, only types 2, 4 and 25 are hurt by a burning neighbour. The
 					// player is never hurt by it.
-					if ((other = entitiesByLayer[layer][index]) != player && (layer != 3 || other.actionId == 4 || other.actionId == 2 || other.actionId == 25)
+					if ((other = entitiesByLayer[layer][index]) != player && (layer != 3 || other.kind == 4 || other.kind == 2 || other.kind == 25)
 							&& other.posX < posX + width + 5 && other.posX + other.width > posX - 5 && other.posY > posY - height - 5 && other.posY - other.height < posY + 5) {
 						other.pendingDamage = 1;
-						other.attackMode = 4;
+						other.hitWeapon = 4;
 						if (other.posX + other.width / 2 > posX + width / 2) {
 							other.hitDirection = 6;
 						} else {
@@ -995,7 +995,7 @@ public final class Sprite extends GameAssets{
 				}
 				for (int index = 0; index < entitiesByLayer[layer].length && entitiesByLayer[layer][index] != null; index++) {
 					Sprite other;
-					if ((other = entitiesByLayer[layer][index]) != this && (other.mode != 1 || other.actionId != 9)) {
+					if ((other = entitiesByLayer[layer][index]) != this && (other.mode != 1 || other.kind != 9)) {
 						if (direction == 2) {
 							if (startX >= other.posX - margin && startX < other.posX + other.width + margin && startY >= other.posY - other.height && startY - range < other.posY) {
 								// range shrinks to the nearest hit so far, so later sprites only
@@ -1065,41 +1065,41 @@ public final class Sprite extends GameAssets{
 		}
 		// The close-range weapon (3) only counts against characters of type 7 or below. Anything
 		// else returns null, so the caller falls back to its real weapon.
-		if (weaponLevel == 3 && (hit == null || hit.mode != 0 || hit.actionId > 7)) {
+		if (currentWeapon == 3 && (hit == null || hit.mode != 0 || hit.kind > 7)) {
 			return null;
 		}
-		if (weaponLevel == 1) {
+		if (currentWeapon == 1) {
 			Sprite blast;
 			(blast = new Sprite()).setupEffect(hitX, hitY, 0, 12);
-			blast.effectType = 33;
+			blast.anchor = 33;
 			PlayScreen.addActor(blast, 2);
-			blast.weaponLevel = 1;
+			blast.currentWeapon = 1;
 			blast.explode(12);
 		}
 		if (hit != null) {
 			// Weapons 0 and 3 deal damage directly. Weapons 2 and 5 are projectiles that turn into
 			// a blast where they hit. Weapon 1 explodes at the hit point above, whether or not
 			// anything was hit.
-			if (weaponLevel != 0 && weaponLevel != 3) {
-				if (weaponLevel == 2 || weaponLevel == 5) {
+			if (currentWeapon != 0 && currentWeapon != 3) {
+				if (currentWeapon == 2 || currentWeapon == 5) {
 					posX = hitX;
 					posY = hitY;
 					altitude = 0;
 					explode(30);
-					actionId = -6;
-					effectType = 33;
+					kind = -6;
+					anchor = 33;
 				}
 			} else {
-				hit.pendingDamage += damageByLevel[weaponLevel];
+				hit.pendingDamage += weaponDamage[currentWeapon];
 				hit.hitDirection = direction;
-				if (weaponLevel == 0) {
+				if (currentWeapon == 0) {
 					alertEnemies(hit.posX, hit.posY);
 				}
 			}
-			hit.attackMode = weaponLevel;
+			hit.hitWeapon = currentWeapon;
 		}
-		// This condition holds only when weaponLevel is 5.
-		if (this == player && weaponLevel != 2 && weaponLevel != 3 && weaponLevel == 5) {
+		// This condition holds only when currentWeapon is 5.
+		if (this == player && currentWeapon != 2 && currentWeapon != 3 && currentWeapon == 5) {
 			if (hit != null) {
 				player.targetX = hit.posX + hit.width / 2;
 				player.targetY = hit.posY - hit.height / 2 - getFrameHeight(124) / 2 - 10;
@@ -1107,7 +1107,7 @@ public final class Sprite extends GameAssets{
 				player.targetX = hitX;
 				player.targetY = hitY;
 			}
-			PlayScreen.spawnCount = sceneTicks + 4;
+			PlayScreen.cursorShownUntil = sceneTicks + 4;
 		}
 		return hit;
 	}
@@ -1144,7 +1144,7 @@ public final class Sprite extends GameAssets{
 		}
 		int minTop = PlayScreen.minScrollY + 15;
 		// On level 70 of mode 0, nothing but the type 12 character may rise above y=120.
-		if (sceneIndex == 21 && PlayScreen.gameMode == 0 && GameScreen.currentMission == 70 && (mode != 0 || actionId != 12)) {
+		if (sceneIndex == 21 && PlayScreen.gameMode == 0 && GameScreen.currentMission == 70 && (mode != 0 || kind != 12)) {
 			minTop = 120;
 		}
 		if (y - newHeight + 1 < minTop) {
@@ -1181,19 +1181,19 @@ public final class Sprite extends GameAssets{
 						if (gap < 0) {
 							// In test mode, characters of type 8 and above may overlap the player.
 							// This lets them walk into the player and hurt it.
-							if (testOnly && (mode != 0 || actionId <= 7 || other != player)) {
+							if (testOnly && (mode != 0 || kind <= 7 || other != player)) {
 								return false;
 							}
 							// Touching object type 9 hurts a character by 1 each move. fireShot
 							// also lets shots pass through this object.
-							if (mode == 0 && other.mode == 1 && other.actionId == 9) {
+							if (mode == 0 && other.mode == 1 && other.kind == 9) {
 								pendingDamage++;
 							}
 							// Large characters (type 9 and above) hurt the player by contact,
-							// counted as an attackMode 0 hit.
-							if (mode == 0 && actionId >= 9 && other == player && !testOnly) {
+							// counted as a weapon 0 hit.
+							if (mode == 0 && kind >= 9 && other == player && !testOnly) {
 								player.pendingDamage++;
-								player.attackMode = 0;
+								player.hitWeapon = 0;
 							}
 							// Only one correction is allowed per move. If the spot was already
 							// clamped or pushed once, a second overlap rejects the move.
@@ -1253,7 +1253,7 @@ public final class Sprite extends GameAssets{
 				int gap;
 				// The player collects every item it touches. Item 15 is set off by any sprite that
 				// moves onto it.
-				if ((this == player || item.actionId == 15) && (gap = Math.max(Math.abs(doubleCenterX - item.posX * 2 - item.width) - newWidth - item.width,
+				if ((this == player || item.kind == 15) && (gap = Math.max(Math.abs(doubleCenterX - item.posX * 2 - item.width) - newWidth - item.width,
 						Math.abs(doubleCenterY - item.posY * 2 + item.height) - newHeight - item.height)) < 0) {
 					item.pickUp();
 				}
@@ -1268,10 +1268,10 @@ public final class Sprite extends GameAssets{
 		}
 		dead = true;
 		int weapon = -1;
-		switch (actionId) {
+		switch (kind) {
 			case 10:
 				// Healing is capped at the player's starting health.
-				player.health = Math.min(player.health + 10, hpTable[player.actionId]);
+				player.health = Math.min(player.health + 10, hpTable[player.kind]);
 				PlayScreen.barDirty = true;
 				break;
 			case 11:
@@ -1282,11 +1282,11 @@ public final class Sprite extends GameAssets{
 				break;
 			case 15:
 				{
-					weaponLevel = 2;
+					currentWeapon = 2;
 					explode(15);
 					Sprite blast;
 					(blast = new Sprite()).setupEffect(posX + 0, posY - height / 2, 0, 8);
-					blast.effectType = 33;
+					blast.anchor = 33;
 					PlayScreen.addActor(blast, 2);
 					break;
 				}
@@ -1320,9 +1320,9 @@ public final class Sprite extends GameAssets{
 			PlayScreen.iconDirty = true;
 			// Switches to the picked-up weapon only if it is better and the player had no ammo for
 			// it.
-			if (weapon > player.weaponLevel && player.ammoCounts[weapon] == 0) {
-				player.weaponLevel = weapon;
-				player.actionId = 1 + weapon;
+			if (weapon > player.currentWeapon && player.ammoCounts[weapon] == 0) {
+				player.currentWeapon = weapon;
+				player.kind = 1 + weapon;
 				bonusTimer = 0;
 			}
 			if (weapon == 1) {
@@ -1341,7 +1341,7 @@ public final class Sprite extends GameAssets{
 		}
 		int direction = -1;
 		int fire = 0;
-		if (actionId == 10) {
+		if (kind == 10) {
 			if (charges < 0) {
 				return new int[]{-1, 0};
 			}
@@ -1365,7 +1365,7 @@ public final class Sprite extends GameAssets{
 			}
 			return new int[]{-1, 0};
 		}
-		if (actionId == 12) {
+		if (kind == 12) {
 			int move;
 			if (animFrame % 2 == 0) {
 				if (moveTo(posX - 3, posY, width, height, true)) {
@@ -1385,9 +1385,9 @@ public final class Sprite extends GameAssets{
 			}
 			return new int[]{move, fire};
 		}
-		if (!active) {
+		if (!alerted) {
 			// Wander randomly until the player is noticed
-			if (actionId <= 7 && randomInt(50) == 0 && (direction = 1 + randomInt(9)) == 5) {
+			if (kind <= 7 && randomInt(50) == 0 && (direction = 1 + randomInt(9)) == 5) {
 				direction = -1;
 			}
 			checkAwareness();
@@ -1401,17 +1401,17 @@ public final class Sprite extends GameAssets{
 		if (animFrame >= 8 && animFrame < 8 + frameCount[frameSet] && (lastMove = 1 + animFrame - 8) > 4) {
 			lastMove++;
 		}
-		if (actionId != 6) {
-			if (actionId == 9) {
+		if (kind != 6) {
+			if (kind == 9) {
 				// Resets the shared range entry for this weapon back to 90.
-				attackRange[weaponLevel] = 90;
+				weaponRange[currentWeapon] = 90;
 			}
 			int waitTicks = 0;
 			if (cooldown >= 0) {
 				if (cooldown == 10) {
 					cooldown--;
 					lastMove = -1;
-				} else if (fireShot(getShotOrigin(), attackRange[weaponLevel], true) == player) {
+				} else if (fireShot(getShotOrigin(), weaponRange[currentWeapon], true) == player) {
 					fire = 1;
 					cooldown--;
 				}
@@ -1427,7 +1427,7 @@ public final class Sprite extends GameAssets{
 			}
 		} else if (Math.abs(dx) + Math.abs(dy) < (width + height + player.width + player.height) / 2 + 3) {
 			pendingDamage = 1;
-			attackMode = 0;
+			hitWeapon = 0;
 		}
 		// Preference per keypad direction: 2 = towards the target, lower values as fallbacks
 		int[] preference = new int[10];
@@ -1501,7 +1501,7 @@ public final class Sprite extends GameAssets{
 			direction = -1;
 		}
 		// Type 7 fires only on some cooldown ticks; a higher difficulty lets it fire more often.
-		if (fire != 0 && actionId == 7 && cooldown > 9 - GameConfig.gridStep) {
+		if (fire != 0 && kind == 7 && cooldown > 9 - GameConfig.difficulty) {
 			fire = 0;
 		}
 		return new int[]{direction, fire};
@@ -1509,10 +1509,10 @@ public final class Sprite extends GameAssets{
 
 	// Wakes the sprite when the player is close and in front of it
 	private final void checkAwareness() {
-		if (PlayScreen.gameMode == 1 || actionId == 6) {
-			active = true;
+		if (PlayScreen.gameMode == 1 || kind == 6) {
+			alerted = true;
 		}
-		if (active) {
+		if (alerted) {
 			return;
 		}
 		// A sleeping sprite notices the player only within 100 px (Manhattan distance) and on the
@@ -1521,18 +1521,18 @@ public final class Sprite extends GameAssets{
 			return;
 		}
 		if (facing < 4) {
-			active = player.posY < posY;
+			alerted = player.posY < posY;
 			return;
 		}
 		if (facing == 4) {
-			active = player.posX < posX;
+			alerted = player.posX < posX;
 			return;
 		}
 		if (facing == 6) {
-			active = player.posX > posX;
+			alerted = player.posX > posX;
 			return;
 		}
-		active = player.posY > posY;
+		alerted = player.posY > posY;
 	}
 
 	private static final void alertEnemies(int x, int y) {
@@ -1541,22 +1541,22 @@ public final class Sprite extends GameAssets{
 		}
 		if (entitiesByLayer[4] != null) {
 			for (int index = 0; index < entitiesByLayer[4].length && entitiesByLayer[4][index] != null; index++) {
-				entitiesByLayer[4][index].active = true;
+				entitiesByLayer[4][index].alerted = true;
 			}
 		}
 		if (entitiesByLayer[3] != null) {
 			for (int index = 0; index < entitiesByLayer[3].length && entitiesByLayer[3][index] != null; index++) {
-				if (entitiesByLayer[3][index].actionId == 6 || entitiesByLayer[3][index].actionId == 5) {
-					entitiesByLayer[3][index].active = true;
+				if (entitiesByLayer[3][index].kind == 6 || entitiesByLayer[3][index].kind == 5) {
+					entitiesByLayer[3][index].alerted = true;
 				}
 			}
 		}
 	}
 
 	private final void updateEffect() {
-		if (actionId >= 0 && actionId < 8) {
+		if (kind >= 0 && kind < 8) {
 			// Projectile flying towards its target
-			if (fireShot(new int[]{posX, posY, altitude, actionId - 0 + (actionId - 0 < 4 ? 1 : 2)}, Math.min(remainingDistance, speed), false) == null) {
+			if (fireShot(new int[]{posX, posY, altitude, kind - 0 + (kind - 0 < 4 ? 1 : 2)}, Math.min(remainingDistance, speed), false) == null) {
 				int distance;
 				if ((distance = Math.abs(targetX - posX) + Math.abs(targetY - posY)) <= speed) {
 					posX = targetX;
@@ -1573,17 +1573,17 @@ public final class Sprite extends GameAssets{
 				}
 				if (remainingDistance <= 0) {
 					explode(30);
-					actionId = -6;
+					kind = -6;
 					altitude = 0;
-					effectType = 33;
+					anchor = 33;
 				}
 			}
 			speed++;
 		}
-		if (actionId == 38) {
+		if (kind == 38) {
 			Sprite effect;
 			(effect = new Sprite()).setupEffect(posX, posY, 0, 43);
-			effect.effectType = 3;
+			effect.anchor = 3;
 			PlayScreen.addActor(effect, 6);
 		}
 	}
@@ -1591,7 +1591,7 @@ public final class Sprite extends GameAssets{
 	private final void updateObject() {
 		// Spawner objects release up to 5 type 5 characters, one every 70 ticks, 46 px from their
 		// left edge.
-		if ((actionId == 6 || actionId == 5) && charges < 5 && active && health > 0 && cooldownTimer <= 0) {
+		if ((kind == 6 || kind == 5) && charges < 5 && alerted && health > 0 && cooldownTimer <= 0) {
 			Sprite spawned;
 			(spawned = new Sprite()).setupCharacter(posX, posY, 5);
 			int spawnX = posX + 46 - spawned.width / 2;
@@ -1603,18 +1603,18 @@ public final class Sprite extends GameAssets{
 				PlayScreen.addActor(spawned, 4);
 			}
 		}
-		if (actionId == 14 && hitDirection > 0) {
+		if (kind == 14 && hitDirection > 0) {
 			dead = true;
-			weaponLevel = 2;
+			currentWeapon = 2;
 			explode(15);
 			Sprite blast;
 			(blast = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 0, 8);
-			blast.effectType = 33;
+			blast.anchor = 33;
 			PlayScreen.addActor(blast, 2);
 		}
-		if (actionId == 29 || actionId == 30) {
+		if (kind == 29 || kind == 30) {
 			// Alternates between the two images every 5 px of position plus tick.
-			actionId = 29 + (posX + sceneTicks) / 5 % 2;
+			kind = 29 + (posX + sceneTicks) / 5 % 2;
 			if (sceneTicks % 50 == 0) {
 				Sprite sparkle;
 				(sparkle = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 40, -3);
@@ -1651,7 +1651,7 @@ public final class Sprite extends GameAssets{
 			int clipWidth = 0;
 			int clipHeight = 0;
 			int sinkOffset = 0;
-			if (health < -20 && actionId == 12) {
+			if (health < -20 && kind == 12) {
 				// Sinks into the ground
 				clipX = graphics.getClipX();
 				clipY = graphics.getClipY();
@@ -1670,23 +1670,23 @@ public final class Sprite extends GameAssets{
 			int drawX = posX - PlayScreen.scrollX;
 			int drawY = posY - PlayScreen.scrollY;
 			if (typeFlags[frameSet] != 2) {
-				if (hurtTime > sceneTicks - 2 && attackMode == 0 && actionId != 9) {
+				if (hurtTime > sceneTicks - 2 && hitWeapon == 0 && kind != 9) {
 					drawX += randomInt(2);
 					drawY += sceneTicks % 2;
 				}
-				if (actionId < 5 && sceneTicks / 4 % 2 == 0) {
+				if (kind < 5 && sceneTicks / 4 % 2 == 0) {
 					drawY++;
 				}
 				int directionFrame = this.facing;
-				if (actionId == 12) {
+				if (kind == 12) {
 					directionFrame = animFrame % 2;
-				} else if (frameCount[actionId] == 8) {
+				} else if (frameCount[kind] == 8) {
 					if (directionFrame >= 6) {
 						directionFrame -= 2;
 					} else {
 						directionFrame--;
 					}
-				} else if (frameCount[actionId] == 4) {
+				} else if (frameCount[kind] == 4) {
 					if (directionFrame < 4) {
 						directionFrame = 0;
 					} else if (directionFrame == 4) {
@@ -1699,7 +1699,7 @@ public final class Sprite extends GameAssets{
 				} else {
 					directionFrame = 0;
 				}
-				drawFrame(graphics, actionId, attackActive * frameCount[actionId] + directionFrame, drawX, drawY + sinkOffset, 36);
+				drawFrame(graphics, kind, attackActive * frameCount[kind] + directionFrame, drawX, drawY + sinkOffset, 36);
 			}
 			int screenX = posX - PlayScreen.scrollX;
 			int screenY = posY - PlayScreen.scrollY;
@@ -1726,7 +1726,7 @@ public final class Sprite extends GameAssets{
 					graphics.setFont(font);
 				}
 			}
-			if (actionId > 7 && hurtTime > sceneTicks - 2 && hitDirection > 0 && hitDirection < 4 && attackMode == 0) {
+			if (kind > 7 && hurtTime > sceneTicks - 2 && hitDirection > 0 && hitDirection < 4 && hitWeapon == 0) {
 				graphics.setColor(16755370);
 				graphics.fillRect(2 * (screenX + width / 4 + randomInt(width / 2)), 2 * (screenY - 30 - randomInt(8)), 2, 2);
 			}
@@ -1735,29 +1735,29 @@ public final class Sprite extends GameAssets{
 			}
 		} else if (mode == 1) {
 			if (graphics != PlayScreen.mapGraphics) {
-				if (actionId == 32) {
-					drawSprite(graphics, 176 + (actionId + (sceneTicks % 6 == 5 ? 1 : 2)), 2 * (posX - PlayScreen.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
-							2 * (posY - PlayScreen.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
+				if (kind == 32) {
+					drawSprite(graphics, 176 + (kind + (sceneTicks % 6 == 5 ? 1 : 2)), 2 * (posX - PlayScreen.scrollX - (objectInfo[kind] == null ? 0 : objectInfo[kind][0])),
+							2 * (posY - PlayScreen.scrollY - (objectInfo[kind] != null && objectInfo[kind][3] != kind && pendingDamage != 0 ? 1 : 0)), 36);
 				} else {
-					drawSprite(graphics, 176 + actionId, 2 * (posX - PlayScreen.scrollX - (objectInfo[actionId] == null ? 0 : objectInfo[actionId][0])),
-							2 * (posY - PlayScreen.scrollY - (objectInfo[actionId] != null && objectInfo[actionId][3] != actionId && pendingDamage != 0 ? 1 : 0)), 36);
+					drawSprite(graphics, 176 + kind, 2 * (posX - PlayScreen.scrollX - (objectInfo[kind] == null ? 0 : objectInfo[kind][0])),
+							2 * (posY - PlayScreen.scrollY - (objectInfo[kind] != null && objectInfo[kind][3] != kind && pendingDamage != 0 ? 1 : 0)), 36);
 				}
-				if (actionId == 15 && sceneTicks / 4 % 2 == 0) {}
+				if (kind == 15 && sceneTicks / 4 % 2 == 0) {}
 			}
 		} else if (mode == 2) {
-			if (actionId == -1) {
+			if (kind == -1) {
 				if (altitude < 0) {
 					int clipX = graphics.getClipX();
 					int clipY = graphics.getClipY();
 					int clipWidth = graphics.getClipWidth();
 					int clipHeight = graphics.getClipHeight();
 					graphics.clipRect(0, 0, screenWidth, posY - PlayScreen.scrollY);
-					drawSprite(graphics, animStep, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), effectType);
+					drawSprite(graphics, animStep, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), anchor);
 					graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 				} else {
-					drawSprite(graphics, animStep, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), effectType);
+					drawSprite(graphics, animStep, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), anchor);
 				}
-			} else if (actionId == -2) {
+			} else if (kind == -2) {
 				if (health < 3) {
 					graphics.setColor(16711680);
 				} else if (health < 6) {
@@ -1767,8 +1767,8 @@ public final class Sprite extends GameAssets{
 				}
 				graphics.drawString("x" + animStep, 2 * (posX - PlayScreen.scrollX),
 						2 * (posY - altitude - PlayScreen.scrollY), 33);
-			} else if (actionId != -4 && actionId != -3 && actionId != -5) {
-				if (actionId == -6) {
+			} else if (kind != -4 && kind != -3 && kind != -5) {
+				if (kind == -6) {
 					// Expanding ring of blast images
 					int savedClipX = 0;
 					int savedClipY = 0;
@@ -1803,7 +1803,7 @@ public final class Sprite extends GameAssets{
 						}
 					}
 				} else {
-					drawSprite(graphics, 125 + actionId, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), effectType);
+					drawSprite(graphics, 125 + kind, 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), anchor);
 				}
 			} else {
 				if (health < 3) {
@@ -1814,7 +1814,7 @@ public final class Sprite extends GameAssets{
 					graphics.setColor(0);
 				}
 				// Labels -3, -4 and -5 use texts 16, 17 and 18.
-				graphics.drawString(getString(16 - actionId - 3), 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), 33);
+				graphics.drawString(getString(16 - kind - 3), 2 * (posX - PlayScreen.scrollX), 2 * (posY - altitude - PlayScreen.scrollY), 33);
 			}
 		}
 		if ((mode == 1 || mode == 0) && health < 0) {
@@ -1822,7 +1822,7 @@ public final class Sprite extends GameAssets{
 			int spriteHeight;
 			// Flames spread from the middle outward as health falls further below zero. Images
 			// cycle through 4 flame frames.
-			for (int row = (spriteHeight = mode == 1 ? getFrameHeight(176 + actionId) : getFrameHeight(frameBase[frameSet])) - 8; row >= 0; row -= 17) {
+			for (int row = (spriteHeight = mode == 1 ? getFrameHeight(176 + kind) : getFrameHeight(frameBase[frameSet])) - 8; row >= 0; row -= 17) {
 				for (int column = Math.max(0, width - 8); column >= 0; column -= 17) {
 					int flame;
 					if ((flame = (width + spriteHeight) * health / -8 - Math.abs(row - spriteHeight / 2) - Math.abs(column - width / 2) - column % 3 - row % 2)
@@ -1942,7 +1942,7 @@ public final class Sprite extends GameAssets{
 
 	public final void load(DataInputStream stream) throws Exception {
 		mode = stream.readByte();
-		actionId = stream.readByte();
+		kind = stream.readByte();
 		posX = stream.readByte();
 		posY = PlayScreen.nextSpawnRow;
 		// The byte is signed, so it is wrapped to cover 0 to 255.
@@ -1950,19 +1950,19 @@ public final class Sprite extends GameAssets{
 			posX += 256;
 		}
 		if (mode == 0) {
-			setupCharacter(posX, posY, actionId);
-			if (actionId == 7 || actionId == 5) {
-				active = stream.readBoolean();
+			setupCharacter(posX, posY, kind);
+			if (kind == 7 || kind == 5) {
+				alerted = stream.readBoolean();
 			}
 			byte spawnCount;
 			// Only a stored count of zero or below replaces the default of 6.
-			if (mode == 0 && actionId == 10 && (spawnCount = stream.readByte()) <= 0) {
+			if (mode == 0 && kind == 10 && (spawnCount = stream.readByte()) <= 0) {
 				charges = spawnCount;
 			}
 			facing = 8;
 			return;
 		}
-		setupObject(posX, posY, actionId);
+		setupObject(posX, posY, kind);
 	}
 
 	private static final int scaleDistance(int distance) {

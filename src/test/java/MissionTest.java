@@ -115,7 +115,7 @@ public class MissionTest {
         while (PlayScreen.player == null || GameAssets.sceneTicks < 32)
             Phone.tick(1);
         assertEquals(18, PlayScreen.player.ammoCounts[1]);
-        assertEquals(GameConfig.jumpHeight, PlayScreen.player.health);
+        assertEquals(GameConfig.armouredHealth, PlayScreen.player.health);
     }
 
     @Test
@@ -156,14 +156,14 @@ public class MissionTest {
             if (PlayScreen.popupLines != null)
                 Phone.press(Phone.FIRE);
             for (Sprite s : PlayScreen.actorLists[4])
-                if (s != null && s.actionId == 5 && player.posY - s.posY < 70)
+                if (s != null && s.kind == 5 && player.posY - s.posY < 70)
                     soldier = s;
         }
         Phone.screen.keyReleased(Phone.UP);
-        for (int i = 0; i < 60 && PlayScreen.tickCounters[0] == 0; i++)
+        for (int i = 0; i < 60 && PlayScreen.killCounts[0] == 0; i++)
             Phone.press(Phone.FIRE);
         assertTrue(soldier.dead);
-        assertEquals("one soldier down", 1, PlayScreen.tickCounters[0]);
+        assertEquals("one soldier down", 1, PlayScreen.killCounts[0]);
         assertEquals(10, PlayScreen.score);
         assertTrue(player.health > 0);
     }

@@ -52,7 +52,7 @@ public class ProgressTest {
         for (int i = 0; i < 100 && enemies == 0; i++) {
             Phone.tick(1);
             for (Sprite s : PlayScreen.actorLists[4])
-                if (s != null && s != player && (s.actionId == 5 || s.actionId == 6))
+                if (s != null && s != player && (s.kind == 5 || s.kind == 6))
                     enemies++;
         }
         assertTrue("the first wave comes in", enemies > 0);

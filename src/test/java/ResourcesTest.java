@@ -93,8 +93,8 @@ public class ResourcesTest {
                 sprite.load(level);
                 String at = "level " + m + " row " + sprite.posY + " x " + sprite.posX;
                 assertTrue(at, sprite.posX + sprite.width <= width && sprite.posY < height);
-                boss |= sprite.mode == 0 && sprite.actionId == 12;
-                assertTrue(at + ": a kind with its own weapon frames", sprite.mode != 0 || Sprite.typeFlags[sprite.actionId] != 0);
+                boss |= sprite.mode == 0 && sprite.kind == 12;
+                assertTrue(at + ": a kind with its own weapon frames", sprite.mode != 0 || Sprite.typeFlags[sprite.kind] != 0);
                 // Boxes overlap as Sprite.moveTo tests them: x from posX on, y up from posY.
                 for (Sprite other : placed)
                     assertTrue(at + " starts clear of row " + other.posY + " x " + other.posX, sprite.mode != 0 && other.mode != 0

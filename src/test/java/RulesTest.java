@@ -48,15 +48,15 @@ public class RulesTest {
         assertEquals("healed up to the full 30", 30, player.health);
         assertEquals(8, player.ammoCounts[1]);
         assertEquals(4, player.ammoCounts[2]);
-        assertEquals("the best new weapon is taken", 2, player.weaponLevel);
+        assertEquals("the best new weapon is taken", 2, player.currentWeapon);
         assertEquals(1000, PlayScreen.score);
         assertEquals(50, PlayScreen.bonuses);
 
         Phone.press(NEXT_WEAPON);
-        assertEquals(0, player.weaponLevel);
+        assertEquals(0, player.currentWeapon);
         player.ammoCounts[1] = 0;
         Phone.press(NEXT_WEAPON);
-        assertEquals("no grenades left, so rockets", 2, player.weaponLevel);
+        assertEquals("no grenades left, so rockets", 2, player.currentWeapon);
     }
 
     @Test
@@ -69,11 +69,11 @@ public class RulesTest {
         assertTrue(barrel.dead);
         boolean crater = false;
         for (Sprite ground : PlayScreen.actorLists[0])
-            crater |= ground != null && ground.actionId == 7;
+            crater |= ground != null && ground.kind == 7;
         assertTrue("a barrel leaves a crater", crater);
         fire(20);
         assertTrue(bunker.dead);
-        assertEquals("a bunker is tallied", 1, PlayScreen.tickCounters[Sprite.typeFlags.length - 5 + 1]);
+        assertEquals("a bunker is tallied", 1, PlayScreen.killCounts[Sprite.typeFlags.length - 5 + 1]);
     }
 
     @Test
@@ -81,9 +81,9 @@ public class RulesTest {
         Sprite player = mission();
         for (int i = 1; i <= 3; i++)
             put(0, 5, player.posX, player.posY - 15 * i - 10, 4).health = 1;
-        for (int i = 0; i < 20 && PlayScreen.tickCounters[0] < 3; i++)
+        for (int i = 0; i < 20 && PlayScreen.killCounts[0] < 3; i++)
             Phone.press(Phone.FIRE);
-        assertEquals(3, PlayScreen.tickCounters[0]);
+        assertEquals(3, PlayScreen.killCounts[0]);
         assertEquals("10, 10, then 20 for the third, all doubled", 80, PlayScreen.score);
         assertTrue(Sprite.comboTimer > 0);
         assertTrue(Phone.shown().contains("COMBO"));
