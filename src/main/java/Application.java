@@ -211,8 +211,6 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 			resourceIndex = new Hashtable( 100 );
 			for( int i = 0; i < resourceNames.length; ++i ) {
 				resourceIndex.put( resourceNames[i], new Integer( i ) );
-				
-				resourceIndex.put( resourceNames[i], new Integer( i ) );
 			}
 		}
 		Integer index = (Integer) resourceIndex.get( name );
@@ -338,15 +336,15 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 	 * busy-yields until that time has passed, and sleeps 10 ms each pass even while paused.
 	 */
 	public final void run() {
-		long sleepTime = System.currentTimeMillis();
+		long lastTick = System.currentTimeMillis();
 
 		while( !exiting ) {
 			if( !paused ) {
 				screen.tick();
-				while( sleepTime + frameDelay > System.currentTimeMillis() ) {
+				while( lastTick + frameDelay > System.currentTimeMillis() ) {
 					Thread.yield();
 				}
-				sleepTime = System.currentTimeMillis();
+				lastTick = System.currentTimeMillis();
 			}
 			try {
 				Thread.sleep( 10 );

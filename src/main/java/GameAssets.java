@@ -89,7 +89,6 @@ public class GameAssets {
     static final int[] CRC_TABLE;
 
     static {
-        new Command("", Command.SCREEN, 2);
         paletteChunkType = 1347179589;
         soundPriorities = new byte[] { 10, 9, 9, 0, 1, 2 };
         pendingSound = -1;
@@ -227,7 +226,7 @@ public class GameAssets {
         // means less recently used.
         int newAge = 0;
         // Threshold in bytes below which cached images are evicted before a new one is loaded.
-        int freeMemory = 50000;
+        int minFreeMemory = 50000;
         if (GameAssets.imageCache == null) {
             GameAssets.imageCache = new Image[235];
             GameAssets.imageCacheFlags = new int[235];
@@ -269,7 +268,7 @@ public class GameAssets {
         }
 
         // Attempt to free up memory if needed
-        if (searching != 0 || Runtime.getRuntime().freeMemory() < freeMemory) {
+        if (searching != 0 || Runtime.getRuntime().freeMemory() < minFreeMemory) {
             System.gc();
             Thread.yield();
             // Evicts the oldest image, and keeps evicting while memory is low and an image was
@@ -289,7 +288,7 @@ public class GameAssets {
                     System.gc();
                     Thread.yield();
                 }
-            } while (searching != 0 && Runtime.getRuntime().freeMemory() < freeMemory);
+            } while (searching != 0 && Runtime.getRuntime().freeMemory() < minFreeMemory);
         }
 
         // Load the image into the cache
@@ -304,8 +303,8 @@ public class GameAssets {
                     GameAssets.imageCacheFlags[slot] = PlayScreen.levelKind;
                 } else {
                     // General case for other images
-                    final byte[] encodeSprite = encodeSprite(Application.loadBlock(id));
-                    GameAssets.imageCache[slot] = Image.createImage(encodeSprite, 0, encodeSprite.length);
+                    final byte[] png = encodeSprite(Application.loadBlock(id));
+                    GameAssets.imageCache[slot] = Image.createImage(png, 0, png.length);
                     GameAssets.imageCacheFlags[slot] = -1;
                 }
             }
@@ -376,18 +375,18 @@ public class GameAssets {
     
     // Loads a binary table with stride values per row; bytes are read unsigned unless signed is set
     public static final int[][] loadFrameTable(final String name, final int stride, final boolean signed) {
-        final byte[] loadResource = loadResource(name);
+        final byte[] data = loadResource(name);
         // Trailing bytes that don't fill a whole row are ignored; for example, 10 bytes with a
         // stride of 4 give two rows. A missing resource throws here.
-        final int[][] array = new int[loadResource.length / stride][stride];
+        final int[][] array = new int[data.length / stride][stride];
         for (int i = 0; i < array.length; ++i) {
             array[i] = new int[stride];
             for (int j = 0; j < stride; ++j) {
                 // Without the signed flag, a byte such as -1 is read as 255.
-                if (!signed && loadResource[i * stride + j] < 0) {
-                    array[i][j] = loadResource[i * stride + j] + 256;
+                if (!signed && data[i * stride + j] < 0) {
+                    array[i][j] = data[i * stride + j] + 256;
                 } else {
-                    array[i][j] = loadResource[i * stride + j];
+                    array[i][j] = data[i * stride + j];
                 }
             }
         }
@@ -666,41 +665,41 @@ public class GameAssets {
     
     // Loads a PNG and replaces its PLTE chunk with the current level's palette before decoding
     public static final Image loadImageWithPalette(final int n) {
-        final byte[] loadRawResource = loadRawResource(n);
-        byte[] loadResource;
+        final byte[] png = loadRawResource(n);
+        byte[] palette;
         // Level kind 1 uses the palette already in the PNG; other kinds have their PLTE data
         // overwritten in place.
         if (PlayScreen.levelKind != 1) {
             if (n >= 172 && n < 176) {
-                loadResource = loadResource(new StringBuffer().append("1_").append(PlayScreen.levelKind).append(".plte").
+                palette = loadResource(new StringBuffer().append("1_").append(PlayScreen.levelKind).append(".plte").
                         toString());
             }
             else if (n == 182 || n == 196) {
-                loadResource = loadResource(new StringBuffer().append("house_").append(PlayScreen.levelKind).
+                palette = loadResource(new StringBuffer().append("house_").append(PlayScreen.levelKind).
                         append(".plte").toString());
             }
             else if (n == 207) {
-                loadResource = loadResource(new StringBuffer().append("16_").append(PlayScreen.levelKind).append(".plte").toString());
+                palette = loadResource(new StringBuffer().append("16_").append(PlayScreen.levelKind).append(".plte").toString());
             }
             else {
-                loadResource = null;
+                palette = null;
             }
             // Walks the chunks from just after the 8-byte signature. Each chunk takes 12 bytes of
             // length, type and CRC on top of its data, and the walk stops at the chunk whose type
             // equals paletteChunkType.
             int offset = 8;
-            int chunkLength = readInt32(loadRawResource, 8);
-            while (readInt32(loadRawResource, offset + 4) != GameAssets.paletteChunkType) {
+            int chunkLength = readInt32(png, 8);
+            while (readInt32(png, offset + 4) != GameAssets.paletteChunkType) {
                 offset += 12 + chunkLength;
-                chunkLength = readInt32(loadRawResource, offset);
+                chunkLength = readInt32(png, offset);
             }
             final int dataOffset = offset + 8;
             // Copies the palette data together with its CRC
             for (int i = 0; i < chunkLength + 4; ++i) {
-                loadRawResource[dataOffset + i] = loadResource[i + 8];
+                png[dataOffset + i] = palette[i + 8];
             }
         }
-        return Image.createImage(loadRawResource, 0, loadRawResource.length);
+        return Image.createImage(png, 0, png.length);
     }
     
     public static final void loadSounds() {
@@ -901,12 +900,12 @@ public class GameAssets {
                 red |= red << 4;
                 green |= green << 4;
                 blue |= blue << 4;
-                out.writeByte((byte)red);
-                crcUpdateByte((byte)red);
-                out.writeByte((byte)green);
-                crcUpdateByte((byte)green);
-                out.writeByte((byte)blue);
-                crcUpdateByte((byte)blue);
+                out.writeByte(red);
+                crcUpdateByte(red);
+                out.writeByte(green);
+                crcUpdateByte(green);
+                out.writeByte(blue);
+                crcUpdateByte(blue);
             }
         }
         out.writeInt(crcFinish());
@@ -943,8 +942,8 @@ public class GameAssets {
                 for (int entry = paletteRanges[m]; entry != paletteRanges[m] + paletteRanges[m + 1]; ++entry) {
                     int entryAlpha = 0xF & (0xFF00 & paletteData[2 * entry + paletteOffset] << 8 | (0xFF & paletteData[2 * entry + paletteOffset + 1])) >> 12;
                     entryAlpha |= entryAlpha << 4;
-                    out.writeByte((byte)entryAlpha);
-                    crcUpdateByte((byte)entryAlpha);
+                    out.writeByte(entryAlpha);
+                    crcUpdateByte(entryAlpha);
                 }
             }
             out.writeInt(crcFinish());
@@ -965,8 +964,7 @@ public class GameAssets {
         out.writeInt(crcFinish());
 
         out.close();
-        final byte[] array4;
-        return array4 = bytes.toByteArray();
+        return bytes.toByteArray();
     }
     
     // Decodes an internal sprite format (ARGB4444 palette + indexed pixel data) to PNG

@@ -275,8 +275,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 					menuNodes[i] = trimmed;
 				} else if (recordData[1262] <= 11) {
-					int k = 0;
-					// Drops the last entry of menu level 2. The variable k is never read.
+					// Drops the last entry of menu level 2.
 					int trimmed[][] = new int[menuNodes[2].length - 1][];
 					for (int l = 0; l < trimmed.length; l++)
 						trimmed[l] = menuNodes[2][l];
@@ -666,7 +665,6 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// helper
 	public static final String[] wrapText(String s) {
 		String result[] = null;
-		Font font1 = font;
 		int k = screenWidth - 2;
 		int i;
 		for (int j = 0; j < s.length(); j = i + 1) {
@@ -674,10 +672,10 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			// `i` points at the segment's last character.
 			if ((i = s.indexOf('\n', j)) < 0)
 				i = s.length() - 1;
-			if (font1.stringWidth(s.substring(j, i + 1)) > k) {
+			if (font.stringWidth(s.substring(j, i + 1)) > k) {
 				int i1 = j;
 				// advance word by word while the text still fits
-				while (font1.stringWidth(s.substring(j, i1 + 1)) <= k && (i1 = s.indexOf(' ', i1 + 1)) >= 0)
+				while (font.stringWidth(s.substring(j, i1 + 1)) <= k && (i1 = s.indexOf(' ', i1 + 1)) >= 0)
 					;
 				// With no further space, the break falls at the string's last space. Otherwise it
 				// falls at the space before the overflow point.
@@ -688,7 +686,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				// A break at or before the segment start would make no progress, so characters are
 				// taken one by one while they fit.
 				if (i <= j)
-					for (i = j + 1; font1.stringWidth(s.substring(j, i + 2)) < k; i++)
+					for (i = j + 1; font.stringWidth(s.substring(j, i + 2)) < k; i++)
 						;
 			}
 			// The result array grows by one per line, which is quadratic but fine for short texts.
@@ -1130,8 +1128,8 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					.append(getString(1)).append(PlayScreen.score)
 					.append(getString(2)).toString();
 		s = (new StringBuffer()).append(s).append(getString(3)).toString();
-		javax.microedition.lcdui.Form form;
-		(form = new Form(null)).append(s);
+		Form form = new Form(null);
+		form.append(s);
 		// The name is limited to 7 characters with no input constraint. It starts from the stored
 		// player name.
 		nameField = new TextField("", playerName, 7, 0);
@@ -1153,10 +1151,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			nextScene = 8;
 		if (s.compareTo(playerName) != 0) {
 			playerName = s;
-			int j = 0;
 			// The player name is stored at record offset 10. It is written to storage only from
 			// scene 16. From scene 15, insertHighScore saves the record.
-			writeString(playerName, j + 10);
+			writeString(playerName, 10);
 			if (sceneIndex == 16)
 				saveRecord();
 		}
@@ -1468,7 +1465,6 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			int i = screenWidth - 2;
 			int j = (fontHeight + 1) * lines.length + 1;
 			int l1 = (screenHeight - j) / 2;
-			int k = 0;
 			g.setColor(0x909090);
 			g.fillRect(1, l1 - 1, i + 1, 1);
 			g.fillRect(0, l1 - 1, 1, j + 2);
@@ -1560,8 +1556,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			g.fillRect(l3, j5, k5, l5);
 			g.setColor(0xffff00);
 			g.drawString(getString(1), l3 + 1, j5 + 1, 20);
-			g.drawString(Integer.toString(PlayScreen.score), ((l3 + k5) - 2)
-					- 0, j5 + 1, 24);
+			g.drawString(Integer.toString(PlayScreen.score), (l3 + k5) - 2, j5 + 1, 24);
 			j5 += l5 + 2;
 			l5 = (fontHeight + 1) * (k3 - 1)
 					+ 1;
@@ -1575,7 +1570,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			g.fillRect(l3, j5, k5, l5);
 			g.setColor(0xffff00);
 			g.drawString(getString(2), l3 + 1, j5 + 1, 20);
-			g.drawString(s1, ((l3 + k5) - 2) - 0, (j5 + 1)
+			g.drawString(s1, (l3 + k5) - 2, (j5 + 1)
 					+ (fontHeight + 1) * (k3 - 2), 24);
 		}
 	}

@@ -67,16 +67,12 @@ public final class PlayScreen extends GameAssets {
         gameActive = false;
         stopSound();
         menuIndex = -1;
-        int[] imgs = new int[] {
-            900, 500, 300
-        };
-        Object min = null;
         splitStrings(new StringBuffer().append("ADJUSTMENTS_").append(recordData[2]).append(".txt").toString());
         GameConfig.playerHealth = Integer.valueOf(getString(3));
         GameConfig.armouredHealth = Integer.valueOf(getString(4));
-        // Indexes from 5 read string ids from 5 up, the same numbers as the indexes.
+        // the health of kinds 5 and up, from the strings of the same index
         for(int i = 5; i < Sprite.hpTable.length; i++) {
-            Sprite.hpTable[i] = Integer.valueOf(getString((5 + i) - 5));
+            Sprite.hpTable[i] = Integer.valueOf(getString(i));
         }
         for(int i = 0; i < Sprite.weaponDamage.length; i++) {
             // Three parallel tables read from strings in blocks of seven starting at 14, 21 and
@@ -738,18 +734,15 @@ public final class PlayScreen extends GameAssets {
     public static int tileOffsetY = -6;
     public static int[][] tileVariants;
 
-    /**
-     * The fifth parameter is a height in rows, not a source y; the span drawn is y0 to y0 plus it.
-     */
-    public static final void drawBackgroundTiles(Graphics g, int x0, int y0, int width, int origSourceY, int offsetY)
+    public static final void drawBackgroundTiles(Graphics g, int x0, int y0, int width, int height, int offsetY)
     {
         // In scene 21 mode 0 mission 70, rows above 160 get a red fill and tile 234, and the rest
         // is drawn normally from row 160.
         if(sceneIndex == 21 && gameMode == 0 && GameScreen.currentMission == 70 && y0 < 160)
         {
             g.setColor(0xff0000);
-            g.fillRect(x0, y0 - offsetY, width, Math.min(y0 + origSourceY, 160) - y0 + offsetY);
-            int stripeBottom = Math.min(y0 + origSourceY, 160);
+            g.fillRect(x0, y0 - offsetY, width, Math.min(y0 + height, 160) - y0 + offsetY);
+            int stripeBottom = Math.min(y0 + height, 160);
             int tileWidth = getFrameWidth(234) / 2;
             int tileHeight = getFrameHeight(234) / 2;
             for(int col = x0 / tileWidth; col <= (x0 + width - 1) / tileWidth; col++)
@@ -759,23 +752,23 @@ public final class PlayScreen extends GameAssets {
 
             }
 
-            origSourceY = (origSourceY - 160) + y0;
+            height = (height - 160) + y0;
             y0 = 160;
         }
         int halfWidth = getFrameWidth(172) / 2;
         int halfHeight = getFrameHeight(172) / 2;
         // Two staggered grids of 32 by 16 tiles: the first is offset by -8,-14, the second by 8
         // and tileOffsetY, so together they form a brick pattern.
-        for(int col = (x0 - -8 - halfWidth + 1) / 32; col <= (x0 + width - 1 - -8) / 32; col++)
+        for(int col = (x0 + 8 - halfWidth + 1) / 32; col <= (x0 + width - 1 + 8) / 32; col++)
         {
-            for(int row = (y0 - -14 - halfHeight + 1) / 16; row <= (y0 + origSourceY - 1 - -14) / 16; row++)
-                drawSprite(g, 172 + (sceneIndex != 21 && sceneIndex != 20 ? (col + row) % 4 : tileVariants[col][row * 2]), 2 * ((-8 + 32 * col)), 2 * ((-14 + 16 * row) - offsetY), 20);
+            for(int row = (y0 + 14 - halfHeight + 1) / 16; row <= (y0 + height - 1 + 14) / 16; row++)
+                drawSprite(g, 172 + (sceneIndex != 21 && sceneIndex != 20 ? (col + row) % 4 : tileVariants[col][row * 2]), 2 * (-8 + 32 * col), 2 * ((-14 + 16 * row) - offsetY), 20);
 
         }
 
         for(int col = (x0 - 8 - halfWidth + 1) / 32; col <= (x0 + width - 1 - 8) / 32; col++)
         {
-            for(int row = (y0 - tileOffsetY - halfHeight + 1) / 16; row <= (y0 + origSourceY - 1 - tileOffsetY) / 16; row++)
+            for(int row = (y0 - tileOffsetY - halfHeight + 1) / 16; row <= (y0 + height - 1 - tileOffsetY) / 16; row++)
                 drawSprite(g, 172 + (sceneIndex != 21 && sceneIndex != 20 ? (col + 4 - row % 4) % 4 : tileVariants[col][row * 2 + 1]), 2 * (8 + 32 * col), 2 * ((tileOffsetY + 16 * row) - offsetY), 20);
 
         }
@@ -786,8 +779,8 @@ public final class PlayScreen extends GameAssets {
     {
         // The table has two columns for each 32-unit column and rows at twice the count of 8-unit
         // steps, covering index row*2 and row*2+1 of both grids.
-        int i = 2 * ((levelWidth - 1 - -8) / 32 + 1);
-        int j = 2 * ((levelHeight - 1 - -14) / 8 + 1);
+        int i = 2 * ((levelWidth - 1 + 8) / 32 + 1);
+        int j = 2 * ((levelHeight - 1 + 14) / 8 + 1);
         tileVariants = new int[i][];
         for(int k = 0; k < i; k++)
         {
@@ -1023,7 +1016,6 @@ public final class PlayScreen extends GameAssets {
             return;
         if(Sprite.comboTimer > 0)
         {
-            int offset = 0;
             drawSprite(g, 10001, 0, 0, 0);
             int boxWidth = font.stringWidth(getString(14)) + 3 + 3;
             if((sceneTicks / 10) % 2 == 0)
@@ -1048,9 +1040,7 @@ public final class PlayScreen extends GameAssets {
 
         int height = hudImage.getHeight();
         int digitsWidth = font.stringWidth("99");
-        int padding = 0;
         int barWidth = (screenWidth - getFrameWidth(123) - digitsWidth - iconWidth) - 1 - 5 - 6;
-        int spacing = 0;
         Graphics hud = hudGraphics;
         hud.setFont(font);
         // The full HUD is redrawn every frame, so the dirty flags only matter inside this method.
@@ -1178,8 +1168,6 @@ public final class PlayScreen extends GameAssets {
         initTileVariants();
         renderedTop = levelHeight + 3;
         scrollY = 0;
-        int i = 0;
-        int j = 0;
         if(randomInt(2) == 0)
         {
             Sprite item;
@@ -1243,7 +1231,7 @@ public final class PlayScreen extends GameAssets {
             {
                 // Half the time an enemy enters at the top or bottom edge, half at the left or
                 // right, always the side away from the player.
-                x = 0 + randomInt(levelWidth - enemy.width);
+                x = randomInt(levelWidth - enemy.width);
                 if(dy > 0)
                     y = 25 + enemy.height;
                 else

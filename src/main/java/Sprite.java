@@ -77,20 +77,6 @@ public final class Sprite extends GameAssets{
 	public static int[] deathEffects = {-1, 16, 16, 16, 16, 20, 8, 24, -1, -1, -1, -1, -1};  // Effect spawned on death, -1 for none
 
 
-	public static int phaseBase0 = 0;
-	public static int phaseBase1 = (phaseBase0 + 1);
-	public static int phaseBase2 = phaseBase1 + 1;
-	public static int phaseBase3 = phaseBase2 + 1;
-	public static int phaseBase4 = phaseBase3 + 1;
-	public static int phaseBase5 = phaseBase4 + 1;
-	public static int phaseBase6 = phaseBase5 + 1;
-	public static int phaseBase7 = phaseBase6 + 1;
-	public static int phaseBase8 = phaseBase7 + 1;
-
-	static {
-		int[] colors = {43520, 65280, 16776960, 11184640, 16777215};
-	}
-
 	public final void setupCharacter(int x, int y, int action) {
 		dead = false;
 		mode = 0;
