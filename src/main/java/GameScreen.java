@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -196,7 +197,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	// input
 	private final void checkTimeout() {
-		if (sceneTicks > 20 || heldKey == 8)
+		if (sceneTicks > 20 || heldKey == Canvas.FIRE)
 			nextScene = 1;
 		if (heldKey == -7)
 			nextScene = 10;
@@ -244,7 +245,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// Back (-7) goes to scene 10, and fire or timeout at tick 40 goes to the menu (scene 100).
 		if (pressedKey == -7)
 			nextScene = 10;
-		else if (pressedKey == 8 || sceneTicks >= 40)
+		else if (pressedKey == Canvas.FIRE || sceneTicks >= 40)
 			nextScene = 100;
 	}
 
@@ -492,21 +493,21 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				nextScene = pendingAction;
 			return;
 		}
-		if (pressedKey == 1) {
+		if (pressedKey == Canvas.UP) {
 			// Adding length before the modulo keeps the wrap non-negative when moving up from
 			// index 0.
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length - 1)
 					% menuNodes[currentMenu].length;
 			lastKeyTick = sceneTicks;
 		}
-		if (pressedKey == 6) {
+		if (pressedKey == Canvas.DOWN) {
 			selectedIndex = (selectedIndex + menuNodes[currentMenu].length + 1)
 					% menuNodes[currentMenu].length;
 			lastKeyTick = sceneTicks;
 		}
 		// Only plain entries are handled here, meaning actions and submenu links. Choice lists
 		// (values below -20) are cycled further down instead.
-		if (pressedKey == 8 && menuNodes[currentMenu][selectedIndex][1] >= -20) {
+		if (pressedKey == Canvas.FIRE && menuNodes[currentMenu][selectedIndex][1] >= -20) {
 			// A negative value of -1 to -20 is the index of a submenu to open.
 			if (menuNodes[currentMenu][selectedIndex][1] < 0) {
 				currentMenu = -menuNodes[currentMenu][selectedIndex][1];
@@ -540,15 +541,15 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// Left/right (2/5) or fire (8) on a choice list steps the stored choice byte
 		// recordData[l], where l is the list's level index. Fire and right step forward and wrap.
 		// Left stops at 0, and right stops at the last entry.
-		if ((pressedKey == 5 || pressedKey == 2 || pressedKey == 8)
+		if ((pressedKey == Canvas.RIGHT || pressedKey == Canvas.LEFT || pressedKey == Canvas.FIRE)
 				&& menuNodes[currentMenu][selectedIndex][1] < -20) {
 			int k = -1;
-			if (pressedKey == 5 || pressedKey == 8)
+			if (pressedKey == Canvas.RIGHT || pressedKey == Canvas.FIRE)
 				k = 1;
 			int l = -menuNodes[currentMenu][selectedIndex][1] - 20;
-			if (pressedKey == 8
-					|| pressedKey == 5 && recordData[l] + 1 < menuNodes[l].length
-					|| pressedKey == 2 && recordData[l] > 0) {
+			if (pressedKey == Canvas.FIRE
+					|| pressedKey == Canvas.RIGHT && recordData[l] + 1 < menuNodes[l].length
+					|| pressedKey == Canvas.LEFT && recordData[l] > 0) {
 				// Adding length before the modulo keeps the result non-negative when k is -1. For
 				// example, with 3 options and choice 0 stepped by -1, (0+3-1)%3 = 2.
 				recordData[l] = (byte) ((recordData[l]
@@ -638,12 +639,12 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			if (pressedKey == 0 && heldKey != 0
 					&& lastKeyTick + 2 <= sceneTicks)
 				pressedKey = heldKey;
-			if (pressedKey == 1) {
+			if (pressedKey == Canvas.UP) {
 				lastKeyTick = sceneTicks;
 				if (firstLine > 0)
 					firstLine--;
 			}
-			if (pressedKey == 6) {
+			if (pressedKey == Canvas.DOWN) {
 				lastKeyTick = sceneTicks;
 				// Scrolling stops when the last line is visible. This uses the same line count as
 				// paintTextScreen.
@@ -652,7 +653,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						/ (fontHeight + 1) < lines.length)
 					firstLine++;
 			}
-			if (pressedKey == 8)
+			if (pressedKey == Canvas.FIRE)
 				switch (sceneIndex) {
 				case 4:
 				case 6:
@@ -752,7 +753,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			if (pressedKey == 0 && heldKey != 0
 					&& lastKeyTick + 2 <= sceneTicks)
 				pressedKey = heldKey;
-			if (pressedKey == 8)
+			if (pressedKey == Canvas.FIRE)
 				switch (sceneIndex) {
 				case 1:
 					recordData[5] = 0;
@@ -871,22 +872,22 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		if (pressedKey == 0 && heldKey != 0
 				&& lastKeyTick + 2 <= sceneTicks)
 			pressedKey = heldKey;
-		if (pressedKey == 1) {
+		if (pressedKey == Canvas.UP) {
 			lastKeyTick = sceneTicks;
 			if (firstLine > 0)
 				firstLine--;
 		}
-		if (pressedKey == 6) {
+		if (pressedKey == Canvas.DOWN) {
 			lastKeyTick = sceneTicks;
 			if (firstLine + (screenHeight - 1 - GameConfig.labelHeight)
 					/ (fontHeight + 1) < lines.length)
 				firstLine++;
 		}
-		if ((pressedKey == 2 || pressedKey == 5) && shopStage == 1) {
+		if ((pressedKey == Canvas.LEFT || pressedKey == Canvas.RIGHT) && shopStage == 1) {
 			heldKey = 0;
 			lastKeyTick = sceneTicks;
 			int l = 1;
-			if (pressedKey == 2)
+			if (pressedKey == Canvas.LEFT)
 				l = -1;
 			// Steps the highlighted item left or right with wraparound, skipping items already
 			// bought. This step needs at least one unbought item, or the while loop never ends.
@@ -906,7 +907,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		}
 		// Fire advances the shop in stages. Stage 0 is the intro, stage 1 is item browsing, stage
 		// 2 is the closing text, and the stage after that leaves to scene 21.
-		if (pressedKey == 8) {
+		if (pressedKey == Canvas.FIRE) {
 			heldKey = 0;
 			shopStage++;
 			if (shopStage == 1) {
@@ -1042,11 +1043,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 	// input (high scores)
 	private final void updateHighScores() {
 		// Adding 11 before the modulo steps back one table without going negative.
-		if (pressedKey == 2)
+		if (pressedKey == Canvas.LEFT)
 			firstLine = (firstLine + 11) % 12;
-		if (pressedKey == 5)
+		if (pressedKey == Canvas.RIGHT)
 			firstLine = (firstLine + 1) % 12;
-		if (pressedKey == 8)
+		if (pressedKey == Canvas.FIRE)
 			nextScene = 100;
 		pressedKey = 0;
 	}
@@ -1344,25 +1345,25 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// Input is taken only while no slide animation is running.
 		if (pressedKey != 0 && slideOffset == 0) {
 			if (briefingPage < 0) {
-				if (pressedKey == 2 && currentMission > 0) {
+				if (pressedKey == Canvas.LEFT && currentMission > 0) {
 					currentMission = (currentMission + maxMission) % (maxMission + 1);
 					slideOffset = slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
-				if (pressedKey == 5 && maxMission > currentMission) {
+				if (pressedKey == Canvas.RIGHT && maxMission > currentMission) {
 					currentMission = (currentMission + 1) % (maxMission + 1);
 					slideOffset = -slideSteps;
 					missionName = getString(currentMission);
 					blinkFrame = slideMax - 1;
 				}
 			} else {
-				if (pressedKey == 1) {
+				if (pressedKey == Canvas.UP) {
 					lastKeyTick = sceneTicks;
 					if (firstLine > 0)
 						firstLine--;
 				}
-				if (pressedKey == 6) {
+				if (pressedKey == Canvas.DOWN) {
 					lastKeyTick = sceneTicks;
 					// Must match the briefing-area height computed in paintMissionSelect, or
 					// scrolling stops at the wrong line.
@@ -1376,7 +1377,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 						firstLine++;
 				}
 			}
-			if (pressedKey == 8) {
+			if (pressedKey == Canvas.FIRE) {
 				// Fire moves to the next briefing page. The mission text is loaded on the first
 				// page, and a missing string ends the briefing. Mission 0 then goes to scene 21,
 				// and other missions to the shop (scene 17).
@@ -1688,7 +1689,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				}
 		}
 		// Fire skips the current counting stage, or advances past the totals.
-		if (pressedKey == 8 && nextScene < 0) {
+		if (pressedKey == Canvas.FIRE && nextScene < 0) {
 			if (phase < 3)
 				phase = 3;
 			else if (phase < PlayScreen.killCounts.length)
@@ -1784,9 +1785,9 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				figures[1].facing = 6;
 			}
 			if (figures[0].facing == 6)
-				Sprite.inputKey = 5;
+				Sprite.inputKey = Canvas.RIGHT;
 			else
-				Sprite.inputKey = 2;
+				Sprite.inputKey = Canvas.LEFT;
 			for (int k = 0; k < figures.length; k++)
 				if (figures[k] != null)
 					figures[k].update();
@@ -1853,14 +1854,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					figures[l - 1].hitWeapon = phase != 1 ? 0 : 2;
 				}
 			} else if (phase == 2 || sceneTicks > 100) {
-				Sprite.inputKey = 1;
+				Sprite.inputKey = Canvas.UP;
 				figures[l].update();
 			}
 			for (int k1 = l + 1; k1 < figures.length; k1++)
 				if (figures[k1] != null)
 					figures[k1].tick();
 
-			Sprite.inputKey = 6;
+			Sprite.inputKey = Canvas.DOWN;
 			for (int i2 = 0; i2 < l; i2++)
 				if (figures[i2] != null)
 					figures[i2].update();
@@ -1911,7 +1912,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 				figures[2].facing = 4;
 			}
 			if (figures[0].posX < figures[1].posX + 30) {
-				Sprite.inputKey = 1;
+				Sprite.inputKey = Canvas.UP;
 				figures[0].update();
 			}
 			if (!figures[1].dead) {
@@ -1919,11 +1920,11 @@ public final class GameScreen extends GameAssets implements CommandListener {
 					figures[1].health = 0;
 					figures[2].health = 0;
 				}
-				Sprite.inputKey = 5;
+				Sprite.inputKey = Canvas.RIGHT;
 				figures[1].update();
 			}
 			if (!figures[2].dead) {
-				Sprite.inputKey = 2;
+				Sprite.inputKey = Canvas.LEFT;
 				figures[2].update();
 			}
 			for (int j2 = 3; j2 < figures.length; j2++)
@@ -1933,7 +1934,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			done = figures[0].posY < 0;
 		}
 		pressedKey = i;
-		if (pressedKey == 8 || done)
+		if (pressedKey == Canvas.FIRE || done)
 			nextScene = 12;
 	}
 
@@ -1984,16 +1985,16 @@ public final class GameScreen extends GameAssets implements CommandListener {
 		// down (6) scrolls forward 4.
 		firstLine += 2;
 		if (nextScene < 0) {
-			if (heldKey == 1) {
+			if (heldKey == Canvas.UP) {
 				firstLine -= 4;
 				if (firstLine < 0)
 					firstLine = 0;
 			}
-			if (heldKey == 6)
+			if (heldKey == Canvas.DOWN)
 				firstLine += 2;
 			int i = Math.max((screenHeight - getFrameHeight(2) - getFrameHeight(1)) / 2, 0);
 			// The credits end on fire, or once the last line has scrolled above the logo divider.
-			if (pressedKey == 8 || screenHeight
+			if (pressedKey == Canvas.FIRE || screenHeight
 					+ lines.length * (fontHeight + 1) - firstLine < i
 							+ getFrameHeight(1) + 2)
 				nextScene = 100;

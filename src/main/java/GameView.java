@@ -90,33 +90,33 @@ public final class GameView extends Canvas
     {
     }
     switch (keyCode) {
-    case 49:
-    case 51:
-    case 55:
-    case 57:
+    case KEY_NUM1:
+    case KEY_NUM3:
+    case KEY_NUM7:
+    case KEY_NUM9:
       gameAction = 0;
       break;
-    case 50:
-      gameAction = 1;
+    case KEY_NUM2:
+      gameAction = UP;
       break;
-    case 52:
-      gameAction = 2;
+    case KEY_NUM4:
+      gameAction = LEFT;
       break;
-    case 54:
-      gameAction = 5;
+    case KEY_NUM6:
+      gameAction = RIGHT;
       break;
-    case 56:
-      gameAction = 6;
+    case KEY_NUM8:
+      gameAction = DOWN;
       break;
     case -6:
-    case 53:
-      gameAction = 8;
+    case KEY_NUM5:
+      gameAction = FIRE;
       break;
-    case 42:
-      gameAction = 42;
+    case KEY_STAR:
+      gameAction = KEY_STAR;
       break;
-    case 35:
-      gameAction = 35;
+    case KEY_POUND:
+      gameAction = KEY_POUND;
     }
     // An unmapped key, or keyCode -7, returns the raw key code so screens can still tell those
     // keys apart.

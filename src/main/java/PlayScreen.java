@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -195,7 +196,7 @@ public final class PlayScreen extends GameAssets {
                 case -7:
                     break;
 
-                case 1:
+                case Canvas.UP:
                     if(menuSubIndex > 0) {
                         menuSubIndex--;
                     } else {
@@ -203,7 +204,7 @@ public final class PlayScreen extends GameAssets {
                     }
                     break menuInput;
 
-                case 6:
+                case Canvas.DOWN:
                     if(menuSubIndex < menuItems[menuIndex].length - 1) {
                         menuSubIndex++;
                     } else {
@@ -211,7 +212,7 @@ public final class PlayScreen extends GameAssets {
                     }
                     break menuInput;
 
-                case 8:
+                case Canvas.FIRE:
                     // A negative action opens submenu number minus the action; for example, -2
                     // opens menu 2.
                     if(menuItems[menuIndex][menuSubIndex][1] < 0) {
@@ -287,7 +288,7 @@ public final class PlayScreen extends GameAssets {
         }
         // Key 35 toggles recordData[5] and shows which of strings 10 or 11 applies; it is ignored
         // during a transition.
-        if(transitionTimer < 0 && Sprite.inputKey == 35) {
+        if(transitionTimer < 0 && Sprite.inputKey == Canvas.KEY_POUND) {
             if(recordData[5] == 0) {
                 recordData[5] = 1;
                 stopSound();
@@ -515,7 +516,7 @@ public final class PlayScreen extends GameAssets {
             if(popupLines == null) {
                 player.onKey(keyCode);
             } else
-            if(pressedKey == 8) {
+            if(pressedKey == Canvas.FIRE) {
                 popupLines = null;
                 setSoftKeys(menuCommand, fireCommand);
                 pressedKey = 0;

@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -411,22 +412,22 @@ public final class Sprite extends GameAssets{
 					key = inputKey;
 				}
 				switch (key) {
-					case 1:
+					case Canvas.UP:
 						direction = 2;
 						break;
-					case 2:
+					case Canvas.LEFT:
 						direction = 4;
 						break;
-					case 5:
+					case Canvas.RIGHT:
 						direction = 6;
 						break;
-					case 6:
+					case Canvas.DOWN:
 						direction = 8;
 						break;
-					case 8:
+					case Canvas.FIRE:
 						fire = 1;
 						break;
-					case 42:
+					case Canvas.KEY_STAR:
 						// '*' finishes the level when cheats are enabled
 						if (GameConfig.cheatsEnabled) {
 							PlayScreen.canContinue = true;
@@ -434,7 +435,7 @@ public final class Sprite extends GameAssets{
 							inputKey = 0;
 						}
 						break;
-					case 48:
+					case Canvas.KEY_NUM0:
 						// '0' switches to the next weapon with ammo
 						bonusTimer = 0;
 						dragging = false;
@@ -452,8 +453,8 @@ public final class Sprite extends GameAssets{
 						inputKey = 0;
 						break;
 					default:
-						if (key > 48 && key <= 57) {
-							direction = key - 48;
+						if (key > Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+							direction = key - Canvas.KEY_NUM0;
 						}
 						break;
 				}
