@@ -706,7 +706,7 @@ public class GameAssets {
         GameAssets.players = new Player[6];
         for (int i = 0; i < GameAssets.players.length; ++i) {
             try {
-                GameAssets.players[i] = Manager.createPlayer(new ByteArrayInputStream(loadResource(new StringBuffer().append("").append(i).append(".wav").toString())), "audio/x-wav");
+                GameAssets.players[i] = Manager.createPlayer(new ByteArrayInputStream(loadResource(new StringBuffer().append(i).append(".wav").toString())), "audio/x-wav");
             }
             catch (Exception ex) {}
         }
@@ -1005,10 +1005,10 @@ public class GameAssets {
      * Feeds the value big-endian, matching how DataOutputStream.writeInt writes it.
      */
     static final void crcUpdateInt(final int n) {
-        crcUpdateByte((byte)(n >> 24));
-        crcUpdateByte((byte)(n >> 16));
-        crcUpdateByte((byte)(n >> 8));
-        crcUpdateByte((byte)n);
+        crcUpdateByte(n >> 24);
+        crcUpdateByte(n >> 16);
+        crcUpdateByte(n >> 8);
+        crcUpdateByte(n);
     }
     
     static final int getPlayingIndex() {

@@ -350,8 +350,8 @@ public final class PlayScreen extends GameAssets {
                 // After each wave one try is made for each of object types 10 to 12, with up to
                 // four extra tries for a free spot; addActor then allows at most two of a type.
                 for(int i = 10; i <= 12; i++) {
-                    Sprite s;
-                    (s = new Sprite()).setupObject(0, 0, i);
+                    Sprite s = new Sprite();
+                    s.setupObject(0, 0, i);
                     s.posX = randomInt(levelWidth - s.width);
                     // Spawn y is at least 25 plus the object height, keeping it clear of the top
                     // 25 rows.
@@ -641,8 +641,8 @@ public final class PlayScreen extends GameAssets {
                 // the next, so reading stops once that row is above renderedTop.
                 while(renderedTop <= nextSpawnRow)
                 {
-                    Sprite s;
-                    (s = new Sprite()).load(levelStream);
+                    Sprite s = new Sprite();
+                    s.load(levelStream);
                     if(s.mode == 1)
                     {
                         int layer;
@@ -704,8 +704,8 @@ public final class PlayScreen extends GameAssets {
         int origin = renderedTop - bufferOffset;
         if(from - origin >= mapImage.getHeight() / 2)
             origin += mapImage.getHeight() / 2;
-        Graphics g;
-        (g = mapGraphics).setClip(2 * left, 2 * (from - origin), 2 * (right - left), 2 * (to - from));
+        Graphics g = mapGraphics;
+        g.setClip(2 * left, 2 * (from - origin), 2 * (right - left), 2 * (to - from));
         drawBackgroundTiles(g, left, from, right - left, to - from, origin);
         for(int k = 0; k < actorLists[0].length; k++)
         {
@@ -837,8 +837,8 @@ public final class PlayScreen extends GameAssets {
         // The player starts at the bottom centre marked dead, with a layer 2 projectile of type 42
         // below it.
         player.dead = true;
-        Sprite barrier;
-        (barrier = new Sprite()).setupEffect(player.posX + player.width / 2, levelHeight, screenHeight, 42);
+        Sprite barrier = new Sprite();
+        barrier.setupEffect(player.posX + player.width / 2, levelHeight, screenHeight, 42);
         barrier.anchor = 33;
         addActor(barrier, 2);
     }
@@ -878,8 +878,8 @@ public final class PlayScreen extends GameAssets {
         g.setColor(0x5e0000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xffff00);
-        String lines[];
-        int count = (lines = loadingText).length;
+        String lines[] = loadingText;
+        int count = lines.length;
         for(int j = 0; j < count; j++)
         {
             String s = lines[j];
@@ -1171,8 +1171,8 @@ public final class PlayScreen extends GameAssets {
         scrollY = 0;
         if(randomInt(2) == 0)
         {
-            Sprite item;
-            (item = new Sprite()).setupObject(0, 0, 0);
+            Sprite item = new Sprite();
+            item.setupObject(0, 0, 0);
             item.posX = 20 + randomInt((levelWidth - 40) - item.width);
             item.posY = 18 + randomInt((levelHeight - 36) - item.height) + item.height;
             addActor(item, 3);
@@ -1180,8 +1180,8 @@ public final class PlayScreen extends GameAssets {
         // One object for each 900 square units of level, with objects too close to others skipped.
         for(int count = levelWidth * levelHeight / 900; count > 0; count--)
         {
-            Sprite item;
-            (item = new Sprite()).setupObject(0, 0, randomInt(2) == 0 ? 2 : 4);
+            Sprite item = new Sprite();
+            item.setupObject(0, 0, randomInt(2) == 0 ? 2 : 4);
             item.posX = 20 + randomInt((levelWidth - 40) - item.width);
             item.posY = 33 + item.height + randomInt((((levelHeight - 15) - 36) - item.height));
             // skip objects that would come too close to an existing one
@@ -1198,8 +1198,8 @@ public final class PlayScreen extends GameAssets {
         }
 
         loadVisibleRows();
-        Sprite newPlayer;
-        (newPlayer = new Sprite()).setupCharacter(0, 0, 1);
+        Sprite newPlayer = new Sprite();
+        newPlayer.setupCharacter(0, 0, 1);
         newPlayer.posX = 20 + randomInt((levelWidth - 40) - newPlayer.width);
         newPlayer.posY = 20 + newPlayer.height + randomInt((levelHeight - 40) - newPlayer.height);
         // Picks new random spots until the player fits; this does not end if no spot is free.
@@ -1221,8 +1221,8 @@ public final class PlayScreen extends GameAssets {
         // The enemy cap is two, plus one for each 2000 points.
         if(enemies < 2 + score / 2000)
         {
-            Sprite enemy;
-            (enemy = new Sprite()).setupCharacter(0, 0, randomInt(10) == 0 ? 6 : 5);
+            Sprite enemy = new Sprite();
+            enemy.setupCharacter(0, 0, randomInt(10) == 0 ? 6 : 5);
             int dx = (player.posX + player.width / 2) - levelWidth / 2;
             int dy = (player.posY - player.height / 2) - levelHeight / 2;
             int x;

@@ -270,8 +270,8 @@ public final class Sprite extends GameAssets{
 					}
 					dead = true;
 					if (kind == 40) {
-						Sprite effect;
-						(effect = new Sprite()).setupEffect(posX, posY, 0, 41);
+						Sprite effect = new Sprite();
+						effect.setupEffect(posX, posY, 0, 41);
 						effect.anchor = 3;
 						PlayScreen.addActor(effect, 2);
 						return;
@@ -350,8 +350,8 @@ public final class Sprite extends GameAssets{
 								posX + objectInfo[kind][5] + getFrameWidth(211 + objectInfo[kind][4]), posY + objectInfo[kind][6]);
 					}
 					if (objectInfo[kind][3] >= 0) {
-						Sprite remains;
-						(remains = new Sprite()).setupObject(posX - objectInfo[kind][0] + (getFrameWidth(176 + kind) - getFrameWidth(176 + objectInfo[kind][3])) / 2, posY, objectInfo[kind][3]);
+						Sprite remains = new Sprite();
+						remains.setupObject(posX - objectInfo[kind][0] + (getFrameWidth(176 + kind) - getFrameWidth(176 + objectInfo[kind][3])) / 2, posY, objectInfo[kind][3]);
 						PlayScreen.addActor(remains, 0);
 					}
 					if (sceneIndex == 21) {
@@ -394,8 +394,8 @@ public final class Sprite extends GameAssets{
 		int fire = 0;
 		if (PlayScreen.transitionTimer < 0 || sceneIndex != 20 && sceneIndex != 21) {
 			if (this != PlayScreen.player && (sceneIndex == 20 || sceneIndex == 21)) {
-				int[] decision;
-				direction = (decision = thinkAi())[0];
+				int[] decision = thinkAi();
+				direction = decision[0];
 				fire = decision[1] != 0 ? 1 : 0;
 			} else {
 				if (comboTimer > 0) {
@@ -585,8 +585,8 @@ public final class Sprite extends GameAssets{
 				// The dying type 10 throws one piece of debris every third tick while it still has
 				// charges.
 				if (kind == 10 && charges > 0 && Math.abs(health) % 3 == 2 && (sceneIndex == 20 || sceneIndex == 21)) {
-					Sprite debris;
-					(debris = new Sprite()).setupEffect(this.posX + width / 2, posY + height / 2, 15, -1);
+					Sprite debris = new Sprite();
+					debris.setupEffect(this.posX + width / 2, posY + height / 2, 15, -1);
 					debris.animStep = 170;
 					debris.velocityX = 5;
 					debris.anchor = 33;
@@ -624,8 +624,8 @@ public final class Sprite extends GameAssets{
 				} else {
 					weaponFrame = 2;
 				}
-				Sprite weaponDebris;
-				(weaponDebris = new Sprite()).setupEffect(this.posX + 3 + frameData[kind][weaponFrame][0], posY, 14 - frameData[kind][weaponFrame][1], -1);
+				Sprite weaponDebris = new Sprite();
+				weaponDebris.setupEffect(this.posX + 3 + frameData[kind][weaponFrame][0], posY, 14 - frameData[kind][weaponFrame][1], -1);
 				weaponDebris.velocityX = 5;
 				weaponDebris.animStep = frameBase[kind] + weaponFrame;
 				weaponDebris.anchor = 36;
@@ -633,8 +633,8 @@ public final class Sprite extends GameAssets{
 				PlayScreen.addActor(weaponDebris, 2);
 			} else if (kind == 6) {
 				explode(15);
-				Sprite blast;
-				(blast = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, 8);
+				Sprite blast = new Sprite();
+				blast.setupEffect(this.posX + width / 2, posY, 0, 8);
 				blast.anchor = 33;
 				PlayScreen.addActor(blast, 2);
 				dead = true;
@@ -652,8 +652,8 @@ public final class Sprite extends GameAssets{
 						if (kind == 7) {
 							effect = 34;
 						}
-						Sprite remains;
-						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, effect);
+						Sprite remains = new Sprite();
+						remains.setupEffect(this.posX + width / 2, posY, 0, effect);
 						if (effect != 36) {
 							remains.anchor = 33;
 							PlayScreen.addActor(remains, 2);
@@ -666,8 +666,8 @@ public final class Sprite extends GameAssets{
 				} else {
 					animation = 16;
 					if (animFrame != 16 && deathEffects[kind] >= 0) {
-						Sprite remains;
-						(remains = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, deathEffects[kind]);
+						Sprite remains = new Sprite();
+						remains.setupEffect(this.posX + width / 2, posY, 0, deathEffects[kind]);
 						remains.anchor = 33;
 						PlayScreen.addActor(remains, 2);
 					}
@@ -678,8 +678,8 @@ public final class Sprite extends GameAssets{
 					}
 				}
 			} else {
-				Sprite debris;
-				(debris = new Sprite()).setupEffect(this.posX + width / 2, posY, 0, -1);
+				Sprite debris = new Sprite();
+				debris.setupEffect(this.posX + width / 2, posY, 0, -1);
 				debris.velocityX = hitDirection == 4 ? -5 : 5;
 				if (kind == 7) {
 					debris.animStep = 171;
@@ -869,8 +869,8 @@ public final class Sprite extends GameAssets{
 				}
 				comboTimer = 20;
 				PlayScreen.addScore(scoreTable[kind] * PlayScreen.scoreMultiplier * Math.min(comboCount - 1, 10));
-				Sprite label;
-				(label = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 20, -2);
+				Sprite label = new Sprite();
+				label.setupEffect(posX + width / 2, posY - height / 2, 20, -2);
 				label.animStep = Math.min(comboCount - 1, 10);
 				label.health = 10;
 				PlayScreen.addActor(label, 2);
@@ -898,8 +898,8 @@ public final class Sprite extends GameAssets{
 		int centerY = posY - height / 2;
 		// On level 70 of mode 0, no crater is left near the top of the area.
 		if (sceneIndex != 21 || PlayScreen.gameMode != 0 || GameScreen.currentMission != 70 || centerY - getFrameHeight(183) / 2 >= 120) {
-			Sprite crater;
-			(crater = new Sprite()).setupObject(centerX - getFrameWidth(183) / 2, centerY + getFrameHeight(183) / 2, 7);
+			Sprite crater = new Sprite();
+			crater.setupObject(centerX - getFrameWidth(183) / 2, centerY + getFrameHeight(183) / 2, 7);
 			PlayScreen.addActor(crater, 0);
 		}
 		int radiusSquared = radius * radius;
@@ -1056,8 +1056,8 @@ public final class Sprite extends GameAssets{
 			return null;
 		}
 		if (currentWeapon == 1) {
-			Sprite blast;
-			(blast = new Sprite()).setupEffect(hitX, hitY, 0, 12);
+			Sprite blast = new Sprite();
+			blast.setupEffect(hitX, hitY, 0, 12);
 			blast.anchor = 33;
 			PlayScreen.addActor(blast, 2);
 			blast.currentWeapon = 1;
@@ -1271,8 +1271,8 @@ public final class Sprite extends GameAssets{
 				{
 					currentWeapon = 2;
 					explode(15);
-					Sprite blast;
-					(blast = new Sprite()).setupEffect(posX + 0, posY - height / 2, 0, 8);
+					Sprite blast = new Sprite();
+					blast.setupEffect(posX, posY - height / 2, 0, 8);
 					blast.anchor = 33;
 					PlayScreen.addActor(blast, 2);
 					break;
@@ -1282,8 +1282,8 @@ public final class Sprite extends GameAssets{
 				{
 					PlayScreen.addScore(1000);
 					playSound(4);
-					Sprite label;
-					(label = new Sprite()).setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -4);
+					Sprite label = new Sprite();
+					label.setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -4);
 					label.health = 10;
 					PlayScreen.addActor(label, 2);
 					break;
@@ -1291,8 +1291,8 @@ public final class Sprite extends GameAssets{
 			case 32:
 				{
 					PlayScreen.bonuses += 50;
-					Sprite label;
-					(label = new Sprite()).setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -5);
+					Sprite label = new Sprite();
+					label.setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -5);
 					label.health = 10;
 					PlayScreen.addActor(label, 2);
 					break;
@@ -1339,8 +1339,8 @@ public final class Sprite extends GameAssets{
 			// move left.
 			if (charges > 0) {
 				if (cooldownTimer <= 0) {
-					Sprite spawned;
-					(spawned = new Sprite()).setupCharacter(posX + width, posY, 5);
+					Sprite spawned = new Sprite();
+					spawned.setupCharacter(posX + width, posY, 5);
 					if (spawned.moveTo(posX + width, posY, spawned.width, spawned.height, false)) {
 						charges--;
 						cooldownTimer = 20;
@@ -1568,8 +1568,8 @@ public final class Sprite extends GameAssets{
 			speed++;
 		}
 		if (kind == 38) {
-			Sprite effect;
-			(effect = new Sprite()).setupEffect(posX, posY, 0, 43);
+			Sprite effect = new Sprite();
+			effect.setupEffect(posX, posY, 0, 43);
 			effect.anchor = 3;
 			PlayScreen.addActor(effect, 6);
 		}
@@ -1579,8 +1579,8 @@ public final class Sprite extends GameAssets{
 		// Spawner objects release up to 5 type 5 characters, one every 70 ticks, 46 px from their
 		// left edge.
 		if ((kind == 6 || kind == 5) && charges < 5 && alerted && health > 0 && cooldownTimer <= 0) {
-			Sprite spawned;
-			(spawned = new Sprite()).setupCharacter(posX, posY, 5);
+			Sprite spawned = new Sprite();
+			spawned.setupCharacter(posX, posY, 5);
 			int spawnX = posX + 46 - spawned.width / 2;
 			if (spawned.moveTo(spawnX, posY + spawned.height, spawned.width, spawned.height, true)) {
 				spawned.posX = spawnX;
@@ -1594,8 +1594,8 @@ public final class Sprite extends GameAssets{
 			dead = true;
 			currentWeapon = 2;
 			explode(15);
-			Sprite blast;
-			(blast = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 0, 8);
+			Sprite blast = new Sprite();
+			blast.setupEffect(posX + width / 2, posY - height / 2, 0, 8);
 			blast.anchor = 33;
 			PlayScreen.addActor(blast, 2);
 		}
@@ -1603,8 +1603,8 @@ public final class Sprite extends GameAssets{
 			// Alternates between the two images every 5 px of position plus tick.
 			kind = 29 + (posX + sceneTicks) / 5 % 2;
 			if (sceneTicks % 50 == 0) {
-				Sprite sparkle;
-				(sparkle = new Sprite()).setupEffect(posX + width / 2, posY - height / 2, 40, -3);
+				Sprite sparkle = new Sprite();
+				sparkle.setupEffect(posX + width / 2, posY - height / 2, 40, -3);
 				sparkle.health = 5;
 				PlayScreen.addActor(sparkle, 2);
 			}
