@@ -803,7 +803,7 @@ public final class GameScreen extends GameAssets implements CommandListener {
 			recordData[7 + i] = 0;
 
 		int j;
-		// Copies the bonus saved at the end of the previous mission (1372 + 3*(mission-1)) into
+		// Copies the coins saved at the end of the previous mission (1372 + 3*(mission-1)) into
 		// this mission's money slot (1264 + 3*mission). With no money, the shop is skipped
 		// straight to scene 21.
 		writeInt3(j = readInt3(1372 + 3 * (currentMission - 1)), 1264 + 3 * currentMission);
@@ -1424,14 +1424,14 @@ public final class GameScreen extends GameAssets implements CommandListener {
 
 	/**
 	 * Stores the highest mission reached for the current choice (recordData[2]) as j+1, never
-	 * lowering it. For missions below 11 it also stores the carried bonus in that mission's
+	 * lowering it. For missions below 11 it also stores the coins in that mission's
 	 * three-byte slot and inserts the score into the table.
 	 */
 	public static final void recordResult(int i, int j) {
 		if (recordData[1261 + recordData[2]] <= j)
 			recordData[1261 + recordData[2]] = (byte) (j + 1);
 		if (currentMission < 11) {
-			writeInt3(PlayScreen.bonuses, 1372 + 3 * currentMission);
+			writeInt3(PlayScreen.coins, 1372 + 3 * currentMission);
 			insertHighScore(i);
 		}
 		saveRecord();

@@ -37,14 +37,14 @@ public final class PlayScreen extends GameAssets {
     public static int waveNumber;
     public static int waveDelay;
     public static int score;
-    public static int bonuses;
+    public static int coins;
     private static int flashTimer;
     public static int scoreMultiplier;
     public static int elapsedTicks;
     private boolean paused;
     public static String message;
     public static int messageAge;
-    public static boolean[] achievementFlags;
+    public static boolean[] tipsShown;
     public static String[] popupLines;
     public static int transitionTimer;
     public static boolean canContinue = true;
@@ -106,9 +106,9 @@ public final class PlayScreen extends GameAssets {
         clearImageCache();
         System.gc();
         Thread.yield();
-        achievementFlags = new boolean[11];
+        tipsShown = new boolean[11];
         cursorShownUntil = 0;
-        Sprite.dragging = false;
+        Sprite.aiming = false;
         bufferOffset = 0;
         scoreMultiplier = recordData[2] + 1;
         if(sceneIndex == 21) {
@@ -121,7 +121,7 @@ public final class PlayScreen extends GameAssets {
         resetEntities();
         Sprite.loadObjectInfo();
         Sprite.loadEffects();
-        bonuses = 0;
+        coins = 0;
         // killCounts has one entry per kind from 5 up, then three for objects.
         for(int i = killCounts.length - 1; i >= 0; i--) {
             killCounts[i] = 0;
@@ -142,8 +142,8 @@ public final class PlayScreen extends GameAssets {
         Sprite.comboTimer = 0;
         Sprite.bonusTimer = 0;
         paused = false;
-        for(int i = 0; i < achievementFlags.length; i++) {
-            achievementFlags[i] = false;
+        for(int i = 0; i < tipsShown.length; i++) {
+            tipsShown[i] = false;
         }
         gameActive = true;
         setSoftKeys(menuCommand, fireCommand);
@@ -491,12 +491,12 @@ public final class PlayScreen extends GameAssets {
     public static final void showTip(int stringId) {
         // Tips are string ids 19 and up; id minus 19 indexes the per-game flags and the stored
         // counters from recordData[1480].
-        if(!achievementFlags[stringId - 19] && sceneIndex == 21 && (GameConfig.debugMode || GameScreen.currentMission >= recordData[1261] && recordData[2] <= 0)) {
+        if(!tipsShown[stringId - 19] && sceneIndex == 21 && (GameConfig.debugMode || GameScreen.currentMission >= recordData[1261] && recordData[2] <= 0)) {
             // each tip is shown at most twice
             if(recordData[1480 + stringId - 19] < 2) {
                 recordData[1480 + stringId - 19]++;
                 saveRecord();
-                achievementFlags[stringId - 19] = true;
+                tipsShown[stringId - 19] = true;
                 popupLines = GameScreen.wrapText(getString(stringId));
                 Sprite.inputKey = 0;
                 setSoftKeys(null, okCommand);
@@ -827,7 +827,7 @@ public final class PlayScreen extends GameAssets {
         player.health = Sprite.hpTable[2];
         if(GameScreen.currentMission != 0)
         {
-            bonuses = readInt3(1264 + GameScreen.currentMission * 3);
+            coins = readInt3(1264 + GameScreen.currentMission * 3);
             player.ammoCounts[1] = recordData[7];
             player.ammoCounts[2] = recordData[8];
         }
@@ -939,7 +939,7 @@ public final class PlayScreen extends GameAssets {
             drawIndex[layer]++;
         }
 
-        if(Sprite.dragging || cursorShownUntil >= sceneTicks)
+        if(Sprite.aiming || cursorShownUntil >= sceneTicks)
             drawSprite(g, 124, 2 * (player.targetX - scrollX), 2 * (player.targetY - scrollY), 3);
         if(actorLists[5] != null)
         {

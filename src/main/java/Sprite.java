@@ -17,7 +17,7 @@ public final class Sprite extends GameAssets{
 	public int velocityY;
 	public int targetX;  // Final X position
 	public int targetY;  // Final Y position
-	public static boolean dragging;  // Whether the player is steering the aiming cursor
+	public static boolean aiming;  // Whether the player is steering the aiming cursor
 	public int outlineHeight = 0;  // Extra height drawn in the debug outline
 	public int facing;  
 
@@ -438,7 +438,7 @@ public final class Sprite extends GameAssets{
 					case Canvas.KEY_NUM0:
 						// '0' switches to the next weapon with ammo
 						bonusTimer = 0;
-						dragging = false;
+						aiming = false;
 						this.currentWeapon++;
 						// Moves to the next weapon that has ammo. Weapon 0 is always available, so
 						// going past 2 wraps to 0.
@@ -459,7 +459,7 @@ public final class Sprite extends GameAssets{
 						break;
 				}
 				int range = weaponRange[2] + width / 2 + height / 2;
-				if (dragging) {
+				if (aiming) {
 					// Move the aiming cursor, kept within range of the sprite's center
 					if (direction > 0) {
 						// The cursor moves 5 px per key press in the keypad direction.
@@ -504,7 +504,7 @@ public final class Sprite extends GameAssets{
 					}
 					direction = -1;
 					if (fire != 0) {
-						dragging = false;
+						aiming = false;
 						inputKey = 0;
 					}
 				} else if (fire != 0 && this.currentWeapon == 2) {
@@ -525,12 +525,12 @@ public final class Sprite extends GameAssets{
 					// In mode 0 the first fire press with weapon 2 only starts aiming. The next
 					// fire press shoots.
 					if (PlayScreen.gameMode == 0) {
-						dragging = true;
+						aiming = true;
 						fire = 0;
 					}
 					inputKey = 0;
 				}
-				if (dragging) {
+				if (aiming) {
 					// Face towards the cursor
 					int dx = targetX - this.posX - width / 2;
 					int dy = targetY - posY + height / 2;
@@ -1290,7 +1290,7 @@ public final class Sprite extends GameAssets{
 				}
 			case 32:
 				{
-					PlayScreen.bonuses += 50;
+					PlayScreen.coins += 50;
 					Sprite label = new Sprite();
 					label.setupEffect(player.posX + player.width / 2, player.posY - player.height / 2, 40, -5);
 					label.health = 10;

@@ -50,7 +50,7 @@ public class RulesTest {
         assertEquals(4, player.ammoCounts[2]);
         assertEquals("the best new weapon is taken", 2, player.currentWeapon);
         assertEquals(1000, PlayScreen.score);
-        assertEquals(50, PlayScreen.bonuses);
+        assertEquals(50, PlayScreen.coins);
 
         Phone.press(NEXT_WEAPON);
         assertEquals(0, player.currentWeapon);
